@@ -1,0 +1,8 @@
+package com.dallevio.gta.bean.favorite
+
+/**
+ * Wraps exactly one group, which is never null.
+ */
+class FavoriteMainOption(
+    val group: FavoriteMainOptionGroup
+)

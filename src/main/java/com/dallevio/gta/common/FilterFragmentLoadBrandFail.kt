@@ -1,0 +1,16 @@
+package com.dallevio.gta.common
+
+import android.widget.Toast
+import uz.mold.job.Promise
+
+internal class FilterFragmentLoadBrandFail(
+        val fragment: FilterFragment
+) : Promise.OnFail {
+    override fun onFail(e: Throwable?) {
+        fragment.pd.dismiss()
+        // Shows the raw message only when noInternet returns false; a null error throws here.
+        if (!fragment.noInternet(e!!, FilterFragmentLoadBrandRetry(this))) {
+            Toast.makeText(fragment.activity!!, e.message, Toast.LENGTH_SHORT).show()
+        }
+    }
+}

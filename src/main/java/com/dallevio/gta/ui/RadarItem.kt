@@ -1,0 +1,12 @@
+package com.dallevio.gta.ui
+
+/**
+ * Immutable holder. lat and lng are plain Doubles with no range check.
+ */
+class RadarItem(
+        val type: Int,
+        val image: Int,
+        val message: String,
+        val lat: Double,
+        val lng: Double
+)

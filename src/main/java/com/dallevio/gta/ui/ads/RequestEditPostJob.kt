@@ -1,0 +1,198 @@
+package com.dallevio.gta.ui.ads
+
+import android.text.TextUtils
+import com.dallevio.gta.App
+import com.dallevio.gta.bean.CategoryData
+import com.dallevio.gta.bean.CategoryDataList
+import com.dallevio.gta.bean.CategoryDataSubCategory
+import com.dallevio.gta.bean.CategoryDataType
+import com.dallevio.gta.bean.intro.Register
+import com.dallevio.gta.bean.post_ads.PostBrand
+import com.dallevio.gta.bean.post_ads.PostBrandList
+import com.dallevio.gta.bean.post_ads.PostEdit
+import com.dallevio.gta.bean.post_ads.PostLineup
+import com.dallevio.gta.bean.post_ads.PostLineupList
+import com.dallevio.gta.bean.post_ads.PostOption
+import com.dallevio.gta.bean.post_ads.PostOptionItem
+import com.google.gson.Gson
+import java.io.IOException
+import retrofit2.Response
+import uz.mold.job.ShortJob
+
+/**
+ * Loads a post for editing and resolves its stored ids against the category, brand, model and
+ * option lists; any unsuccessful call throws with the server's message.
+ */
+internal object RequestEditPostJob : ShortJob<ArrayList<Any?>> {
+    @Throws(IOException::class)
+    override fun execute(): ArrayList<Any?> {
+        val api = App.api
+        val response = api.postShow(
+            id = AddAdsInfoFragment.edtPostId!!
+        ).execute()
+        if (!response.isSuccessful) {
+            throw RuntimeException(
+                Gson().fromJson(
+                    response.errorBody()?.string(),
+                    Register::class.java
+                ).message
+            )
+        }
+        val editPost = response.body() as PostEdit
+        val edit = editPost.data
+        // The post must carry a currency; it is compared ignoring case.
+        val isUzs = edit.currency!!.toLowerCase() == "uzs"
+        var mainImage = ""
+        if (!TextUtils.isEmpty(edit.mainImage)) {
+            // Server paths get the host prefix, so they start with "http" and
+            // DeleteImageClickListener treats them as server images.
+            mainImage = "http://photos.example" + edit.mainImage
+        }
+        val images: MutableList<String> = ArrayList()
+        if (edit.otherImages != null) {
+            for (`object` in edit.otherImages!!) {
+                images.add("http://photos.example" + `object`.img)
+            }
+        }
+        val categoryResponse = App.api.category().execute()
+        if (!categoryResponse.isSuccessful) {
+            throw RuntimeException(
+                Gson().fromJson(
+                    categoryResponse.errorBody()?.string(),
+                    Register::class.java
+                ).message
+            )
+        }
+        val categoryData = categoryResponse.body() as CategoryData
+        // The post's category id may belong to a top-level category or to one of its subcategories
+        var selectedCategory: CategoryDataList? = null
+        // A top-level category matches if its own id or any subcategory id equals category_id; the
+        // first match wins. A match is required, or the !! below throws.
+        for (category in categoryData.data!!) {
+            var isIt = category.id == edit.category_id
+            if (!isIt) {
+                if (category.subCats != null && category.subCats!!.size > 0) {
+                    for (subCategory in category.subCats!!) {
+                        if (subCategory.id == edit.category_id) {
+                            isIt = true
+                            break
+                        }
+                    }
+                }
+            }
+            if (isIt) {
+                selectedCategory = category
+                break
+            }
+        }
+        var selectedSubCategory: CategoryDataSubCategory? = null
+        // Stays null when the post sits directly on the top-level category.
+        if (selectedCategory!!.subCats != null && selectedCategory.subCats!!.isNotEmpty()) {
+            for (subCategory in selectedCategory.subCats!!) {
+                if (subCategory.id == edit.category_id) {
+                    selectedSubCategory = subCategory
+                    break
+                }
+            }
+        }
+        var selectedType: CategoryDataType? = null
+        if (selectedCategory.types != null && selectedCategory.types!!.isNotEmpty()) {
+            for (c in selectedCategory.types!!) {
+                // Type is matched by slug, ignoring case; it stays null when nothing matches.
+                if (c.slug!!.toLowerCase() == edit.type!!.toLowerCase()) {
+                    selectedType = c
+                    break
+                }
+            }
+        }
+        // Brands and options are requested for the most specific category: the subcategory if one
+        // matched, else the top-level one.
+        val id = selectedSubCategory?.id ?: selectedCategory.id
+        val brandResponse = App.api.postBrand(id = id).execute()
+        if (!brandResponse.isSuccessful) {
+            throw RuntimeException(
+                Gson().fromJson(
+                    brandResponse.errorBody()?.string(),
+                    Register::class.java
+                ).message
+            )
+        }
+        val brandObj = brandResponse.body() as PostBrand
+        var brand: PostBrandList? = null
+        for (brandData in brandObj.data!!) {
+            if (brandData.id == edit.brand_id) {
+                brand = brandData
+                break
+            }
+        }
+        var response2: Response<PostLineup>? = null
+        // Models are requested only when the post's brand is found; otherwise lineupData stays
+        // null.
+        if (brand != null) {
+            response2 = App.api.postModels(id = brand.id).execute()
+        }
+        if (response2 != null && !response2.isSuccessful) {
+            throw RuntimeException(
+                Gson().fromJson(
+                    response2.errorBody()?.string(),
+                    Register::class.java
+                ).message
+            )
+        }
+        val lineupObj = response2?.body()
+        var lineupData: PostLineupList? = null
+        if (lineupObj?.data != null) {
+            for (data in lineupObj.data!!) {
+                if (data.id == edit.lineup_id) {
+                    lineupData = data
+                    break
+                }
+            }
+        }
+        val id1 = selectedSubCategory?.id ?: selectedCategory.id
+        val optionResponse = App.api.postOptions(id = id1).execute()
+        if (!optionResponse.isSuccessful) {
+            throw RuntimeException(
+                Gson().fromJson(
+                    optionResponse.errorBody()?.string(),
+                    Register::class.java
+                ).message
+            )
+        }
+        val optionMap: MutableMap<String, PostOptionItem> = HashMap()
+        val postOptionData = optionResponse.body() as PostOption
+        for (data in postOptionData.data!!) {
+            // A select group holds one choice, keyed "s" + group_id, so a later match in the same
+            // group overwrites an earlier one. Checkbox keys add the option id so every checked
+            // item keeps its own entry, e.g. group 3, option 17 gives "c3_17".
+            if (data.type == "select") {
+                for (optionItem in data.options!!) {
+                    if (edit.options?.contains(optionItem.id) == true) {
+                        optionMap["s" + data.group_id] = optionItem
+                    }
+                }
+            } else if (data.type == "checkbox") {
+                for (optionItem in data.options!!) {
+                    if (edit.options?.contains(optionItem.id) == true) {
+                        optionMap["c" + data.group_id + "_" + optionItem.id] = optionItem
+                    }
+                }
+            }
+        }
+        // The result is positional: eleven entries in this fixed order, so reordering changes what
+        // each index holds.
+        val last = ArrayList<Any?>(10)
+        last.add(AddAdsInfoFragment.edtPostId)
+        last.add(editPost)
+        last.add(selectedSubCategory)
+        last.add(brand)
+        last.add(lineupData)
+        last.add(selectedType)
+        last.add(optionMap)
+        last.add(java.lang.Boolean.valueOf(isUzs))
+        last.add(mainImage)
+        last.add(images)
+        last.add(selectedCategory)
+        return last
+    }
+}
