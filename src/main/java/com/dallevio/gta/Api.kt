@@ -83,7 +83,7 @@ interface Api {
         @Path("lang_code") lang_code: String = language,
         @Part("username") username: RequestBody,
         @Part("password") password: RequestBody,
-        @Part("fbToken") fbToken: RequestBody
+        @Part("fbToken") fbToken: RequestBody?
     ): Call<Register>
 
 
@@ -199,28 +199,28 @@ interface Api {
     fun postCreate(
         @Path("lang_code") lang_code: String = language,
         @Query("category") category: String,
-        @Query("brand") brand: String,
-        @Query("lineup") lineup: String,
-        @Part("Product[type]") productType: RequestBody,
+        @Query("brand") brand: String?,
+        @Query("lineup") lineup: String?,
+        @Part("Product[type]") productType: RequestBody?,
         @Part("ProductTranslation[name][ru]") productName: RequestBody,
         @Part("ProductTranslation[description][ru]") productDesc: RequestBody,
-        @Part("Product[km]") productMilleage: RequestBody,
-        @Part("Product[price]") productPrice: RequestBody,
+        @Part("Product[km]") productMilleage: RequestBody?,
+        @Part("Product[price]") productPrice: RequestBody?,
         @Part("Product[currency]") productCurrency: RequestBody,
-        @Part("def_price") productDefPrice: RequestBody,
-        @Part options1: MutableList<MultipartBody.Part>,
-        @Part options2: MutableList<MultipartBody.Part>,
-        @Part mainImage: MultipartBody.Part,
-        @Part otherImages: MutableList<MultipartBody.Part>,
-        @Part("ProductTranslation[warranty][ru]") productWarranty: RequestBody,
-        @Part("ProductTranslation[delivery][ru]") productDelivery: RequestBody,
+        @Part("def_price") productDefPrice: RequestBody?,
+        @Part options1: List<MultipartBody.Part>?,
+        @Part options2: List<MultipartBody.Part>?,
+        @Part mainImage: MultipartBody.Part?,
+        @Part otherImages: List<MultipartBody.Part>?,
+        @Part("ProductTranslation[warranty][ru]") productWarranty: RequestBody?,
+        @Part("ProductTranslation[delivery][ru]") productDelivery: RequestBody?,
         @Header("Authorization") token: String = oauth2Token
     ): Call<PostCreate>
 
 
     /**
-     * The body layout matches postCreate, including the required mainImage, with the announcement
-     * id added in the path.
+     * The body layout matches postCreate, with the announcement id added in the path. Null parts
+     * are left out.
      */
     @Multipart
     @POST("{lang_code}/announcement/update/{id}")
@@ -228,21 +228,21 @@ interface Api {
         @Path("lang_code") lang_code: String = language,
         @Path("id") id: String,
         @Query("category") category: String,
-        @Query("brand") brand: String,
-        @Query("lineup") lineup: String,
-        @Part("Product[type]") productType: RequestBody,
+        @Query("brand") brand: String?,
+        @Query("lineup") lineup: String?,
+        @Part("Product[type]") productType: RequestBody?,
         @Part("ProductTranslation[name][ru]") productName: RequestBody,
         @Part("ProductTranslation[description][ru]") productDesc: RequestBody,
-        @Part("Product[km]") productMilleage: RequestBody,
-        @Part("Product[price]") productPrice: RequestBody,
+        @Part("Product[km]") productMilleage: RequestBody?,
+        @Part("Product[price]") productPrice: RequestBody?,
         @Part("Product[currency]") productCurrency: RequestBody,
-        @Part("def_price") productDefPrice: RequestBody,
-        @Part options1: MutableList<MultipartBody.Part>,
-        @Part options2: MutableList<MultipartBody.Part>,
-        @Part mainImage: MultipartBody.Part,
-        @Part otherImages: MutableList<MultipartBody.Part>,
-        @Part("ProductTranslation[warranty][ru]") productWarranty: RequestBody,
-        @Part("ProductTranslation[delivery][ru]") productDelivery: RequestBody,
+        @Part("def_price") productDefPrice: RequestBody?,
+        @Part options1: List<MultipartBody.Part>?,
+        @Part options2: List<MultipartBody.Part>?,
+        @Part mainImage: MultipartBody.Part?,
+        @Part otherImages: List<MultipartBody.Part>?,
+        @Part("ProductTranslation[warranty][ru]") productWarranty: RequestBody?,
+        @Part("ProductTranslation[delivery][ru]") productDelivery: RequestBody?,
         @Header("Authorization") token: String = oauth2Token
     ): Call<PostCreate>
 
@@ -512,8 +512,7 @@ interface Api {
 
 
     /**
-     * Every part is non-null, so each call must supply all fields, including a file part and both
-     * password parts.
+     * A null file, password, password_confirm, ucard or fbToken part is left out of the request.
      */
     @Multipart
     @POST("{lang_code}/user/update")
@@ -523,11 +522,11 @@ interface Api {
         @Part("city_id") city_id: RequestBody,
         @Part("phone") phone: RequestBody,
         @Part("birthday") birthday: RequestBody,
-        @Part file: MultipartBody.Part,
-        @Part("password") password: RequestBody,
-        @Part("password_confirm") password_confirm: RequestBody,
-        @Part("ucard") ucard: RequestBody,
-        @Part("fbToken") fbToken: RequestBody,
+        @Part file: MultipartBody.Part?,
+        @Part("password") password: RequestBody?,
+        @Part("password_confirm") password_confirm: RequestBody?,
+        @Part("ucard") ucard: RequestBody?,
+        @Part("fbToken") fbToken: RequestBody?,
         @Part("push") push: RequestBody,
         @Path("lang_code") lang_code: String = language
     ): Call<User>
@@ -557,7 +556,7 @@ interface Api {
 
 
     /**
-     * file is non-null, so every call must supply a part for it, whatever hasFile says.
+     * A null fileType, mime, geo or file part is left out of the request.
      */
     @Multipart
     @POST("{lang_code}/user/send-message")
@@ -565,10 +564,10 @@ interface Api {
         @Part("im") im: RequestBody,
         @Part("message") message: RequestBody,
         @Part("hasFile") hasFile: RequestBody,
-        @Part("fileType") fileType: RequestBody,
-        @Part("mime") mime: RequestBody,
-        @Part("geo") geo: RequestBody,
-        @Part file: MultipartBody.Part,
+        @Part("fileType") fileType: RequestBody?,
+        @Part("mime") mime: RequestBody?,
+        @Part("geo") geo: RequestBody?,
+        @Part file: MultipartBody.Part?,
         @Header("Authorization") token: String = oauth2Token,
         @Path("lang_code") lang_code: String = language
     ): Call<String>

@@ -42,7 +42,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.converter.scalars.ScalarsConverterFactory
 import uz.mold.dialog.DialogApi
 
-class App : Application() {
+open class App : Application() {
     override fun attachBaseContext(base: Context) {
         mBaseContext = base
         super.attachBaseContext(LocaleHelper.setLocale(base))
@@ -67,7 +67,7 @@ class App : Application() {
         val client = builder.build()
 
         val retrofit = Retrofit.Builder()
-                .baseUrl("http://api.autoservice.example")
+                .baseUrl(System.getProperty("gta.baseUrl", "http://api.autoservice.example"))
                 .client(client)
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())

@@ -112,7 +112,7 @@ class AutoServiceYaMapFragment : MoldFragment() {
         jobMate.execute(object : ShortJob<CategoryDealerData?> {
             @Throws(Exception::class)
             override fun execute(): CategoryDealerData? {
-                val response = App.api.categoryService(null, categoryId, "").execute()
+                val response = App.api.categoryService(serviceId = categoryId).execute()
                 if (!response.isSuccessful) {
                     throw RuntimeException(response.errorBody().toString())
                 }

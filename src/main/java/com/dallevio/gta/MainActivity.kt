@@ -49,14 +49,14 @@ class MainActivity : MoldActivity(), GoogleApiClient.ConnectionCallbacks,
     private var mGoogleApiClient: GoogleApiClient? = null
 
     private val mLoadListener: (String) -> Unit = { type ->
-        if (com.dallevio.gta.datasource.Api.isAuth()) {
+        if (com.dallevio.gta.datasource.Api.isAuth) {
             // Listeners are told once now and again after the reply, when notification has been
             // updated.
             App.notifyChangeListener()
             JobApi.execute(object : ShortJob<Notify> {
                 override fun execute(): Notify? {
                     val response = App.api.userNotification(
-                        userId = com.dallevio.gta.datasource.Api.userInfo?.id ?: "")
+                        id = com.dallevio.gta.datasource.Api.userInfo?.id ?: "")
                         .execute()
                     if (response.isSuccessful) {
                         return response.body()

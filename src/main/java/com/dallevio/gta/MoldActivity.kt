@@ -24,7 +24,7 @@ open class MoldActivity : AppCompatActivity() {
      * lambda would not match on removal.
      */
     private val mMessageNotify: (String) -> Unit = { message_im: String ->
-        if (Api.isAuth()) {
+        if (Api.isAuth) {
             when (this) {
                 is MainActivity -> {
                     if (TextUtils.isEmpty(message_im)) {
@@ -44,7 +44,7 @@ open class MoldActivity : AppCompatActivity() {
         }
     }
     private val mNewsNotify: (String) -> Unit = { news_id: String ->
-        if (Api.isAuth()) {
+        if (Api.isAuth) {
             when (this) {
                 is MainActivity -> {
                     if (TextUtils.isEmpty(news_id)) {

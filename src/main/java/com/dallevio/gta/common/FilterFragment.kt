@@ -13,6 +13,7 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dallevio.gta.App
@@ -160,7 +161,7 @@ open class FilterFragment : MoldFragment() {
             MainActivity.openDrawer(activity!!)
         }
         view?.findViewById<View>(R.id.iv_notification)?.setOnClickListener {
-            if (Api.isAuth()) {
+            if (Api.isAuth) {
                 MainActivity.addContent(activity!!, NotificationFragment.newInstance())
             } else {
                 showAuthDialog()
@@ -219,9 +220,9 @@ open class FilterFragment : MoldFragment() {
             // Stops listening to any earlier count job so a slower, older response cannot
             // overwrite the newer count.
             jmFilter.stopListening()
-            jmFilter.execute(object : ShortJob<String?>() {
+            jmFilter.execute(object : ShortJob<String> {
                 override fun execute() = App.api.categoryAnnounce(
-                    subCat = subCategoryId,
+                    serviceId = subCategoryId,
                     filter = getFilter().also {
                         it["type"] = slug
                     }, page = "0"
@@ -231,11 +232,7 @@ open class FilterFragment : MoldFragment() {
                     else
                         throw RuntimeException((Gson().fromJson(it.errorBody()?.string(), Register::class.java) as Register).message)
                 }
-            }).always { _, result, _ ->
-                view?.findViewById<TextView>(R.id.tv_filter_result_count)?.text =
-                    getString(R.string.show_result, result ?: lastTotalCount)
-                view?.findViewById<View>(R.id.pb_filter)?.visibility = View.INVISIBLE
-            }
+            }).always(FilterFragmentResultNumberAlways(this))
         } catch (e: Exception) {
             view?.findViewById<TextView>(R.id.tv_filter_result_count)?.text = getString(R.string.show_result, "0")
             view?.findViewById<View>(R.id.pb_filter)?.visibility = View.INVISIBLE
@@ -298,9 +295,9 @@ open class FilterFragment : MoldFragment() {
         pd.setMessage(getString(R.string.please_wait))
         pd.setCancelable(false)
         pd.show()
-        jm.execute(object : ShortJob<FilterBrand?>() {
+        jm.execute(object : ShortJob<FilterBrand?> {
             override fun execute() = App.api.filterBrand(
-                categoryId = cacheCategoryData()?.id ?: ""
+                category_id = cacheCategoryData()?.id ?: ""
             ).execute().let {
                 if (it.isSuccessful) {
                     it.body()
@@ -312,9 +309,7 @@ open class FilterFragment : MoldFragment() {
             pd.dismiss()
             filterBrand = it
             reloadFilter()
-        }.fail {
-            pd.dismiss()
-        }
+        }.fail(FilterFragmentLoadBrandFail(this, pd))
     }
 
     fun loadModel() {
@@ -326,10 +321,10 @@ open class FilterFragment : MoldFragment() {
         val filter = hashMapOf<String, String>().apply {
             put("brands[]", brandId)
         }
-        jm.execute(object : ShortJob<FilterLineup?>() {
+        jm.execute(object : ShortJob<FilterLineup?> {
             override fun execute() = App.api.filterLineup(
-                categoryId = cacheCategoryData()?.id ?: "",
-                filter = filter
+                category_id = cacheCategoryData()?.id ?: "",
+                options = filter
             ).execute().let {
                 if (it.isSuccessful) {
                     it.body()
@@ -341,9 +336,7 @@ open class FilterFragment : MoldFragment() {
             pd.dismiss()
             filterModel = it
             reloadFilter()
-        }.fail {
-            pd.dismiss()
-        }
+        }.fail(FilterFragmentLoadModelFail(this, pd))
     }
 
     fun loadOptions() {
@@ -358,10 +351,10 @@ open class FilterFragment : MoldFragment() {
             put("brands[]", brandId)
             put("lineups[]", modelId)
         }
-        jm.execute(object : ShortJob<FilterOption?>() {
+        jm.execute(object : ShortJob<FilterOption?> {
             override fun execute() = App.api.filterOption(
-                categoryId = cacheCategoryData()?.id ?: "",
-                filter = filter
+                category_id = cacheCategoryData()?.id ?: "",
+                options = filter
             ).execute().let {
                 if (it.isSuccessful) {
                     it.body()
@@ -373,9 +366,7 @@ open class FilterFragment : MoldFragment() {
             pd.dismiss()
             filterOptions = it
             reloadFilter()
-        }.fail {
-            pd.dismiss()
-        }
+        }.fail(FilterFragmentLoadOptionsFail(this, pd))
     }
 
     private val mChangeListener: () -> Unit = {
@@ -439,14 +430,9 @@ open class FilterFragment : MoldFragment() {
         view.findViewById<View>(R.id.cv_item).setOnClickListener {
             // The model list depends on the chosen brand, so without one only a toast is shown.
             if (brandSelect != null)
-                modelList(
-                    this,
-                    filterModel,
-                    view
-                )
-                    .show(parentFragmentManager, "model")
+                FilterFragmentModelClick(this, view).onClick(it)
             else
-                showToast(getString(R.string.select_brend))
+                Toast.makeText(activity!!, getString(R.string.select_brend), Toast.LENGTH_SHORT).show()
         }
         return view
     }
@@ -459,9 +445,7 @@ open class FilterFragment : MoldFragment() {
         view.findViewById<TextView>(R.id.tv_value).apply {
             text = option?.name ?: getString(R.string.select_item)
         }
-        view.findViewById<View>(R.id.cv_item).setOnClickListener {
-            optionsList(this, group, view).show(parentFragmentManager, "mask")
-        }
+        view.findViewById<View>(R.id.cv_item).setOnClickListener(FilterFragmentOptionClick(this, group, view))
         return view
     }
 
@@ -563,9 +547,7 @@ open class FilterFragment : MoldFragment() {
         val view = View.inflate(activity!!, R.layout.z_filter_item, null)
         view.findViewById<TextView>(R.id.tv_title).text = getString(R.string.filter_sort)
         view.findViewById<TextView>(R.id.tv_value).text = sortName
-        view.findViewById<View>(R.id.cv_item).setOnClickListener {
-            sortsList(this, sortList, view).show(parentFragmentManager, "sort")
-        }
+        view.findViewById<View>(R.id.cv_item).setOnClickListener(FilterFragmentSortClick(this, sortList, view))
         return view
     }
 
@@ -583,9 +565,7 @@ open class FilterFragment : MoldFragment() {
         val view = View.inflate(activity!!, R.layout.z_filter_item, null)
         view.findViewById<TextView>(R.id.tv_title).text = getString(R.string.sorting_type)
         view.findViewById<TextView>(R.id.tv_value).text = sortName
-        view.findViewById<View>(R.id.cv_item).setOnClickListener {
-            sortTypesList(this, sortList, view).show(parentFragmentManager, "sortType")
-        }
+        view.findViewById<View>(R.id.cv_item).setOnClickListener(SortTypeClickListener(this, sortList, view))
         return view
     }
 
@@ -613,9 +593,7 @@ open class FilterFragment : MoldFragment() {
         val view = View.inflate(activity!!, R.layout.z_filter_item, null)
         view.findViewById<TextView>(R.id.tv_title).text = getString(R.string.filter_city)
         view.findViewById<TextView>(R.id.tv_value).text = cityName?.name ?: getString(R.string.select_item)
-        view.findViewById<View>(R.id.cv_item).setOnClickListener {
-            cityPicker(this, view).show(parentFragmentManager, "city_pick")
-        }
+        view.findViewById<View>(R.id.cv_item).setOnClickListener(FilterFragmentCityClick(this, view))
         return view
     }
 }

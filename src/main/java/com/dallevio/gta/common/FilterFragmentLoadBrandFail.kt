@@ -1,13 +1,15 @@
 package com.dallevio.gta.common
 
+import android.app.ProgressDialog
 import android.widget.Toast
 import uz.mold.job.Promise
 
 internal class FilterFragmentLoadBrandFail(
-        val fragment: FilterFragment
+        val fragment: FilterFragment,
+        private val pd: ProgressDialog
 ) : Promise.OnFail {
     override fun onFail(e: Throwable?) {
-        fragment.pd.dismiss()
+        pd.dismiss()
         // Shows the raw message only when noInternet returns false; a null error throws here.
         if (!fragment.noInternet(e!!, FilterFragmentLoadBrandRetry(this))) {
             Toast.makeText(fragment.activity!!, e.message, Toast.LENGTH_SHORT).show()

@@ -91,7 +91,7 @@ open class MoldFragment : Fragment() {
     }
 
     fun setLang(langCode: String) {
-        Api.setLanguage(langCode)
+        Api.language = langCode
 
         val progrssDialog = ProgressDialog(activity).apply {
             setMessage(getString(R.string.please_wait))
@@ -119,7 +119,7 @@ open class MoldFragment : Fragment() {
     }
 
     fun reloadCurrentUserInfo() {
-        if (!Api.isAuth()) {
+        if (!Api.isAuth) {
             return
         }
 
@@ -132,7 +132,7 @@ open class MoldFragment : Fragment() {
                 // The error body is parsed as Register only to take its message for the exception.
                 throw  RuntimeException(Gson().fromJson(response.errorBody()?.string(), Register::class.java).message)
             }
-        }).done { Api.setUserInfo(it) }
+        }).done { Api.userInfo = it }
     }
 
     fun openRegister() {

@@ -58,10 +58,10 @@ class AdsInfoFragment : MoldFragment() {
     }
 
     fun request() {
-        jobMate.execute(object : ShortJob<AnnounceData>(){
+        jobMate.execute(object : ShortJob<AnnounceData> {
             override fun execute(): AnnounceData? {
                 // A null id is sent as "0".
-                val response = App.api.announce(id = id ?: "0").execute()
+                val response = App.api.announce(announceId = id ?: "0").execute()
                 if (response.isSuccessful) {
                     return response.body()
                 } else {
@@ -172,7 +172,7 @@ class AdsInfoFragment : MoldFragment() {
         }
         view?.findViewById<View>(R.id.ll_send_message)?.visibility = if (TextUtils.isEmpty(annonce.owner.message_im)) View.GONE else View.VISIBLE
         view?.findViewById<View>(R.id.ll_send_message)?.setOnClickListener {
-            if (Api.isAuth()) {
+            if (Api.isAuth) {
                 MainActivity.appendContent(activity!!, MessageInfoFragment.newInstance(annonce.owner.message_im))
             } else showAuthDialog()
         }

@@ -101,13 +101,13 @@ class DashboardFragment : DashboardMainFragment() {
             showContent()
         }
         view?.findViewById<View>(R.id.iv_settings)?.setOnClickListener {
-            if (Api.isAuth()) {
+            if (Api.isAuth) {
                 MainActivity.replaceContent(activity!!, SettingFragment.newInstance())
             } else {
                 showAuthDialog()
             }
         }
-        if (Api.isAuth()) {
+        if (Api.isAuth) {
             JobApi.execute(ShortJob {
                 val response = App.api.favoriteIds().execute()
                 if (!response.isSuccessful) {
@@ -187,7 +187,7 @@ class DashboardFragment : DashboardMainFragment() {
     private fun requestCategory() {
         // Categories are fetched once per process; later instances reuse mainCategory.
         if (mainCategory == null) {
-            getMJobMate().execute(ShortJob {
+            mJobMate.execute(ShortJob {
                 val response = App.api.category().execute()
                 if (!response.isSuccessful) {
                     throw RuntimeException(response.errorBody().toString())
@@ -322,7 +322,7 @@ class DashboardFragment : DashboardMainFragment() {
                             view?.findViewById<View>(R.id.hsv_sub_category)?.visibility = View.GONE
                             replaceContent(SubCategoryFragment.newInstance(categoryData!!, postSubCat, false, subCategoryClick), true)
                         } else {
-                            MainActivity.appendContent(activity!!, SubCategoryFragment.newInstance(categoryData!!, postSubCat, clickListener = subCategoryClick))
+                            MainActivity.appendContent(activity!!, SubCategoryFragment.newInstance(categoryData!!, postSubCat, callback = subCategoryClick))
                         }
                     }
 
@@ -505,7 +505,7 @@ class DashboardFragment : DashboardMainFragment() {
             } else {
                 view?.findViewById<View>(R.id.hsv_sub_category)?.visibility = View.VISIBLE
                 view?.findViewById<View>(R.id.iv_filter)?.visibility = View.VISIBLE
-                replaceContent(DashboardContentFragment.newInstance(filter, subCategory, slug))
+                replaceContent(DashboardContentFragment.newInstance(getFilter(), subCategory, slug))
             }
         }
     }

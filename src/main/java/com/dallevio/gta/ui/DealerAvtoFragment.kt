@@ -88,10 +88,10 @@ class DealerAvtoFragment: FilterFragment() {
         pd.show()
 
         jobMate.stopListening()
-        jobMate.execute(object : ShortJob<CategoryAnnounceData?>() {
+        jobMate.execute(object : ShortJob<CategoryAnnounceData?> {
             override fun execute(): CategoryAnnounceData? {
-                App.api.categoryAnnounce(categoryId = DashboardFragment.categoryData?.id ?: "",
-                        params = mapOf("dealer" to dealer!!.id,
+                App.api.categoryAnnounce(serviceId = DashboardFragment.categoryData?.id ?: "",
+                        filter = mapOf("dealer" to dealer!!.id,
                                 "currency" to Api.appCurrency), page = position.toString())
                         .execute()
                         .let { resp ->
@@ -246,7 +246,7 @@ class DealerAvtoFragment: FilterFragment() {
                 }
                 findViewById<ImageView>(R.id.iv_favorite).setOnClickListener {
                     when {
-                        Api.isAuth() -> fragment.favoriteAdd(item.id) {
+                        Api.isAuth -> fragment.favoriteAdd(item.id) {
                             when {
                                 it -> DashboardFragment.favoriteIds.add(item.id)
                                 else -> DashboardFragment.favoriteIds.remove(item.id)

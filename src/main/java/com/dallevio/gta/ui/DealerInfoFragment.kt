@@ -120,9 +120,9 @@ class DealerInfoFragment : MoldFragment() {
             var response: retrofit2.Response<CategoryDealerData>
             if (DEALER == type) {
                 // A missing id is sent as "0".
-                response = App.api.dealer(id = id ?: "0").execute()
+                response = App.api.dealer(dealerId = id ?: "0").execute()
             } else {
-                response = App.api.service(id = id ?: "0").execute()
+                response = App.api.service(dealerId = id ?: "0").execute()
             }
             // Any non-2xx response is turned into an exception so the fail branch handles it.
             if (!response.isSuccessful) {
@@ -149,7 +149,7 @@ class DealerInfoFragment : MoldFragment() {
 
         jobMate.execute(uz.mold.job.ShortJob<DealerFeedbackData> {
             var response: retrofit2.Response<DealerFeedbackData>
-            response = App.api.dealerFeedback(id = id ?: "0").execute()
+            response = App.api.dealerFeedback(dealerId = id ?: "0").execute()
             if (!response.isSuccessful) {
                 throw RuntimeException("${response.errorBody()}")
             }
@@ -249,7 +249,7 @@ class DealerInfoFragment : MoldFragment() {
             view?.findViewById<View>(R.id.ll_send_message)?.visibility =
                 if (TextUtils.isEmpty(item.message_im)) View.GONE else View.VISIBLE
             view?.findViewById<View>(R.id.ll_send_message)?.setOnClickListener {
-                if (Api.isAuth()) {
+                if (Api.isAuth) {
                     MainActivity.addContent(
                         activity!!,
                         MessageInfoFragment.newInstance(item.message_im)
@@ -266,10 +266,10 @@ class DealerInfoFragment : MoldFragment() {
             }
 
             view?.findViewById<View>(R.id.ll_leave_feedback)?.setOnClickListener {
-                if (Api.isAuth()) {
+                if (Api.isAuth) {
                     val d = MyFeedbackDialog()
-                    d.setFragment(this)
-                    d.setServiceId(item.id)
+                    d.fragment = this
+                    d.serviceId = item.id
                     d.show(activity?.supportFragmentManager, "feedback")
                 } else {
                     showAuthDialog()

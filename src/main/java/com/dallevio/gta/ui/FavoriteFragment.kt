@@ -74,9 +74,9 @@ class FavoriteFragment : FilterFragment() {
         // Always starts from page 1 with no category filter. The one response both builds the tabs
         // and fills the first page of the list.
         position = 1
-        jobMate.execute(object : ShortJob<FavoriteShow?>() {
+        jobMate.execute(object : ShortJob<FavoriteShow?> {
             override fun execute(): FavoriteShow? {
-                val response = App.api.favoriteShow(categoryId = "", page = position.toString()).execute()
+                val response = App.api.favoriteShow(cat_id = "", page = position.toString()).execute()
                 if (response.isSuccessful) {
                     return response.body()
                 }
@@ -169,9 +169,9 @@ class FavoriteFragment : FilterFragment() {
         pd.setCancelable(false)
         pd.show()
 
-        jobMate.execute(object : ShortJob<FavoriteShow?>() {
+        jobMate.execute(object : ShortJob<FavoriteShow?> {
             override fun execute(): FavoriteShow? {
-                val response = App.api.favoriteShow(categoryId = categoryId, page = position.toString()).execute()
+                val response = App.api.favoriteShow(cat_id = categoryId, page = position.toString()).execute()
                 if (response.isSuccessful) {
                     return response.body()
                 }
@@ -210,7 +210,7 @@ class FavoriteFragment : FilterFragment() {
         val announceList = data.data?.products?.map { product ->
             FavoriteItem(
                     product.owner.hasPhone,
-                    product.id, product.name, product.price, product.photos,
+                    product.id, product.name, product.price, product.getPhotos(),
                     product.city + ", " + product.addedAt, product.special_offer, product.owner.name,
                     product.mainOptions?.map { option -> "${option.group.name}: ${(option.group.options[0] as FavoriteOption).name}" } ?: emptyList())
         } ?: emptyList()

@@ -84,7 +84,7 @@ class FormFragment : FilterFragment() {
         pd.setMessage(getString(R.string.please_wait))
         pd.setCancelable(false)
         pd.show()
-        jobMate.execute(object : ShortJob<FormData>() {
+        jobMate.execute(object : ShortJob<FormData> {
             override fun execute(): FormData? {
                 val response = App.api.formList(page = position.toString()).execute()
                 if (!response.isSuccessful) {

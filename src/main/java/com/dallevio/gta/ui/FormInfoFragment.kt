@@ -54,7 +54,7 @@ class FormInfoFragment : FilterFragment() {
     /**
      * Read once per fragment instance on first access.
      */
-    val userInfo: User? by lazy { com.dallevio.gta.datasource.Api.getUserInfo() }
+    val userInfo: User? by lazy { com.dallevio.gta.datasource.Api.userInfo }
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -89,7 +89,7 @@ class FormInfoFragment : FilterFragment() {
         pd.setCancelable(false)
         pd.show()
         jobMate.execute {
-            val response = App.api.formInfo(id = id!!, page = position.toString()).execute()
+            val response = App.api.formInfo(form_id = id!!, page = position.toString()).execute()
             // A non-2xx response becomes a failure whose message comes from the error body read as
             // Register. done only runs for successful responses.
             if (!response.isSuccessful) throw RuntimeException(Gson().fromJson(response.errorBody()?.string(), Register::class.java).message)
@@ -134,7 +134,7 @@ class FormInfoFragment : FilterFragment() {
                     pd.setCancelable(false)
                     pd.show()
                     jobMate.execute {
-                        val response = App.api.formDelete(id = id).execute()
+                        val response = App.api.formDelete(quest_id = id).execute()
                         if (!response.isSuccessful) throw RuntimeException(Gson().fromJson(response.errorBody()?.string(), Register::class.java).message)
                         response.body()
                     }
@@ -167,7 +167,7 @@ class FormInfoFragment : FilterFragment() {
                     pd.setCancelable(false)
                     pd.show()
                     jobMate.execute {
-                        val response = App.api.formAnswerDelete(id = id).execute()
+                        val response = App.api.formAnswerDelete(quest_id = id).execute()
                         if (!response.isSuccessful) throw RuntimeException(Gson().fromJson(response.errorBody()?.string(), Register::class.java).message)
                         response.body()
                     }
@@ -198,7 +198,7 @@ class FormInfoFragment : FilterFragment() {
         jobMate.execute {
             // The answer text is sent as a multipart/form-data part.
             val body = RequestBody.create(MediaType.parse("multipart/form-data"), note)
-            val response = App.api.formAddAnsw(id = id, answer = body).execute()
+            val response = App.api.formAddAnsw(quest_id = id, answer = body).execute()
             if (!response.isSuccessful) throw RuntimeException(Gson().fromJson(response.errorBody()?.string(), Register::class.java).message)
             response.body()
         }
@@ -237,7 +237,7 @@ class FormInfoFragment : FilterFragment() {
         }
 
         view?.findViewById<View>(R.id.ll_add_new_form)?.setOnClickListener {
-            if (com.dallevio.gta.datasource.Api.isAuth()) {
+            if (com.dallevio.gta.datasource.Api.isAuth) {
                 val answ = view?.findViewById<EditText>(R.id.et_form_answer)?.text.toString()
                 requestAnswer(quest.id, answ) {
                     MainActivity.hideSoftKeyboard(activity!!)

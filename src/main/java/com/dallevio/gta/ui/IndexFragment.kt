@@ -72,7 +72,7 @@ class IndexFragment : MoldFragment() {
         view?.findViewById<TextView>(R.id.tv_app_version)?.text = getString(R.string.app_version, "1.0.2")
 
         view?.findViewById<View>(R.id.ll_post_ads)?.setOnClickListener {
-            if (Api.isAuth()) {
+            if (Api.isAuth) {
                 MainActivity.replaceContent(activity!!, AddAdsFragment.newInstance())
             } else {
                 showAuthDialog()
@@ -82,7 +82,7 @@ class IndexFragment : MoldFragment() {
             MainActivity.replaceContent(activity!!, DashboardFragment.newInstance())
         }
         view?.findViewById<View>(R.id.ll_my_request)?.setOnClickListener {
-            if (Api.isAuth()) {
+            if (Api.isAuth) {
                 MainActivity.replaceContent(activity!!, MyPostFragment.newInstance())
             } else {
                 showAuthDialog()
@@ -95,14 +95,14 @@ class IndexFragment : MoldFragment() {
             MainActivity.replaceContent(activity!!, ParkingFeeFragment.newInstance())
         }
         view?.findViewById<View>(R.id.tv_my_messages)?.setOnClickListener {
-            if (Api.isAuth()) {
+            if (Api.isAuth) {
                 MainActivity.replaceContent(activity!!, MessageFragment.newInstance())
             } else {
                 showAuthDialog()
             }
         }
         view?.findViewById<View>(R.id.ll_favorite)?.setOnClickListener {
-            if (Api.isAuth()) {
+            if (Api.isAuth) {
                 MainActivity.replaceContent(activity!!, FavoriteFragment.newInstance())
             } else {
                 showAuthDialog()
@@ -110,7 +110,7 @@ class IndexFragment : MoldFragment() {
         }
         // These sections are shown or hidden only here, once per onActivityCreated. reloadUserInfo
         // does not change them.
-        if (Api.isAuth()) {
+        if (Api.isAuth) {
             view?.findViewById<View>(R.id.ll_balance_content)?.visibility = View.VISIBLE
             view?.findViewById<View>(R.id.ll_profile_setting)?.visibility = View.VISIBLE
             view?.findViewById<View>(R.id.tv_logout)?.visibility = View.VISIBLE
@@ -120,7 +120,7 @@ class IndexFragment : MoldFragment() {
             view?.findViewById<View>(R.id.tv_logout)?.visibility = View.GONE
         }
         view?.findViewById<View>(R.id.ll_profile_setting)?.setOnClickListener {
-            if (Api.isAuth()) {
+            if (Api.isAuth) {
                 MainActivity.replaceContent(activity!!, SettingFragment.newInstance())
             } else {
                 showAuthDialog()
@@ -140,12 +140,12 @@ class IndexFragment : MoldFragment() {
         }
         view?.findViewById<View>(R.id.tv_support)?.setOnClickListener {
             // For a guest the user_id parameter is sent empty.
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/ru/support/send?user_id=${Api.getUserInfo()?.id ?: ""}")))
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/ru/support/send?user_id=${Api.userInfo?.id ?: ""}")))
         }
         // When signed in, this clears the session, opens IntroActivity and finishes this activity
         // so Back does not return here. A guest only finishes the activity.
         view?.findViewById<View>(R.id.tv_logout)?.setOnClickListener {
-            if (Api.isAuth()) {
+            if (Api.isAuth) {
                 Api.logout()
                 activity!!.startActivity(Intent(activity!!, IntroActivity::class.java))
                 activity!!.finish()
@@ -156,8 +156,8 @@ class IndexFragment : MoldFragment() {
     }
 
     fun reloadUserInfo() {
-        if (Api.isAuth()) {
-            val userInfo = Api.getUserInfo() ?: return
+        if (Api.isAuth) {
+            val userInfo = Api.userInfo ?: return
             view?.findViewById<TextView>(R.id.tv_id_user)?.visibility = View.VISIBLE
             view?.findViewById<TextView>(R.id.tv_user_name)?.text = userInfo.name
             view?.findViewById<TextView>(R.id.tv_id_user)?.text = "ID:" + userInfo.id
@@ -185,13 +185,13 @@ class IndexFragment : MoldFragment() {
         super.onStart()
         // loadUserInfo returns at once for a guest, so on this path the header is filled only
         // after a successful fetch.
-        if (Api.getUserInfo() == null) {
+        if (Api.userInfo == null) {
             loadUserInfo()
         } else {
             // A cached balance of exactly the string "0" is refreshed quietly, without the
             // progress dialog, while the cached profile is shown at once; any other cached profile
             // is shown without a request.
-            if (Api.getUserInfo()?.balance == "0") {
+            if (Api.userInfo?.balance == "0") {
                 loadUserInfo(false)
             }
             reloadUserInfo()
@@ -199,7 +199,7 @@ class IndexFragment : MoldFragment() {
     }
 
     internal fun loadUserInfo(withProgress: Boolean = true) {
-        if (!Api.isAuth()) return
+        if (!Api.isAuth) return
 
         if (withProgress) {
             pd.setMessage(getString(R.string.please_wait))
@@ -225,7 +225,7 @@ class IndexFragment : MoldFragment() {
             if (pd.isShowing) {
                 pd.dismiss()
             }
-            Api.setUserInfo(it)
+            Api.userInfo = it
             reloadUserInfo()
         }.fail {
             if (pd.isShowing) {

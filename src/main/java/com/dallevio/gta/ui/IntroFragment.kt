@@ -66,7 +66,7 @@ class IntroFragment : MoldFragment() {
         view?.findViewById<View>(R.id.progress_bar)?.visibility =
             View.VISIBLE
         jobMate.execute(ShortJob<Pair<CategoryData, CategoryAnnounceData>> {
-            val api = App.getApi()
+            val api = App.api
             val categoryData = api.category().execute()
             if (!categoryData.isSuccessful) {
                 // The error body is read as Register, and its message becomes the text shown in
@@ -77,12 +77,12 @@ class IntroFragment : MoldFragment() {
             }
             val category: CategoryData? = categoryData.body();
             // Announcements are loaded for the first subcategory, or the first category when it has none
-            val categoryId = if (!category!!.data[0].subCats.isNullOrEmpty())
-                category.data[0].subCats!![0].id else category.data[0].id;
-            val announceList = App.getApi().categoryAnnounce(
-                id = categoryId,
-                params = mapOf("currency" to Api.appCurrency),
-                offset = "0"
+            val categoryId = if (!category!!.data!![0].subCats.isNullOrEmpty())
+                category.data!![0].subCats!![0].id else category.data!![0].id;
+            val announceList = App.api.categoryAnnounce(
+                serviceId = categoryId,
+                filter = mapOf("currency" to Api.appCurrency),
+                page = "0"
             ).execute()
             if (!announceList.isSuccessful) {
                 val error: Register = Gson()
@@ -104,7 +104,7 @@ class IntroFragment : MoldFragment() {
                 } else {
                     // The toast appears only when noInternet returns false. The lambda passed to
                     // it repeats the whole load.
-                    if (!error.noInternet { requestDashboard() })
+                    if (!noInternet(error) { requestDashboard() })
                         Toast.makeText(activity!!, error.message, Toast.LENGTH_SHORT).show()
                     view?.findViewById<View>(R.id.ll_start)?.visibility =
                         View.VISIBLE

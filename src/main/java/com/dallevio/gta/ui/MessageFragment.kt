@@ -60,10 +60,10 @@ class MessageFragment : FilterFragment() {
             val response = App.api.userChats().execute()
             if (response.isSuccessful) response.body()
             else throw RuntimeException(Gson().fromJson(response.errorBody()?.string(), Register::class.java).message)
-        } done {
+        }.done {
             pd.dismiss()
             showInfo(it!!)
-        } fail {
+        }.fail {
             pd.dismiss()
             // The toast shows only when noInternet returns false; the lambda passed to it re-runs
             // the whole load.

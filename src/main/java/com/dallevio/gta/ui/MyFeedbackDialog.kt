@@ -50,7 +50,7 @@ class MyFeedbackDialog : BottomSheetDialog() {
             val response = App.api.feedbackInfo(serviceId = serviceId!!).execute()
             if (response.isSuccessful) response.body()
             else throw RuntimeException(Gson().fromJson(response.errorBody()?.string(), Register::class.java).message)
-        } done {
+        }.done {
             pd.dismiss()
             val userInfo = Api.userInfo
             // Marks the loaded feedback as the current user's own.
@@ -62,7 +62,7 @@ class MyFeedbackDialog : BottomSheetDialog() {
                 }
                 findViewById<EditText>(R.id.et_note)?.setText(it?.data?.comment ?: "")
             }
-        } fail {
+        }.fail {
             pd.dismiss()
             Toast.makeText(activity!!, it.message, Toast.LENGTH_SHORT).show()
         }

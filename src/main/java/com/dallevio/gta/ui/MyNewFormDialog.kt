@@ -38,7 +38,7 @@ class MyNewFormDialog : BottomSheetDialog() {
      */
     val pd: ProgressDialog by lazy { ProgressDialog(activity!!) }
     internal fun requestNew() {
-        if (!Api.isAuth()) {
+        if (!Api.isAuth) {
             fragment?.showAuthDialog()
             return
         }
@@ -54,7 +54,7 @@ class MyNewFormDialog : BottomSheetDialog() {
                 .execute(ShortJob<String> {
                     // The note is sent as a multipart part; the other form fields keep their defaults
                     val rNote = RequestBody.create(MediaType.parse("multipart/form-data"), note)
-                    val r = App.api.formNew(note = rNote).execute()
+                    val r = App.api.formNew(question = rNote).execute()
                     // The error body is parsed as a Register only to read its message, which
                     // becomes the toast text.
                     if (!r.isSuccessful) throw RuntimeException(Gson().fromJson(r.errorBody()?.string(), Register::class.java).message)

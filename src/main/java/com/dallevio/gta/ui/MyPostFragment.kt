@@ -183,7 +183,7 @@ class MyPostFragment : FilterFragment() {
         pd.show()
         jobMate.execute(object : ShortJob<PostInfo> {
             override fun execute(): PostInfo? {
-                val response = App.api.postInfo(null, categoryId, "$position").execute()
+                val response = App.api.postInfo(cat_id = categoryId, page = "$position").execute()
                 if (response.isSuccessful)
                     return response.body()
                 // Error bodies are parsed as Register JSON and only their message reaches the
@@ -210,7 +210,7 @@ class MyPostFragment : FilterFragment() {
             max = data.meta.pageCount.toInt()
         val newCars = data.data?.map { item ->
             val description = item.mainOptions?.map { "${it.group.name}: ${it.group.options[0].name}" }
-            MyPostItem(item.owner.hasPhone, item.id, item.name, item.price, item.photos, item.special_offer, item.viewed, item.status, item.colored_offer, item.special_offer,
+            MyPostItem(item.owner.hasPhone, item.id, item.name, item.price, item.getPhotos(), item.special_offer, item.viewed, item.status, item.colored_offer, item.special_offer,
                     description ?: emptyList())
         } ?: emptyList()
         val recyclerView = view?.findViewById<RecyclerView>(R.id.recycler)
@@ -245,7 +245,7 @@ class MyPostFragment : FilterFragment() {
         pd.show()
         jobMate.execute(object : ShortJob<String> {
             override fun execute(): String? {
-                val response = App.api.postDelete(null, id).execute()
+                val response = App.api.postDelete(model_id = id).execute()
                 if (response.isSuccessful)
                     return response.body()
                 throw RuntimeException(Gson().fromJson(response.errorBody()?.string(), Register::class.java).message)
@@ -294,7 +294,7 @@ class MyPostFragment : FilterFragment() {
         jobMate.execute(object : ShortJob<Void> {
             override fun execute(): Void? {
                 // The boost type goes as the multipart field name with the value "1".
-                val response = App.api.postBoost(id, listOf(MultipartBody.Part.createFormData(formKey, "1"))).execute()
+                val response = App.api.postBoost(id, mutableListOf(MultipartBody.Part.createFormData(formKey, "1"))).execute()
                 if (response.isSuccessful)
                     return response.body()
                 throw RuntimeException(Gson().fromJson(response.errorBody()?.string(), Register::class.java).message)

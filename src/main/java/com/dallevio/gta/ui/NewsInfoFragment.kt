@@ -35,7 +35,7 @@ class NewsInfoFragment : FilterFragment() {
 
     internal fun requestNewInfo() {
         jobMate.execute {
-            App.getApi().newInfo(id = newsId ?: "").execute().run {
+            App.api.newInfo(newsId = newsId ?: "").execute().run {
                 if (isSuccessful) body() else throw RuntimeException(errorBody().toString())
             }
         }.done {

@@ -54,7 +54,7 @@ class NotificationFragment : FilterFragment() {
         // The dialog cannot be cancelled by the user, so done, fail and onStop each dismiss it.
         pd.show()
         jobMate.execute {
-            App.getApi().userNotification(userId = Api.getUserInfo()?.id ?: "").execute().run {
+            App.api.userNotification(id = Api.userInfo?.id ?: "").execute().run {
                 if (isSuccessful)
                     body()
                 else {

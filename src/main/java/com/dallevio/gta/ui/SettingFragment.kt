@@ -88,13 +88,13 @@ class SettingFragment : FilterFragment() {
         view?.findViewById<TextView>(R.id.tv_password_confirm)?.isEnabled = false
         view?.findViewById<TextView>(R.id.tv_ucard)?.isEnabled = false
         view?.findViewById<View>(R.id.enable_push)?.isEnabled = false
-        view?.findViewById<CompoundButton>(R.id.enable_push)?.isChecked = Api.getEnablePush()
+        view?.findViewById<CompoundButton>(R.id.enable_push)?.isChecked = Api.enablePush
         view?.findViewById<View>(R.id.iv_edit_user)?.setOnClickListener(EditUserClickListener(this))
         // This fires the edit listener straight away, so the fields end in whatever state that
         // listener sets, not the disabled state above.
         view?.findViewById<View>(R.id.iv_edit_user)?.callOnClick()
         view?.findViewById<View>(R.id.ll_change_save)?.setOnClickListener { request() }
-        Api.getUserInfo()?.let {
+        Api.userInfo?.let {
             view?.findViewById<TextView>(R.id.tv_user_name)?.text = it.name
             view?.findViewById<TextView>(R.id.tv_id_user)?.text = "id:"+it.id
             view?.findViewById<TextView>(R.id.tv_birthday)?.text = it.birthday?.replace("/",".") ?: ""
@@ -130,7 +130,7 @@ class SettingFragment : FilterFragment() {
         jobMate.execute(LoadUserInfoJob).done(object: Promise.OnDone<User> {
             override fun onDone(user: User) {
                 pd.dismiss()
-                Api.setUserInfo(user)
+                Api.userInfo = user
                 reloadUserInfo()
             }
         }).fail(LoadUserInfoFailHandler(this))
@@ -142,7 +142,7 @@ class SettingFragment : FilterFragment() {
     }
 
     internal fun request() {
-        val userInfo = Api.getUserInfo()!!
+        val userInfo = Api.userInfo!!
         val name = view?.findViewById<TextView>(R.id.tv_user_name)?.text.toString()
         val birthday = view?.findViewById<TextView>(R.id.tv_birthday)?.text.toString()
         val phone = view?.findViewById<TextView>(R.id.tv_phone_number)?.text.toString()
@@ -150,7 +150,7 @@ class SettingFragment : FilterFragment() {
         val passwordConfirm = view?.findViewById<TextView>(R.id.tv_password_confirm)?.text.toString()
         val ucard = view?.findViewById<TextView>(R.id.tv_ucard)?.text.toString()
         val city = view?.findViewById<TextView>(R.id.tv_city)?.tag as CityDataList?
-        Api.setEnablePush(view?.findViewById<CompoundButton>(R.id.enable_push)?.isChecked ?: true)
+        Api.enablePush = view?.findViewById<CompoundButton>(R.id.enable_push)?.isChecked ?: true
         // When both password fields are empty they match, which means the password is left
         // unchanged. The minimum length of 6 applies only to a non-empty password.
         if (password != passwordConfirm) {
@@ -163,10 +163,10 @@ class SettingFragment : FilterFragment() {
         pd.setMessage(getString(R.string.please_wait))
         pd.setCancelable(false)
         pd.show()
-        jobMate.execute(object: ShortJob<User>() {
+        jobMate.execute(object: ShortJob<User> {
             override fun execute(): User? {
                 val token: String?
-                if (Api.getEnablePush()) {
+                if (Api.enablePush) {
                     token = try{ FirebaseInstanceId.getInstance().token } catch (ex: Exception){""}
                 } else {
                     token = ""
@@ -175,8 +175,7 @@ class SettingFragment : FilterFragment() {
                 // If no city was picked, the stored city_id is sent. If both are null, this throws
                 // inside the job.
                 val city_id = RequestBody.create(MediaType.parse("multipart/form-data"), city?.id ?: userInfo.city_id!!)
-                // The reformatted phone is used only for the re-login below, because the update
-                // itself sends username as null.
+                // The reformatted phone is sent as the profile phone and used for the re-login below.
                 val username1 = RequestBody.create(MediaType.parse("multipart/form-data"), PhoneTextWatcher.reformat(phone))
                 val birthday1 = RequestBody.create(MediaType.parse("multipart/form-data"), birthday.replace(".", "/"))
                 // Empty optional fields become null parts and are left out of the request.
@@ -184,22 +183,22 @@ class SettingFragment : FilterFragment() {
                 val password_confirm1 = if (TextUtils.isEmpty(passwordConfirm)) null else RequestBody.create(MediaType.parse("multipart/form-data"), passwordConfirm)
                 val ucard1 = if (TextUtils.isEmpty(ucard)) null else RequestBody.create(MediaType.parse("multipart/form-data"), ucard)
                 val device_token = if (TextUtils.isEmpty(token)) null else RequestBody.create(MediaType.parse("multipart/form-data"), token ?: "")
-                val enable_push = RequestBody.create(MediaType.parse("multipart/form-data"), if (Api.getEnablePush()) "1" else "0")
+                val enable_push = RequestBody.create(MediaType.parse("multipart/form-data"), if (Api.enablePush) "1" else "0")
                 val part = if (image!= null) MultipartBody.Part.createFormData("avatar","img.jpeg",RequestBody.create(MediaType.parse("multipart/form-data"),
                         Util.toBytes(image!!, 90))) else null
                 val response = App.api.userUpdate(name = name1,
-                        city_id = city_id, username = null,
-                        birthday = birthday1, image = part, password =
-                password1, password_confirm = password_confirm1, ucard = ucard1, device_token = device_token,
-                        enable_push = enable_push).execute()
+                        city_id = city_id, phone = username1,
+                        birthday = birthday1, file = part, password =
+                password1, password_confirm = password_confirm1, ucard = ucard1, fbToken = device_token,
+                        push = enable_push).execute()
                 if (response.isSuccessful) {
                     // password1 is non-null here, because it was built from this same non-empty
                     // password.
                     if (!TextUtils.isEmpty(password)) {
                         // Log in again with the new password
-                        val body = App.api.login(username = username1, password = password1!!, device_token = device_token).execute()
+                        val body = App.api.login(username = username1, password = password1!!, fbToken = device_token).execute()
                         if (body.isSuccessful) {
-                            Api.setRegister(body.body())
+                            Api.register = body.body()
                         } else {
                             throw RuntimeException(Gson().fromJson(body.errorBody()?.string(), Register::class.java).message)
                         }
@@ -214,7 +213,7 @@ class SettingFragment : FilterFragment() {
         }).done(object: Promise.OnDone<User> {
             override fun onDone(user: User) {
                 pd.dismiss()
-                Api.setUserInfo(user)
+                Api.userInfo = user
                 reloadUserInfo()
                 Toast.makeText(activity!!, R.string.data_success_change, Toast.LENGTH_SHORT).show()
             }

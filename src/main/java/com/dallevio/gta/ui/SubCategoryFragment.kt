@@ -210,7 +210,7 @@ class SubCategoryFragment : MoldFragment() {
             p.setCancelable(false)
             val job = object : ShortJob<CategoryData> {
                 override fun execute(): CategoryData? {
-                    val req = App.api.category(id = id).execute()
+                    val req = App.api.category(announceId = id).execute()
                     if (!req.isSuccessful) {
                         val string = req.errorBody()?.string()
                         // A failed response's error body is read as Register so its message

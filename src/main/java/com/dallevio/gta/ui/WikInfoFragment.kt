@@ -57,7 +57,7 @@ class WikInfoFragment : FilterFragment() {
 
     internal fun requestWikiInfo() {
         jobMate.execute<WikiInfoData> {
-            val response = App.api.wikiInfo(modelId = mModel!!.id).execute()
+            val response = App.api.wikiInfo(lineupId = mModel!!.id).execute()
             // A non-successful response is turned into an exception so the fail branch handles it.
             // Its message is the error body's string form.
             response.isSuccessful || throw RuntimeException("${response.errorBody()}")
@@ -72,6 +72,7 @@ class WikInfoFragment : FilterFragment() {
                 requestWikiInfo()
             } || run {
                 Toast.makeText(activity!!, it.message, Toast.LENGTH_SHORT).show()
+                true
             }
         }
     }

@@ -124,7 +124,7 @@ companion object {
     internal fun requestWikiCategory() {
 
         jobMate.execute(object : ShortJob<WikiCategoryData> {
-            override fun execute(): WikiCategoryData {
+            override fun execute(): WikiCategoryData? {
                 val response = App.api.wikiCategory().execute()
                 if (!response.isSuccessful) {
                     throw RuntimeException(response.errorBody().toString())
@@ -217,8 +217,8 @@ companion object {
         }
         jobMate.stopListening()
         jobMate.execute(object : ShortJob<WikiBrandData> {
-            override fun execute(): WikiBrandData {
-                val response = App.api.wikiBrand(categoryId = id, page = "" + position, search = searchText ?: "").execute()
+            override fun execute(): WikiBrandData? {
+                val response = App.api.wikiBrand(categoryId = id, page = "" + position, text = searchText ?: "").execute()
                 if (!response.isSuccessful) {
                     response.errorBody().apply {
                         val gson = Gson()

@@ -65,10 +65,10 @@ class AddAdsBrandFragment : MoldFragment() {
     private fun requestPostBrandOrModel() {
         // A type that is neither BRAND nor MODEL issues no request and leaves the list empty.
         if (type == BRAND) {
-            jobMate.execute(object : ShortJob<PostBrand>() {
+            jobMate.execute(object : ShortJob<PostBrand> {
                 override fun execute(): PostBrand? {
                     // Only the id is passed; the other parameters keep their defaults
-                    val response = App.api.postBrand(id = id!!).execute()
+                    val response = App.api.postBrand(category_id = id!!).execute()
                     if (response.isSuccessful) {
                         return response.body()
                     } else {
@@ -80,10 +80,10 @@ class AddAdsBrandFragment : MoldFragment() {
             }).done(Promise.OnDone { showResult(it!!) }
             ).fail(Promise.OnFail { if (!noInternet(it) { requestPostBrandOrModel() }) Toast.makeText(activity!!, it.message, Toast.LENGTH_SHORT).show() })
         } else if (type == MODEL) {
-            jobMate.execute(object : ShortJob<PostLineup>() {
+            jobMate.execute(object : ShortJob<PostLineup> {
                 override fun execute(): PostLineup? {
                     // Only the id is passed; the other parameters keep their defaults
-                    val response = App.api.postModels(id = id!!).execute()
+                    val response = App.api.postModels(brand_id = id!!).execute()
                     if (response.isSuccessful) {
                         return response.body()
                     } else {

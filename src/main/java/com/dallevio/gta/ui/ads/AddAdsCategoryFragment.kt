@@ -159,7 +159,7 @@ class AddAdsCategoryFragment : MoldFragment() {
             fragment.jobMate.execute(
                 object : ShortJob<CategoryData> {
                     override fun execute(): CategoryData? {
-                        val call = App.api.category(id = id).execute()
+                        val call = App.api.category(announceId = id).execute()
                         if (!call.isSuccessful) {
                             val errorBody = call.errorBody()
                             // The server's message, parsed as Register, becomes the exception

@@ -43,7 +43,7 @@ class AddAdsFragment : MoldFragment() {
                 ?.setOnClickListener {
                     // Notifications open only for an authenticated user. Otherwise the auth dialog
                     // is shown.
-                    if (Api.isAuth()) {
+                    if (Api.isAuth) {
                         MainActivity.addContent(activity!!, NotificationFragment.newInstance())
                     } else {
                         showAuthDialog()

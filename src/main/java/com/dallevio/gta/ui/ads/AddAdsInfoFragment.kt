@@ -119,7 +119,7 @@ class AddAdsInfoFragment : MoldFragment() {
         view?.findViewById<View>(R.id.iv_menu)?.setOnClickListener { MainActivity.openDrawer(activity!!) }
         view?.findViewById<View>(R.id.iv_notification)?.apply {
             setOnClickListener {
-                if (Api.isAuth()) {
+                if (Api.isAuth) {
                     MainActivity.addContent(activity!!, NotificationFragment.newInstance())
                 } else {
                     showAuthDialog()
@@ -152,10 +152,10 @@ class AddAdsInfoFragment : MoldFragment() {
             pd.setMessage(getString(R.string.please_wait))
             pd.show()
             pd.setCancelable(false)
-            jobMate.execute(EditPostJob()).done(object : Promise.OnDone<ArrayList<Any>> {
-                override fun onDone(result: ArrayList<Any>) {
+            jobMate.execute(RequestEditPostJob).done(object : Promise.OnDone<ArrayList<Any?>> {
+                override fun onDone(result: ArrayList<Any?>) {
                     pd.dismiss()
-                    // The indices must match the order in which EditPostJob fills its result list:
+                    // The indices must match the order in which RequestEditPostJob fills its result list:
                     // 0 post id, 1 edit data, 2 sub category, 3 brand, 4 lineup, 5 type, 6
                     // options, 7 currency flag, 8 main image, 9 other images, 10 category.
                     edtPostId = result[0] as String
@@ -174,7 +174,7 @@ class AddAdsInfoFragment : MoldFragment() {
                     // once, and later onStart calls keep what the user typed.
                     onStartReload(true)
                 }
-            }).fail(EditPostFail(this, pd))
+            }).fail(EditPostFailListener(this, pd))
         }
     }
 
@@ -211,10 +211,10 @@ class AddAdsInfoFragment : MoldFragment() {
             jobMate.execute(object : ShortJob<PostBrand?> {
                 override fun execute(): PostBrand? {
                     // Without a sub category, brands are requested for the category itself.
-                    val call = App.getApi().postBrand(id = postSubCat?.id ?: category!!.id)
+                    val call = App.api.postBrand(category_id = postSubCat?.id ?: category!!.id)
                     val response = call.execute()
                     // The error body is parsed as Register only to read its message, which reaches
-                    // ReloadContentFail as the exception message.
+                    // ReloadContentFailHandler as the exception message.
                     if (!response.isSuccessful) {
                         throw RuntimeException(
                             Gson().fromJson(
@@ -231,7 +231,7 @@ class AddAdsInfoFragment : MoldFragment() {
                     categoryPostBrand = result
                     reloadContent()
                 }
-            }).fail(ReloadContentFail(this, pd))
+            }).fail(ReloadContentFailHandler(this, pd))
         }
         // While the brand list is not loaded, or is known to be empty, the chosen brand is
         // dropped, so createPost will not ask for a lineup.
@@ -290,7 +290,7 @@ class AddAdsInfoFragment : MoldFragment() {
                         postType = category?.types?.get(0)
                     }
                 }
-                touchListener(R.id.et_ads_type, ReloadTypeTouch(this@AddAdsInfoFragment, this))
+                touchListener(R.id.et_ads_type, ReloadContentTypePicker(this@AddAdsInfoFragment, this))
             } else {
                 visibility = View.GONE
             }
@@ -332,7 +332,7 @@ class AddAdsInfoFragment : MoldFragment() {
             jobMate.execute(object : ShortJob<Boolean> {
                 override fun execute(): Boolean {
                     val postLineupOption = if (!TextUtils.isEmpty(postLineup?.id ?: "")) {
-                        val response = App.getApi().postLineupOptions(id = postLineup?.id ?: "").execute()
+                        val response = App.api.postLineupOptions(model_id = postLineup?.id ?: "").execute()
                         if (response.isSuccessful) {
                             response.body()
                         } else {
@@ -342,8 +342,8 @@ class AddAdsInfoFragment : MoldFragment() {
                         null
                     }
 
-                    val postOptions: PostOption? = App.getApi().postOptions(
-                        id = postSubCat?.id ?: category!!.id
+                    val postOptions: PostOption? = App.api.postOptions(
+                        category_id = postSubCat?.id ?: category!!.id
                     ).execute().run {
                         if (isSuccessful) {
                             body()
@@ -468,12 +468,12 @@ class AddAdsInfoFragment : MoldFragment() {
         pd.show()
         jobMate.execute(
             CreatePostJob(
-                title = title,
-                desc = desc,
-                warranty = warranty,
-                delivery = delivery,
-                mileage = mileage,
-                price = price,
+                postTitle = title,
+                postDesc = desc,
+                postWarranty = warranty,
+                postDelivery = delivery,
+                postMilleage = mileage,
+                postPrice = price,
                 categoryId = subCategoryId!!
             )
         ).done(object : Promise.OnDone<PostCreate?> {
@@ -481,7 +481,7 @@ class AddAdsInfoFragment : MoldFragment() {
                 pd.dismiss()
                 MainActivity.replaceContent(activity!!, MyPostFragment.newInstance())
             }
-        }).fail(CreatePostFail(this, pd))
+        }).fail(CreatePostFailHandler(this, pd))
     }
 
     override fun onStart() {
@@ -585,8 +585,8 @@ class AddAdsInfoFragment : MoldFragment() {
             } else {
                 imageItem.findViewById<View>(R.id.cv_remove_image)?.visibility = View.GONE
             }
-            imageItem.findViewById<View>(R.id.cv_remove_image)?.setOnClickListener(ImageRemoveClick(image, position, this@AddAdsInfoFragment, container))
-            imageItem.setOnClickListener(ImageItemClick(image, position, this@AddAdsInfoFragment, container))
+            imageItem.findViewById<View>(R.id.cv_remove_image)?.setOnClickListener(DeleteImageClickListener(image, position, this@AddAdsInfoFragment, container))
+            imageItem.setOnClickListener(SelectImageClickListener(image, position, this@AddAdsInfoFragment, container))
             container?.addView(imageItem)
         }
 

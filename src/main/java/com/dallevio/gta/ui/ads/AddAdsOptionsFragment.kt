@@ -89,7 +89,7 @@ class AddAdsOptionsFragment : MoldFragment() {
         if (!TextUtils.isEmpty(lineupId)) {
             jobMate.execute(object : ShortJob<PostLineupOption> {
                 override fun execute(): PostLineupOption? {
-                    val response = App.api.postLineupOptions(lineupId = lineupId!!).execute()
+                    val response = App.api.postLineupOptions(model_id = lineupId!!).execute()
                     if (!response.isSuccessful)
                         // An error body is read as Register JSON only to get its message for the
                         // toast.
@@ -113,7 +113,7 @@ class AddAdsOptionsFragment : MoldFragment() {
         pd.show()
         jobMate.execute(object : ShortJob<PostOption> {
             override fun execute(): PostOption? {
-                val response = App.api.postOptions(categoryId = categoryId!!).execute()
+                val response = App.api.postOptions(category_id = categoryId!!).execute()
                 if (!response.isSuccessful)
                     throw RuntimeException(Gson().fromJson(response.errorBody()?.string(), Register::class.java).message)
                 return response.body()

@@ -113,43 +113,43 @@ class CreatePostJob(
         // post.
         val response = if (TextUtils.isEmpty(AddAdsInfoFragment.edtPostId)) {
             App.api.postCreate(
-                categoryId = categoryId,
-                brandId = AddAdsInfoFragment.postBrand?.id,
-                lineupId = AddAdsInfoFragment.postLineup?.id,
-                type = type,
-                name = title,
-                description = desc,
-                milleage = milleage,
-                price = price,
-                currency = currency,
-                defaultPrice = isDefaultPrice,
-                options = checkListOption,
-                singleOptions = singleOption,
+                category = categoryId,
+                brand = AddAdsInfoFragment.postBrand?.id,
+                lineup = AddAdsInfoFragment.postLineup?.id,
+                productType = type,
+                productName = title,
+                productDesc = desc,
+                productMilleage = milleage,
+                productPrice = price,
+                productCurrency = currency,
+                productDefPrice = isDefaultPrice,
+                options1 = checkListOption,
+                options2 = singleOption,
                 mainImage = mainImage,
-                images = images,
-                warranty = warranty,
-                delivery = delivery
+                otherImages = images,
+                productWarranty = warranty,
+                productDelivery = delivery
             ).execute()
 
         } else
             App.api.postUpdate(
-                postId = AddAdsInfoFragment.edtPostId!!,
-                categoryId = categoryId,
-                brandId = AddAdsInfoFragment.postBrand?.id,
-                lineupId = AddAdsInfoFragment.postLineup?.id,
-                type = type,
-                name = title,
-                description = desc,
-                milleage = milleage,
-                price = price,
-                currency = currency,
-                defaultPrice = isDefaultPrice,
-                options = checkListOption,
-                singleOptions = singleOption,
+                id = AddAdsInfoFragment.edtPostId!!,
+                category = categoryId,
+                brand = AddAdsInfoFragment.postBrand?.id,
+                lineup = AddAdsInfoFragment.postLineup?.id,
+                productType = type,
+                productName = title,
+                productDesc = desc,
+                productMilleage = milleage,
+                productPrice = price,
+                productCurrency = currency,
+                productDefPrice = isDefaultPrice,
+                options1 = checkListOption,
+                options2 = singleOption,
                 mainImage = mainImage,
-                images = images,
-                warranty = warranty,
-                delivery = delivery
+                otherImages = images,
+                productWarranty = warranty,
+                productDelivery = delivery
             ).execute()
 
         // A non-2xx reply throws with the message parsed from the error body as Register.

@@ -10,11 +10,11 @@ internal class DeleteImageClickListener(
     private val item: Pair<String, String>,
     private val index: Int,
     private val fragment: AddAdsInfoFragment,
-    private val vgPhoto: ViewGroup
+    private val vgPhoto: ViewGroup?
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         // Paths starting with "http" are images already on the server, so removal asks for
-        // confirmation and is handed to DeleteImageCommand; local picks are dropped at once.
+        // confirmation and is handed to ReloadImagesDeleteCommand; local picks are dropped at once.
         if ((item.second as String).startsWith("http")) {
             Dialog.alert()
                 .title(fragment.getString(R.string.delete_image))
@@ -22,7 +22,7 @@ internal class DeleteImageClickListener(
                 .negative(R.string.no, DialogUtil.NOOP)
                 .positive(
                     fragment.getString(R.string.yes_delete),
-                    DeleteImageCommand(this)
+                    ReloadImagesDeleteCommand(index, item, fragment)
                 )
                 .show(fragment.activity)
         } else {

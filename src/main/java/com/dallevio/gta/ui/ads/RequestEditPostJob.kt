@@ -108,7 +108,7 @@ internal object RequestEditPostJob : ShortJob<ArrayList<Any?>> {
         // Brands and options are requested for the most specific category: the subcategory if one
         // matched, else the top-level one.
         val id = selectedSubCategory?.id ?: selectedCategory.id
-        val brandResponse = App.api.postBrand(id = id).execute()
+        val brandResponse = App.api.postBrand(category_id = id).execute()
         if (!brandResponse.isSuccessful) {
             throw RuntimeException(
                 Gson().fromJson(
@@ -129,7 +129,7 @@ internal object RequestEditPostJob : ShortJob<ArrayList<Any?>> {
         // Models are requested only when the post's brand is found; otherwise lineupData stays
         // null.
         if (brand != null) {
-            response2 = App.api.postModels(id = brand.id).execute()
+            response2 = App.api.postModels(brand_id = brand.id).execute()
         }
         if (response2 != null && !response2.isSuccessful) {
             throw RuntimeException(
@@ -150,7 +150,7 @@ internal object RequestEditPostJob : ShortJob<ArrayList<Any?>> {
             }
         }
         val id1 = selectedSubCategory?.id ?: selectedCategory.id
-        val optionResponse = App.api.postOptions(id = id1).execute()
+        val optionResponse = App.api.postOptions(category_id = id1).execute()
         if (!optionResponse.isSuccessful) {
             throw RuntimeException(
                 Gson().fromJson(

@@ -10,7 +10,7 @@ internal class SelectImageClickListener(
     private val item: Pair<String, String>,
     private val index: Int,
     private val fragment: AddAdsInfoFragment,
-    private val vgPhoto: ViewGroup
+    private val vgPhoto: ViewGroup?
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         // Only an empty slot opens the picker; tapping a filled slot does nothing.

@@ -32,7 +32,7 @@ class DashboardAnnounceAdapter(
 	/**
 	 * Lazy, so it is read once per adapter. A login after the first read is not picked up.
 	 */
-	val userId by lazy { Api.getUserInfo()?.id ?: "" }
+	val userId by lazy { Api.userInfo?.id ?: "" }
 	
 	override fun onCreateViewHolder(v: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
 		return object: RecyclerView.ViewHolder(View.inflate(v.context, R.layout.dashboard_item, null)) {}
@@ -102,7 +102,7 @@ class DashboardAnnounceAdapter(
 					.setImageResource(R.drawable.ic_star)
 			}
 			findViewById<ImageView>(R.id.iv_favorite).setOnClickListener {
-				if (Api.isAuth()) {
+				if (Api.isAuth) {
 					fragment.favoriteAdd(item.id) {
 						if (it) {
 							DashboardFragment.favoriteIds.add(item.id)

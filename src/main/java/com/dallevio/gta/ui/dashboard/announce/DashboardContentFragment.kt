@@ -79,15 +79,15 @@ class DashboardContentFragment : MoldFragment() {
         val recycler = view?.findViewById<RecyclerView>(R.id.recycler)
         val adapter = recycler?.adapter as DashboardAnnounceAdapter
 
-        adapter.setProgressSecondPages(index > 1)
+        adapter.progressSecondPages = index > 1
         mJobMate.stopListening()
-        mJobMate.execute(object : ShortJob<CategoryAnnounceData>() {
+        mJobMate.execute(object : ShortJob<CategoryAnnounceData> {
             override fun execute(): CategoryAnnounceData? {
                 // This writes into the map handed to newInstance, so the caller's filter also gets
                 // the "type" entry.
                 filter["type"] = type
                 val call = App.api.categoryAnnounce(
-                    categoryId = categoryId,
+                    serviceId = categoryId,
                     filter = filter,
                     page = index.toString()
                 )
@@ -107,7 +107,7 @@ class DashboardContentFragment : MoldFragment() {
                 // Results that arrive after the fragment is detached are dropped, so they are
                 // neither cached nor shown.
                 if (isAdded && data != null) {
-                    adapter.setProgressSecondPages(false)
+                    adapter.progressSecondPages = false
                     val key = "announces:$categoryId:$type:$index"
                     DashboardFragment.cacheResult.put(key, data)
 
@@ -116,7 +116,7 @@ class DashboardContentFragment : MoldFragment() {
             }
         }).fail(object : Promise.OnFail {
             override fun onFail(e: Throwable) {
-                adapter.setProgressSecondPages(false)
+                adapter.progressSecondPages = false
                 try {
                     adapter.notifyItemChanged(adapter.itemCount - 1)
                 } catch (exc: Exception) {
@@ -132,7 +132,7 @@ class DashboardContentFragment : MoldFragment() {
                         loadList(index)
                         if (index > 1) {
                             try {
-                                adapter.callPositions.removeAt(adapter.itemCount - 1)
+                                adapter.callPositions.remove(adapter.itemCount - 1)
                                 adapter.notifyItemChanged(adapter.itemCount - 1)
                             } catch (exc: Exception) {
                                 exc.printStackTrace()
@@ -171,15 +171,15 @@ class DashboardContentFragment : MoldFragment() {
                     hasPhone = it.owner.hasPhone!!,
                     favoriteLoading = false,
                     id = it.id,
-                    name = it.name ?: "",
+                    title = it.name ?: "",
                     price = it.price ?: "",
                     photos = it.getPhotos() ?: emptyList(),
-                    addedDate = (it.city ?: "") + ", " + (it.addedAt ?: ""),
-                    specialOffer = it.special_offer ?: false,
-                    dealer = it.owner?.name ?: "",
-                    description = arrayList,
+                    lastVisit = (it.city ?: "") + ", " + (it.addedAt ?: ""),
+                    premium = it.special_offer ?: false,
+                    ownerName = it.owner?.name ?: "",
+                    othersDescription = arrayList,
                     integrations = emptyList(),
-                    agencyId = it.owner?.id ?: ""
+                    ownerId = it.owner?.id ?: ""
                 )
 
             }
@@ -193,16 +193,16 @@ class DashboardContentFragment : MoldFragment() {
             }
             val recycler = view?.findViewById<RecyclerView>(R.id.recycler)
             val adapter = recycler?.adapter as DashboardAnnounceAdapter
-            adapter.setProgressSecondPages(false)
+            adapter.progressSecondPages = false
 
             // The total count lets the adapter know when no further pages remain.
-            adapter.setMaxCount(it.meta.totalCount.toInt())
-            adapter.setCurrentPosition(adapter.getPosition())
+            adapter.maxCount = it.meta.totalCount.toInt()
+            adapter.currentPosition = adapter.position
             // Page "1" replaces the list and resets paging. Any other page is appended.
             if (position == "1") {
                 adapter.callPositions.clear()
-                adapter.setCurrentPosition(1)
-                adapter.setPosition(1)
+                adapter.currentPosition = 1
+                adapter.position = 1
                 // Child views are cleared only when the new first page is shorter than the list on
                 // screen.
                 if (adapter.items.size > newItems.size) {

@@ -47,8 +47,8 @@ class DashboardDealerAdapter(
                     callPositions.add(viewHolder.adapterPosition)
                     // The page number is one past currentPosition, so currentPosition 1 requests
                     // page 2. This method never advances currentPosition itself.
-                    position = currentPosition + 1
-                    fragment.loadList(position)
+                    this@DashboardDealerAdapter.position = currentPosition + 1
+                    fragment.loadList(this@DashboardDealerAdapter.position)
                 }
             }
             // Visibility is set in both branches because holders are recycled. The spinner shows
@@ -99,7 +99,7 @@ class DashboardDealerAdapter(
                         fragment.activity!!,
                         DealerInfoFragment.newInstance(
                             id = item.id,
-                            dealerType = fragment.dealerType,
+                            type = fragment.dealerType,
                         )
                     )
                 }
@@ -108,7 +108,7 @@ class DashboardDealerAdapter(
                 if (item.hasPhone) View.VISIBLE else View.GONE
             view.findViewById<View>(R.id.ll_call)?.setOnClickListener {
                 // The callback stores the numbers returned for this dealer on the item.
-                fragment.dealerCall(id = item.id, item.title) {
+                fragment.dealerCall(dealerId = item.id, item.title) {
                     item.phoneNumbers = it
                 }
             }

@@ -103,13 +103,13 @@ class DashboardDealerFragment : MoldFragment() {
         adapter.progressSecondPages = position > 1
 
         mJobMate.stopListening()
-        mJobMate.execute(object : ShortJob<CategoryDealerData>() {
+        mJobMate.execute(object : ShortJob<CategoryDealerData> {
             override fun execute(): CategoryDealerData? {
                 val response = if (dealerType == "1") {
-                    App.api.categoryDealer(categoryId = categoryId, page = "$position")
+                    App.api.categoryDealer(serviceId = categoryId, page = "$position")
                             .execute()
                 } else {
-                    App.api.categoryService(categoryId = categoryId, cityId = cityId)
+                    App.api.categoryService(serviceId = categoryId, city_id = cityId)
                             .execute()
                 }
                 if (!response.isSuccessful) {

@@ -1,0 +1,55 @@
+package com.dallevio.gta
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import backend.BackendServer
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+
+/**
+ * What the tests and the start share: the backend replacement on 127.0.0.1 that App's base URL
+ * points at, waiting for jobs that finish on worker threads, launching activities as Android does,
+ * and screenshots.
+ */
+object Robo {
+    fun startServer(): BackendServer = BackendServer(0).also { System.setProperty("gta.baseUrl", it.url()) }
+
+    /**
+     * Runs the main looper, its clock moving on as the wall clock does, until [done] holds,
+     * letting worker threads answer in between.
+     */
+    fun idleUntil(seconds: Long = 20, done: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    fun launcher(): IntroActivity = Robolectric.buildActivity(IntroActivity::class.java,
+        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
+
+    /** Starts the activity that [from] asked Android to start. */
+    fun <T : Activity> follow(from: Activity, type: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    fun screenshot(view: View, name: String) {
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val file = File("target/screenshots/$name.png")
+        file.parentFile!!.mkdirs()
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screenshot ${view.width}x${view.height} -> ${file.absolutePath}")
+    }
+}
