@@ -6,7 +6,11 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import backend.BackendServer
+import com.dallevio.gta.datasource.Api
+import com.dallevio.gta.ui.DashboardFragment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -20,6 +24,20 @@ import java.time.Duration
  */
 object Robo {
     fun startServer(): BackendServer = BackendServer(0).also { System.setProperty("gta.baseUrl", it.url()) }
+
+    /**
+     * Robolectric keeps the app's statics between tests, as one process would: each test starts
+     * from the stored state of a fresh install.
+     */
+    fun fresh() {
+        Api.logout()
+        Api.language = Api.LANGUAGE_RU
+        Api.firstRun = false
+        Api.appCurrency = ""
+        Api.mapRadar = null
+        DashboardFragment.mainCategory = null
+        DashboardFragment.cacheResult.clear()
+    }
 
     /**
      * Runs the main looper, its clock moving on as the wall clock does, until [done] holds,
@@ -42,6 +60,13 @@ object Robo {
     fun <T : Activity> follow(from: Activity, type: Class<T>): T {
         val intent = shadowOf(from).nextStartedActivity
         return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** Every text shown in the views under [v]. */
+    fun texts(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
     }
 
     fun screenshot(view: View, name: String) {

@@ -5,6 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
 import org.junit.AfterClass
 import org.junit.BeforeClass
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,6 +28,8 @@ class Start {
         @BeforeClass @JvmStatic fun startServer() { server = Robo.startServer() }
         @AfterClass @JvmStatic fun stopServer() = server.stop()
     }
+
+    @Before fun fresh() = Robo.fresh()
 
     @Test
     fun launch() {
