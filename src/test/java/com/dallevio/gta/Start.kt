@@ -37,6 +37,9 @@ class Start {
         Robo.idleUntil(2) { false }
         Robo.screenshot(intro.window.decorView, "1-splash")
         intro.findViewById<android.view.View>(R.id.ll_start).performClick()
+        // a first start shows the guide; skip opens the main screen
+        Robo.idleUntil { intro.findViewById<android.view.View>(R.id.skip_button) != null }
+        intro.findViewById<android.view.View>(R.id.skip_button).performClick()
         val main = Robo.follow(intro, MainActivity::class.java)
         Robo.idleUntil { rows(main.window.decorView) > 0 }
         Robo.idleUntil(1) { false }

@@ -27,6 +27,9 @@ class StartTest {
     fun launcherOpensTheDashboardWithTheServersAds() {
         val intro = Robo.launcher()
         intro.findViewById<View>(R.id.ll_start).performClick()
+        // a first start shows the guide; skip opens the main screen
+        Robo.idleUntil { intro.findViewById<View>(R.id.skip_button) != null }
+        intro.findViewById<View>(R.id.skip_button).performClick()
         val main = Robo.follow(intro, MainActivity::class.java)
         assertTrue(Robo.idleUntil { Robo.texts(main.window.decorView).contains("Chevrolet Malibu 2, 2024") })
         assertTrue(Robo.texts(main.window.decorView).contains("Легковые автомобили"))

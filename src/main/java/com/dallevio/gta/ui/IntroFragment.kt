@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.view.animation.AlphaAnimation
 import android.widget.Toast
 import com.dallevio.gta.App
+import com.dallevio.gta.IntroActivity
 import com.dallevio.gta.MainActivity
 import com.dallevio.gta.R
 import com.dallevio.gta.bean.CategoryAnnounceData
@@ -36,13 +37,12 @@ class IntroFragment : MoldFragment() {
         super.onActivityCreated(savedInstanceState)
         view?.findViewById<View>(R.id.iv_car)?.visibility = if (Api.firstRun) View.VISIBLE else View.INVISIBLE
         view?.findViewById<View>(R.id.ll_start)?.setOnClickListener {
-            // Not first run and not signed in: go straight to the main screen without loading the
-            // dashboard, and mark firstRun so later launches take the loading path.
+            // Not first run and not signed in: show the guide, which opens the main screen without
+            // loading the dashboard, and mark firstRun so later launches take the loading path.
             if (!Api.firstRun && !Api.isAuth) {
                 App.playSound()
                 Api.firstRun = true
-                startActivity(Intent(activity!!, MainActivity::class.java))
-                activity!!.finish()
+                IntroActivity.replaceContent(activity!!, GuideFragment.newInstance())
             } else {
                 requestDashboard()
             }
