@@ -9,6 +9,7 @@ import android.speech.tts.TextToSpeech;
 import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.dallevio.gta.App;
 import com.dallevio.gta.IntroActivity;
@@ -104,7 +105,7 @@ public class GeofencingReceiver extends BroadcastReceiver {
 
         if (mDataList == null) return false;
         // Create an explicit intent for an Activity in your app
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.notification_channel));
         Intent intentReceive = new Intent(context, IntroActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intentReceive, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -129,6 +130,7 @@ public class GeofencingReceiver extends BroadcastReceiver {
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true);
+        NotificationManagerCompat.from(context).notify(1001, builder.build());
 
         return true;
     }
