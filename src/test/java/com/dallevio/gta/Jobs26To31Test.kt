@@ -69,12 +69,7 @@ class Jobs26To31Test {
     private fun login(phone: String, password: String) = App.api.login(username = part(phone), password = part(password), fbToken = null).execute()
 
     /** From the launcher to the dashboard, as the start does. */
-    private fun main(): MainActivity {
-        val intro = Robo.launcher()
-        if (Api.isAuth) Robo.idleUntil { shadowOf(intro).peekNextStartedActivity() != null }
-        else intro.findViewById<View>(R.id.ll_start).performClick()
-        return Robo.follow(intro, MainActivity::class.java)
-    }
+    private fun main(): MainActivity = Robo.toMain()
 
     private fun fix(main: Activity, lat: Double, lng: Double) {
         val location = Location(LocationManager.GPS_PROVIDER).apply {

@@ -56,6 +56,21 @@ object Robo {
     fun launcher(): IntroActivity = Robolectric.buildActivity(IntroActivity::class.java,
         Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
 
+    /**
+     * From the launcher to MainActivity as a user gets there: signed in it loads and opens by
+     * itself; a guest taps start and skips the guide that a first start shows.
+     */
+    fun toMain(): MainActivity {
+        val intro = launcher()
+        if (Api.isAuth) idleUntil { shadowOf(intro).peekNextStartedActivity() != null }
+        else {
+            intro.findViewById<View>(R.id.ll_start).performClick()
+            if (idleUntil(5) { intro.findViewById<View>(R.id.skip_button) != null })
+                intro.findViewById<View>(R.id.skip_button).performClick()
+        }
+        return follow(intro, MainActivity::class.java)
+    }
+
     /** Starts the activity that [from] asked Android to start. */
     fun <T : Activity> follow(from: Activity, type: Class<T>): T {
         val intent = shadowOf(from).nextStartedActivity
