@@ -172,9 +172,9 @@ class MyPostFragment : FilterFragment() {
         if (tabLayout == null)
             return
 
-        // selectedTabPosition is -1 when no tab is selected; index 0 of categoryDataList is used
-        // then.
-        var categoryId = categoryDataList[if (tabLayout.selectedTabPosition == -1) 0 else tabLayout.selectedTabPosition].id
+        // selectedTabPosition is -1 when no tab is selected; the first tab is used then. Tabs hold
+        // only non-service categories, so the id comes from the tab's tag.
+        var categoryId = tabLayout.getTabAt(if (tabLayout.selectedTabPosition == -1) 0 else tabLayout.selectedTabPosition)!!.tag as String
         // Kept in the companion object so initTabs can reselect this category when tabs are
         // rebuilt; newInstance resets it to empty.
         lastCategory = categoryId
@@ -371,8 +371,8 @@ class MyPostFragment : FilterFragment() {
             val itemView = holder.itemView
             val item = items[index]
             val activity = fragment.activity!!
-            // Request the next page when the last item is bound
-            if (items[items.size - 1] == item && !fragment.callPosition.contains(holder.adapterPosition) && holder.adapterPosition == fragment.max - 1) {
+            // Request the next page when the last item is bound and the server has more pages
+            if (items[items.size - 1] == item && !fragment.callPosition.contains(holder.adapterPosition) && fragment.position < fragment.max) {
                 fragment.callPosition.add(holder.adapterPosition)
                 // position is the 1-based page number sent to postInfo as a string; loadList
                 // returns early once it passes max.
