@@ -157,7 +157,8 @@ class AddAdsInfoFragment : MoldFragment() {
                     pd.dismiss()
                     // The indices must match the order in which RequestEditPostJob fills its result list:
                     // 0 post id, 1 edit data, 2 sub category, 3 brand, 4 lineup, 5 type, 6
-                    // options, 7 currency flag, 8 main image, 9 other images, 10 category.
+                    // options, 7 currency flag, 8 main image, 9 other images, 10 category, 11
+                    // brand list.
                     edtPostId = result[0] as String
                     postEdit = result[1] as PostEdit
                     postSubCat = result[2] as CategoryDataSubCategory?
@@ -169,6 +170,7 @@ class AddAdsInfoFragment : MoldFragment() {
                     mainImage = result[8] as String
                     otherImage.addAll(result[9] as List<String>)
                     category = result[10] as CategoryDataList
+                    categoryPostBrand = result[11] as PostBrand
                     reloadContent()
                     // Only this call passes true, so the text fields are filled from the post
                     // once, and later onStart calls keep what the user typed.
@@ -202,8 +204,9 @@ class AddAdsInfoFragment : MoldFragment() {
 
         // A null brand list means it still has to be fetched for the current sub category. When
         // the fetch is done, it is cached and reloadContent runs again. Picking a sub category
-        // clears it, so a fetch runs for the new id.
-        if (categoryPostBrand == null) {
+        // clears it, so a fetch runs for the new id. An edited post's category is known only once
+        // it is loaded.
+        if (categoryPostBrand == null && category != null) {
             val pd = ProgressDialog(activity)
             pd.setMessage(getString(R.string.please_wait))
             pd.setCancelable(false)

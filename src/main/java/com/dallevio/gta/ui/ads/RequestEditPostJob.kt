@@ -179,7 +179,7 @@ internal object RequestEditPostJob : ShortJob<ArrayList<Any?>> {
                 }
             }
         }
-        // The result is positional: eleven entries in this fixed order, so reordering changes what
+        // The result is positional: twelve entries in this fixed order, so reordering changes what
         // each index holds.
         val last = ArrayList<Any?>(10)
         last.add(AddAdsInfoFragment.edtPostId)
@@ -193,6 +193,7 @@ internal object RequestEditPostJob : ShortJob<ArrayList<Any?>> {
         last.add(mainImage)
         last.add(images)
         last.add(selectedCategory)
+        last.add(brandObj)
         return last
     }
 }
