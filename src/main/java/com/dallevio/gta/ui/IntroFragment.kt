@@ -76,9 +76,9 @@ class IntroFragment : MoldFragment() {
                 throw RuntimeException(error.message)
             }
             val category: CategoryData? = categoryData.body();
-            // Announcements are loaded for the first subcategory, or the first category when it has none
-            val categoryId = if (!category!!.data!![0].subCats.isNullOrEmpty())
-                category.data!![0].subCats!![0].id else category.data!![0].id;
+            // Announcements are loaded for the first category, which the dashboard opens with no
+            // sub-category chosen
+            val categoryId = category!!.data!![0].id;
             val announceList = App.api.categoryAnnounce(
                 serviceId = categoryId,
                 filter = mapOf("currency" to Api.appCurrency),
