@@ -53,8 +53,8 @@ class IndexFragment : MoldFragment() {
         builder.setTitle(getString(R.string.select_language))
         builder.setItems(langs) { _, i ->
             setLang(langCode[i])
-            view?.findViewById<ImageView>(R.id.iv_lang_icon)?.setImageResource(icons[indexLangCode])
-            view?.findViewById<TextView>(R.id.tv_lang_title)?.text = langs[indexLangCode]
+            view?.findViewById<ImageView>(R.id.iv_lang_icon)?.setImageResource(icons[i])
+            view?.findViewById<TextView>(R.id.tv_lang_title)?.text = langs[i]
         }
 
 
