@@ -8,7 +8,6 @@ import android.location.LocationManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -24,6 +23,7 @@ import com.dallevio.gta.ui.MessageInfoFragment
 import com.dallevio.gta.ui.MyFeedbackDialog
 import com.dallevio.gta.ui.dashboard.dealers.DashboardDealerFragment
 import com.google.android.material.tabs.TabLayout
+import com.google.gson.JsonParser
 import com.yandex.mapkit.mapview.MapView
 import okhttp3.MediaType
 import okhttp3.RequestBody
@@ -41,6 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.util.Calendar
 
 /**
@@ -145,10 +146,15 @@ class Jobs13To17Test {
         main.findViewById<View>(R.id.recycler).findViewById<View>(R.id.ll_call).performClick()
         assertTrue(Robo.idleUntil { ShadowDialog.getLatestDialog()?.let { Robo.texts(it.window!!.decorView).contains("+998712000001") } == true })
         ShadowDialog.getLatestDialog().dismiss()
-        // a guest's star asks to sign in; the row opens the ad
+        // the star: a guest is asked to sign in, a signed-in user adds the ad to favourites
         main.findViewById<View>(R.id.iv_favorite).performClick()
         assertTrue(Robo.texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(main.getString(R.string.not_auth)))
         ShadowDialog.getLatestDialog().dismiss()
+        signIn()
+        main.findViewById<View>(R.id.iv_favorite).performClick()
+        assertTrue(Robo.idleUntil { DashboardFragment.favoriteIds.contains("1") })
+        assertTrue(App.api.favoriteIds().execute().body()!!.data!!.contains("1"))
+        // the row opens the ad
         row(main.findViewById(R.id.recycler), "Chevrolet Malibu 2, 2024").performClick()
         assertTrue(Robo.idleUntil { content(main) is com.dallevio.gta.ui.AdsInfoFragment })
     }
@@ -275,18 +281,93 @@ class Jobs13To17Test {
         assertEquals(3f, main.findViewById<RatingBar>(R.id.rating_bar).rating)
     }
 
-    /** Opens the review form of the shown details and waits for it to fill. */
+    /** Opens the review form of the shown details and waits for it to fill (its "please wait" to go). */
     private fun review(main: MainActivity): View {
+        val waits = { ShadowDialog.getShownDialogs().filterIsInstance<android.app.ProgressDialog>() }
+        val before = waits().size
         content(main)!!.view!!.findViewById<View>(R.id.ll_leave_feedback).performClick()
-        Robo.idleUntil { (main.supportFragmentManager.findFragmentByTag("feedback") as? MyFeedbackDialog)?.myView != null }
-        val d = main.supportFragmentManager.findFragmentByTag("feedback") as MyFeedbackDialog
-        Robo.idleUntil(3) { false }
-        return d.myView!!
+        assertTrue(Robo.idleUntil { waits().size > before && !waits().last().isShowing })
+        return (main.supportFragmentManager.findFragmentByTag("feedback") as MyFeedbackDialog).myView!!
     }
 
     private fun send(form: View, stars: Float, note: String) {
         form.findViewById<RatingBar>(R.id.rating_bar).rating = stars
         form.findViewById<EditText>(R.id.et_note).setText(note)
         form.findViewById<View>(R.id.tv_send).performClick()
+    }
+
+    @Test
+    fun reviewsAndMessagesNeedSignInAndAReviewAStar() {
+        val main = start()
+        dealersTab(main)
+        row(main.findViewById(R.id.ll_dashboard_content), "Chevrolet Авто Центр").performClick()
+        assertTrue(Robo.idleUntil { content(main) is DealerInfoFragment && shows(main, "Отзывы: 1") })
+        for (id in listOf(R.id.ll_leave_feedback, R.id.ll_send_message)) {
+            main.findViewById<View>(id).performClick()
+            assertTrue(Robo.texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(main.getString(R.string.not_auth)))
+            ShadowDialog.getLatestDialog().dismiss()
+        }
+        signIn()
+        send(review(main), 0f, "Без звёзд")
+        assertTrue(Robo.idleUntil { ShadowToast.getTextOfLatestToast() == "Оценка от 1 до 5" })
+        assertTrue(main.supportFragmentManager.findFragmentByTag("feedback")!!.isAdded && shows(main, "Отзывы: 1"))
+    }
+
+    @Test
+    fun mapWithNoLocationProviderOffersTheSettings() {
+        grantLocation()
+        val main = start()
+        shadowOf(main.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        serviceCategory(main)
+        main.findViewById<View>(R.id.iv_service_map).performClick()
+        assertTrue(Robo.idleUntil { ShadowDialog.getLatestDialog()?.let { Robo.texts(it.window!!.decorView).contains(main.getString(R.string.enable_location)) } == true })
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(Robo.idleUntil { shadowOf(main).nextStartedActivity?.action == android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS })
+    }
+}
+
+/** Paging: a seed with 25 dealers of cars and 26 ads of Chevrolet's, 20 a page. */
+@RunWith(RobolectricTestRunner::class)
+class DealerPagingTest {
+    companion object {
+        private lateinit var server: BackendServer
+        @BeforeClass @JvmStatic fun startServer() {
+            val db = JsonParser.parseString(File("stubs/backend/data.json").readText()).asJsonObject
+            for (i in 100 until 123) db.getAsJsonArray("dealers").add(JsonParser.parseString(
+                """{"id":"$i","kind":"dealer","categories":["1"],"name":"Дилер $i","city_id":"1","geo_lat":"41.3","geo_lng":"69.2"}"""))
+            for (i in 100 until 125) db.getAsJsonArray("ads").add(JsonParser.parseString(
+                """{"id":"$i","user_id":"3","category_id":"1","name":"Авто $i","price":"1000","currency":"usd","city_id":"1","status":"1","created":"01.01.2024 10:00"}"""))
+            val seed = File.createTempFile("data", ".json").apply { writeText(db.toString()); deleteOnExit() }
+            server = BackendServer(0, seed.path)
+            System.setProperty("gta.baseUrl", server.url())
+        }
+        @AfterClass @JvmStatic fun stopServer() = server.stop()
+    }
+
+    @Before fun fresh() = Robo.fresh()
+
+    /** Scrolling to the last row loads the next page, and none after the last. */
+    private fun pages(list: RecyclerView) {
+        assertTrue(Robo.idleUntil { list.adapter?.itemCount == 20 })
+        list.scrollToPosition(19)
+        assertTrue(Robo.idleUntil { list.adapter!!.itemCount > 20 })
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        Robo.idleUntil(2) { false }
+        list.scrollToPosition(0)
+        Robo.idleUntil(1) { false }
+    }
+
+    @Test
+    fun dealersAndADealersAdsPage() {
+        val main = Jobs13To17Test.start()
+        Jobs13To17Test.dealersTab(main)
+        val dealers = main.findViewById<View>(R.id.ll_dashboard_content).findViewById<RecyclerView>(R.id.recycler)
+        pages(dealers)
+        assertEquals(25, dealers.adapter!!.itemCount)
+        Jobs13To17Test.row(dealers, "Chevrolet Авто Центр").findViewById<View>(R.id.tv_stokcs).performClick()
+        assertTrue(Robo.idleUntil { MainActivity.getContentFragment(main) is DealerAvtoFragment })
+        val ads = MainActivity.getContentFragment(main)!!.view!!.findViewById<RecyclerView>(R.id.recycler)
+        pages(ads)
+        assertEquals(26, ads.adapter!!.itemCount)
     }
 }
