@@ -56,9 +56,7 @@ class Jobs13To17Test {
         @AfterClass @JvmStatic fun stopServer() = server.stop()
 
         fun start(): MainActivity {
-            val intro = Robo.launcher()
-            if (Api.isAuth) Robo.idleUntil { intro.isFinishing } else intro.findViewById<View>(R.id.ll_start).performClick()
-            val main = Robo.follow(intro, MainActivity::class.java)
+            val main = Robo.toMain()
             Robo.idleUntil { shows(main, "Chevrolet Malibu 2, 2024") }
             return main
         }

@@ -98,13 +98,8 @@ class Jobs1To4Test {
         assertTrue(Robo.idleUntil { main.window.decorView.draw(canvas); main.drawerLayout!!.isDrawerOpen(GravityCompat.START) })
     }
 
-    /** From the launcher: a guest's first run taps start, a signed-in run starts by itself. */
-    private fun main(): MainActivity {
-        val intro = Robo.launcher()
-        if (!Api.isAuth) intro.findViewById<View>(R.id.ll_start).performClick()
-        assertTrue(Robo.idleUntil { intro.isFinishing })
-        return follow(intro, MainActivity::class.java)
-    }
+    /** From the launcher: a guest's first run taps start and skips the guide, a signed-in run starts by itself. */
+    private fun main(): MainActivity = Robo.toMain()
 
     /** Signed in from a real login answer. */
     private fun signIn(phone: String = "+998901234567", password: String = "secret1") {
