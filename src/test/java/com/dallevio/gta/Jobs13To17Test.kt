@@ -275,8 +275,8 @@ class Jobs13To17Test {
         assertEquals("Отлично", form.findViewById<EditText>(R.id.et_note).text.toString())
         send(form, 2f, "Долго ждал")
         assertTrue(Robo.idleUntil { shows(main, "Долго ждал") })
+        assertTrue(Robo.idleUntil { main.findViewById<RatingBar>(R.id.rating_bar).rating == 3f })
         assertTrue(shows(main, "Отзывы: 2") && !shows(main, "Отлично"))
-        assertEquals(3f, main.findViewById<RatingBar>(R.id.rating_bar).rating)
     }
 
     /** Opens the review form of the shown details and waits for it to fill (its "please wait" to go). */
