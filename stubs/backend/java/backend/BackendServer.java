@@ -124,8 +124,7 @@ public class BackendServer {
                 for (String kv : uri.getRawQuery().split("&")) {
                     int i = kv.indexOf('=');
                     String k = dec(i < 0 ? kv : kv.substring(0, i)), v = i < 0 ? "" : dec(kv.substring(i + 1));
-                    // Tolerates several values packed into one ("a_1&filters[]=b_2").
-                    for (String x : v.split("&" + Pattern.quote(k) + "=")) query.add(new String[]{k, x});
+                    query.add(new String[]{k, v});
                 }
             }
             String auth = ex.getRequestHeaders().getFirst("Authorization");

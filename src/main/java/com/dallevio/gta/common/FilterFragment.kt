@@ -36,6 +36,7 @@ import com.dallevio.gta.ui.NotificationFragment
 import com.dallevio.gta.ui.adapter.BrandPickerAdapter
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.Gson
+import java.util.IdentityHashMap
 import uz.mold.job.JobMate
 import uz.mold.job.ShortJob
 
@@ -99,31 +100,25 @@ open class FilterFragment : MoldFragment() {
      * Builds the query map for the announce list and its result count. Fields that are null or
      * empty are left out. Currency is always sent.
      */
-    fun getFilter(): HashMap<String, String> {
-        val hashMap = hashMapOf<String, String>()
+    fun getFilter(): MutableMap<String, String> {
+        // Keys are compared by identity, so every chosen option gets an entry of its own under a
+        // new "filters[]" string, and Retrofit sends one "filters[]" parameter per entry. Example:
+        // selects color→5 and fuel→2 give filters[]=color_5&filters[]=fuel_2.
+        val hashMap: MutableMap<String, String> = IdentityHashMap()
         brandSelect?.let {
             hashMap["brands[]"] = it.id
         }
         modelSelect?.let {
             hashMap["lineups[]"] = it.id
         }
-        // A map holds one value per key, so each later filter is joined onto the first value as
-        // text. Example: selects color→5 and fuel→2 give "color_5&filters[]=fuel_2" under
-        // "filters[]".
-        optionSelect.keys.forEachIndexed { index, s ->
-            if (index == 0)
-                hashMap["filters[]"] = "${s}_${optionSelect[s]!!.id}"
-            else
-                hashMap["filters[]"] += "&filters[]=${s}_${optionSelect[s]!!.id}"
+        optionSelect.keys.forEach { s ->
+            hashMap[String("filters[]".toCharArray())] = "${s}_${optionSelect[s]!!.id}"
         }
-        // Checkbox groups are appended after the select groups. A group with no ticked items adds
-        // nothing, including the empty maps that viewOptionsCheckBox creates.
+        // A checkbox group with no ticked items adds nothing, including the empty maps that
+        // viewOptionsCheckBox creates.
         optionCheckbox.keys.forEach { key ->
             optionCheckbox[key]!!.values.forEach { filterOptionItem ->
-                if (hashMap.containsKey("filters[]"))
-                    hashMap["filters[]"] += "&filters[]=${key}_${filterOptionItem.id}"
-                else
-                    hashMap["filters[]"] = "${key}_${filterOptionItem.id}"
+                hashMap[String("filters[]".toCharArray())] = "${key}_${filterOptionItem.id}"
             }
         }
         if (!TextUtils.isEmpty(kmStart)) {

@@ -24,7 +24,7 @@ import uz.mold.job.ShortJob
  * newInstance, which must run before the view is created.
  */
 class DashboardContentFragment : MoldFragment() {
-    private lateinit var filter: HashMap<String, String>
+    private lateinit var filter: MutableMap<String, String>
     private lateinit var categoryId: String
     private lateinit var type: String
     private var firstRequest = true
@@ -232,7 +232,7 @@ class DashboardContentFragment : MoldFragment() {
 
     companion object {
         fun newInstance(
-            filter: HashMap<String, String>,
+            filter: MutableMap<String, String>,
             categoryId: String,
             type: String
         ): DashboardContentFragment {
