@@ -82,6 +82,7 @@ open class FilterFragment : MoldFragment() {
         brandSelect = null
         modelSelect = null
         optionSelect.clear()
+        optionCheckbox.clear()
         kmStart = null
         kmEnd = null
         priceStart = null
@@ -572,9 +573,9 @@ open class FilterFragment : MoldFragment() {
         cb.isChecked = "1" == hasPhoto
         view.findViewById<TextView>(R.id.tv_title).text = getString(R.string.only_photo)
         view.findViewById<View>(R.id.cv_item).setOnClickListener {
-            requestFilterResultNumber()
             cb.isChecked = !cb.isChecked
             hasPhoto = if (cb.isChecked) "1" else ""
+            requestFilterResultNumber()
         }
         cb.setOnCheckedChangeListener { _, _ ->
             requestFilterResultNumber()

@@ -24,8 +24,8 @@ internal class FilterFragmentCityDialog(
                             // Picking the leading entry stores an empty selectCity_id, which
                             // clears the city filter.
                             override fun apply(item: CityDataList) {
-                                click.fragment.requestFilterResultNumber()
                                 click.fragment.selectCity_id = item.id
+                                click.fragment.requestFilterResultNumber()
                                 // The label falls back to select_item whenever the stored id is
                                 // empty, not only for the first entry.
                                 click.anchor.findViewById<TextView>(R.id.tv_value).text =

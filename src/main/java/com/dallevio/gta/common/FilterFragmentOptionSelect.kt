@@ -21,13 +21,13 @@ class FilterFragmentOptionSelect internal constructor(
      * Selection is keyed by group id, so each group holds at most one chosen option.
      */
     override fun apply(item: FilterOptionItem) {
-        click.fragment.requestFilterResultNumber()
         // The empty-id "all" entry removes the group's key instead of storing it.
         if (TextUtils.isEmpty(item.id)) {
             click.fragment.optionSelect.remove(click.group.group_id)
         } else {
             click.fragment.optionSelect.put(click.group.group_id, item)
         }
+        click.fragment.requestFilterResultNumber()
         click.anchor.findViewById<TextView>(R.id.tv_value).text = if (TextUtils.isEmpty(item.id)) click.fragment.getString(R.string.select_item) else item.name
     }
 
