@@ -305,7 +305,10 @@ class Store {
                 "mainOptions", main, "otherOptions", other);
     }
 
+    /** A dealer's ads give the dealer's numbers, other ads the owner's one. */
     private List<String> phoneList(JsonObject a) {
+        JsonObject dealer = find("dealers", "user_id", s(a, "user_id"));
+        if (dealer != null && arr(dealer, "phones").size() > 0) return new ArrayList<>(strs(dealer, "phones"));
         String phone = phone(need("users", s(a, "user_id")));
         return phone.isEmpty() ? List.of() : List.of(phone);
     }

@@ -130,7 +130,7 @@ class AdsInfoFragment : MoldFragment() {
         }
         view?.findViewById<TabLayout>(R.id.tab_layout)?.setupWithViewPager(view?.findViewById(R.id.view_pager))
         view?.findViewById<LinearLayout>(R.id.ll_head_spec)?.let {
-            it.visibility = if (data.data[0].otherOptions.isNullOrEmpty()) View.GONE else View.VISIBLE
+            it.visibility = if (TextUtils.isEmpty(annonce.mileage) && data.data[0].mainOptions.isNullOrEmpty()) View.GONE else View.VISIBLE
             // Views are cleared first so a repeated showResult does not duplicate rows.
             it.removeAllViews()
             // This counts rows to alternate backgrounds. The mileage row is row 0, so with mileage

@@ -169,9 +169,9 @@ class DashboardAnnounceAdapter(
 				findViewById<View?>(R.id.ll_call)?.visibility = View.GONE
 			}
 			// This runs after both branches, so it overrides their ll_call visibility. The owner
-			// never sees the call button, and everyone else always does, whatever hasPhone says.
+			// never sees the call button, and everyone else sees it when the ad has a phone.
 			findViewById<View?>(R.id.ll_call)?.visibility =
-				if (userId == item.ownerId) View.GONE else View.VISIBLE
+				if (userId == item.ownerId || !item.hasPhone) View.GONE else View.VISIBLE
 			findViewById<View?>(R.id.ll_call)?.setOnClickListener {
 				fragment.announceCall(item.id, item.ownerName) {
 					item.phoneNumbers = it
