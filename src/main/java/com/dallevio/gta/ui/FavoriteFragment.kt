@@ -71,12 +71,12 @@ class FavoriteFragment : FilterFragment() {
     }
 
     internal fun requestFavorite() {
-        // Always starts from page 1 with no category filter. The one response both builds the tabs
-        // and fills the first page of the list.
+        // Always starts from page 1 of the remembered category, the tab initTabs selects. The one
+        // response both builds the tabs and fills the first page of the list.
         position = 1
         jobMate.execute(object : ShortJob<FavoriteShow?> {
             override fun execute(): FavoriteShow? {
-                val response = App.api.favoriteShow(cat_id = "", page = position.toString()).execute()
+                val response = App.api.favoriteShow(cat_id = lastCategory, page = position.toString()).execute()
                 if (response.isSuccessful) {
                     return response.body()
                 }
@@ -232,7 +232,7 @@ class FavoriteFragment : FilterFragment() {
         } else {
             ((banner?.apply {
                 layoutManager = GridLayoutManager(activity!!, 1)
-            }))?.adapter = FavoriteAdapter(this, announces)
+            }))?.adapter = FavoriteAdapter(this, ArrayList(announces))
         }
     }
 
@@ -269,7 +269,7 @@ class FavoriteFragment : FilterFragment() {
 
                 // Request the next page once the last item is bound
                 if (items[items.size - 1] == item && !fragment.callPosition.contains(holder.adapterPosition) &&
-                        holder.adapterPosition == fragment.max - 1) {
+                        fragment.position < fragment.max) {
                     // Recorded before loading so a rebind of the same position cannot start a
                     // second request.
                     fragment.callPosition.add(holder.adapterPosition)
