@@ -105,9 +105,7 @@ class Jobs5To10Test {
     private fun titles() = (recycler().adapter as DashboardAnnounceAdapter).items.map { it.title }
 
     private fun openDashboard() {
-        val intro = Robo.launcher()
-        intro.findViewById<View>(R.id.ll_start).performClick()
-        main = Robo.follow(intro, MainActivity::class.java)
+        main = Robo.toMain()
         waitFor("Chevrolet Malibu 2, 2024")
     }
 
