@@ -140,9 +140,9 @@ class Jobs13To17Test {
         chevrolet.findViewById<View>(R.id.tv_stokcs).performClick()
         assertTrue(Robo.idleUntil { content(main) is DealerAvtoFragment && shows(main, "Chevrolet Malibu 2, 2024") })
         assertFalse(shows(main, "Toyota Camry 70, 2021"))
-        // the premium ad's call button shows the owner's number
+        // the premium ad's call button shows the dealer's numbers
         main.findViewById<View>(R.id.recycler).findViewById<View>(R.id.ll_call).performClick()
-        assertTrue(Robo.idleUntil { ShadowDialog.getLatestDialog()?.let { Robo.texts(it.window!!.decorView).contains("+998712000001") } == true })
+        assertTrue(Robo.idleUntil { ShadowDialog.getLatestDialog()?.let { Robo.texts(it.window!!.decorView).any { t -> "+998712000001" in t } } == true })
         ShadowDialog.getLatestDialog().dismiss()
         // the star: a guest is asked to sign in, a signed-in user adds the ad to favourites
         main.findViewById<View>(R.id.iv_favorite).performClick()

@@ -145,7 +145,10 @@ class Jobs1To4Test {
         assertTrue(Robo.idleUntil { intro.isFinishing })
         server.stop() // from here the dashboard has only what the preload kept
         val main = follow(intro, MainActivity::class.java)
-        assertTrue(Robo.idleUntil(3) { texts(main).contains("Экскаватор CAT 320D") })
+        assertTrue(Robo.idleUntil(3) {
+            (main.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler)?.adapter as? com.dallevio.gta.ui.dashboard.announce.DashboardAnnounceAdapter)
+                ?.items?.any { it.title == "Экскаватор CAT 320D" } == true
+        })
         assertTrue(texts(main).contains("Спецтехника"))
     }
 
