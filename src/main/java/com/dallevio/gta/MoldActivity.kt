@@ -35,7 +35,7 @@ open class MoldActivity : AppCompatActivity() {
                 }
                 is IntroActivity -> {
                     if (TextUtils.isEmpty(message_im)) {
-                        MainActivity.addContent(this, MessageFragment.newInstance())
+                        IntroActivity.addContent(this, MessageFragment.newInstance())
                     } else {
                         IntroActivity.addContent(this, MessageInfoFragment.newInstance(message_im))
                     }
@@ -55,7 +55,7 @@ open class MoldActivity : AppCompatActivity() {
                 }
                 is IntroActivity -> {
                     if (TextUtils.isEmpty(news_id)) {
-                        MainActivity.addContent(this, NewsFragment.newInstance())
+                        IntroActivity.addContent(this, NewsFragment.newInstance())
                     } else {
                         IntroActivity.addContent(this, NewsInfoFragment.newInstance(news_id))
                     }

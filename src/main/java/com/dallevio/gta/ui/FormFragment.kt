@@ -145,10 +145,10 @@ class FormFragment : FilterFragment() {
         override fun onBindViewHolder(holder: MyHolder, index: Int) {
             val item = items[index]!!
             holder.itemView.apply {
-                // Loads the next page only when the bound row is the last item, has not fired
-                // before, and sits at max - 1. With max = 3 that is position 2.
+                // Loads the next page when the bound row is the last item, has not fired before,
+                // and a page is left.
                 if (items[items.size - 1] == item && !fragment.callPosition.contains(holder.adapterPosition)
-                    && holder.adapterPosition == fragment.max - 1) {
+                    && fragment.position < fragment.max) {
                     fragment.callPosition.add(holder.adapterPosition)
                     fragment.position++
                     fragment.reloadContent(false)

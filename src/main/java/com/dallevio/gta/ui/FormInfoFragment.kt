@@ -291,7 +291,7 @@ class FormInfoFragment : FilterFragment() {
             val isLast = items[items.size - 1] == item
 
             // The last item is bound: load the next page once for this position
-            if (isLast && !fragment.callPosition.contains(holder.adapterPosition) && holder.adapterPosition == fragment.max - 1) {
+            if (isLast && !fragment.callPosition.contains(holder.adapterPosition) && fragment.position < fragment.max) {
                 fragment.callPosition.add(holder.adapterPosition)
                 fragment.position++
                 fragment.reloadContent(false)

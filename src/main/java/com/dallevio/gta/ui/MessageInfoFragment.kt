@@ -164,7 +164,7 @@ class MessageInfoFragment : FilterFragment() {
                     this@MessageInfoFragment.view?.findViewById<View>(R.id.ll_attach_file)?.callOnClick()
                     val intent = Intent(Intent.ACTION_GET_CONTENT)
                     intent.type = "*/*"
-                    startActivityForResult(Intent.createChooser(intent, getString(R.string.select_item)), ATTACH_FILE)
+                    this@MessageInfoFragment.startActivityForResult(Intent.createChooser(intent, getString(R.string.select_item)), ATTACH_FILE)
                 }
             })
         }
@@ -571,8 +571,8 @@ class MessageInfoFragment : FilterFragment() {
         }
 
         if (requestCode == 2) {
-            if (ActivityCompat.checkSelfPermission(activity!!, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                ActivityCompat.checkSelfPermission(activity!!, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            if (ActivityCompat.checkSelfPermission(activity!!, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                ActivityCompat.checkSelfPermission(activity!!, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                 setupLocation()
         }
     }
@@ -697,7 +697,7 @@ class MessageInfoFragment : FilterFragment() {
                     arrayOf(
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.READ_EXTERNAL_STORAGE
-                    ), 2
+                    ), 3
                 )
                 return
             }

@@ -90,7 +90,7 @@ class NotificationFragment : FilterFragment() {
         // messages and 3 forms give 5 rows with the messages at positions 0 and 1.
         recycler?.adapter = NotificationAdapter(activity!!).setItems(
                 (data.data?.messages ?: listOf()) + (data.data?.forum ?: listOf()))
-        if (data.data?.messages != null && data.data!!.messages!!.isNotEmpty()) {
+        if (!data.data?.messages.isNullOrEmpty() || !data.data?.forum.isNullOrEmpty()) {
             view?.findViewById<View>(R.id.tv_empty)?.visibility = View.GONE
         } else {
             view?.findViewById<View>(R.id.tv_empty)?.visibility = View.VISIBLE
