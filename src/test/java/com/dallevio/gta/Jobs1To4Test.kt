@@ -212,23 +212,29 @@ class Jobs1To4Test {
 
     @Test
     fun languageRestartsTheAppInTheChosenLanguage() {
-        val main = main()
-        main.findViewById<View>(R.id.ll_language).performClick()
-        val list = alert().listView
-        list.performItemClick(list.getChildAt(2) ?: list, 2, 2)
-        assertEquals("O'zbekcha", main.findViewById<TextView>(R.id.tv_lang_title).text.toString())
-        assertEquals(Api.LANGUAGE_OZ, Api.language)
-        val alarm = shadowOf(main.getSystemService(Context.ALARM_SERVICE) as AlarmManager).nextScheduledAlarm
-        val restart = shadowOf(alarm!!.operation).savedIntent
-        assertTrue(restart.getBooleanExtra(IntroActivity.CHANGE_LANG, false))
-        val intro = Robolectric.buildActivity(IntroActivity::class.java, restart).setup().get()
-        assertEquals("Latn", intro.resources.configuration.locales[0].script)
-        assertTrue(Robo.idleUntil { intro.isFinishing })
-        log.reset()
-        val again = follow(intro, MainActivity::class.java)
-        assertTrue(Robo.idleUntil { log.toString("UTF-8").contains("GET /oz/category/announcements/") })
-        assertEquals("uz", again.resources.configuration.locales[0].language)
-        assertEquals("O'zbekcha", again.findViewById<TextView>(R.id.tv_lang_title).text.toString())
+        var main = main()
+        // the dialog's position, and the home row's text in that language
+        for ((i, home) in listOf(1 to "Бош саҳифага", 2 to "Bosh sahifaga", 0 to "На главную")) {
+            val code = listOf(Api.LANGUAGE_RU, Api.LANGUAGE_UZ, Api.LANGUAGE_OZ)[i]
+            val script = listOf("", "Cyrl", "Latn")[i]
+            main.findViewById<View>(R.id.ll_language).performClick()
+            val list = alert().listView
+            list.performItemClick(list.getChildAt(i) ?: list, i, i.toLong())
+            val name = listOf("Русский", "Узбекча", "O'zbekcha")[i]
+            assertEquals(name, main.findViewById<TextView>(R.id.tv_lang_title).text.toString())
+            assertEquals(code, Api.language)
+            val alarm = shadowOf(main.getSystemService(Context.ALARM_SERVICE) as AlarmManager).nextScheduledAlarm
+            val restart = shadowOf(alarm!!.operation).savedIntent
+            assertTrue(restart.getBooleanExtra(IntroActivity.CHANGE_LANG, false))
+            val intro = Robolectric.buildActivity(IntroActivity::class.java, restart).setup().get()
+            assertEquals(script, intro.resources.configuration.locales[0].script)
+            assertTrue(Robo.idleUntil { intro.isFinishing })
+            log.reset()
+            main = follow(intro, MainActivity::class.java)
+            assertTrue(Robo.idleUntil { log.toString("UTF-8").contains("GET /$code/category/announcements/") })
+            assertEquals(name, main.findViewById<TextView>(R.id.tv_lang_title).text.toString())
+            assertTrue(drawer(main).contains(home))
+        }
     }
 
     // ---- J4
