@@ -100,8 +100,9 @@ class Jobs11To12Test {
     private fun text(id: Int) = content.findViewById<TextView?>(id)?.text?.toString()
 
     /** A touch on a picker field (MoldFragment.touchListener reacts on ACTION_UP). */
-    private fun touch(id: Int) {
-        val v = view<View>(id)
+    private fun touch(id: Int) = touch(view<View>(id))
+
+    private fun touch(v: View) {
         val t = SystemClock.uptimeMillis()
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1f, 1f, 0))
@@ -358,5 +359,90 @@ class Jobs11To12Test {
         val list = view<RecyclerView>(R.id.recycler)
         list.scrollToPosition(19)
         assertTrue(Robo.idleUntil { list.adapter!!.itemCount == 21 })
+    }
+
+    /** The Camry form with its presets, then the options screen. */
+    private fun camryOptions() {
+        drawer(R.id.ll_post_ads)
+        click("Легковые автомобили")
+        assertTrue(Robo.idleUntil { view<View>(R.id.et_brand).isShown })
+        touch(R.id.et_brand)
+        click("Toyota")
+        touch(R.id.et_models)
+        click("Camry")
+        assertTrue(Robo.idleUntil { text(R.id.tv_option_count) == "7" })
+        touch(R.id.et_options)
+        assertTrue(shown("Седан"))
+    }
+
+    private fun chosen() = AddAdsInfoFragment.postOption.values.map { it.id }.toSet()
+
+    @Test
+    fun anotherModelsOptionsShowItsOwnPresets() {
+        camryOptions()
+        content.findViewById<View>(R.id.iv_backstack).performClick()
+        Robo.idleUntil(1) { false }
+        touch(R.id.et_models)
+        click("RAV4")
+        assertTrue(Robo.idleUntil { text(R.id.et_models) == "RAV4" && text(R.id.tv_option_count) == "5" })
+        touch(R.id.et_options)
+        assertTrue(shown("Кроссовер"))
+        assertEquals(setOf("104", "112", "121", "141", "151"), chosen())
+    }
+
+    @Test
+    fun presetsLeaveWhatTheUserOrTheEditedAdChose() {
+        camryOptions()
+        touch(find("Седан", content)!!)
+        click("Универсал") { dialog() }
+        (find("Подогрев сидений", content)!!.parent as View).findViewById<View>(R.id.check_box).performClick()
+        content.findViewById<View>(R.id.iv_backstack).performClick()
+        Robo.idleUntil(1) { false }
+        touch(R.id.et_options)
+        assertTrue(shown("Универсал"))
+        assertEquals(setOf("103", "112", "121", "141", "151", "152"), chosen())
+
+        // an edited ad's stored fuel stays when only its options are opened
+        AddAdsInfoFragment.newInstance(null)
+        AddAdsInfoFragment.postBrand = PostBrandList("2", "", "")
+        AddAdsInfoFragment.postLineup = PostLineupList("5", "")
+        AddAdsInfoFragment.postOption["s3"] = PostOptionItem("122", "Газ/бензин")
+        CreatePostJob("Toyota Camry, газ", "Описание", "", "", "45000", "25000", "1").execute()
+        drawer(R.id.ll_my_request)
+        row("Toyota Camry, газ").findViewById<View>(R.id.iv_edit_post).performClick()
+        assertTrue(Robo.idleUntil { text(R.id.et_models) == "Camry" })
+        touch(R.id.et_options)
+        assertTrue(shown("Газ/бензин"))
+        assertEquals("122", AddAdsInfoFragment.postOption["s3"]!!.id)
+    }
+
+    @Test
+    fun removingAStoredMainPhotoClearsItsSlotAndANewPickReplacesIt() {
+        post("1", "2", "5", "Toyota Camry, 2020", photos = 2)
+        val before = stored(mine("1")[0].id).mainImage
+        drawer(R.id.ll_my_request)
+        row("Toyota Camry, 2020").findViewById<View>(R.id.iv_edit_post).performClick()
+        assertTrue(Robo.idleUntil { view<ViewGroup>(R.id.ll_photos).childCount == 3 })
+        view<ViewGroup>(R.id.ll_photos).getChildAt(0).findViewById<View>(R.id.cv_remove_image).performClick()
+        click("Да, удалить") { dialog() }
+        assertEquals("", AddAdsInfoFragment.mainImage)
+        assertEquals(View.GONE, view<ViewGroup>(R.id.ll_photos).getChildAt(0).findViewById<View>(R.id.cv_remove_image).visibility)
+        pickPhoto(0, 9)
+        view<View>(R.id.ll_post_ads).performClick()
+        assertTrue(Robo.idleUntil { stored(mine("1")[0].id).mainImage != before })
+    }
+
+    @Test
+    fun editingAnAdOfASecondLevelSubCategory() {
+        post("222", "8", "16", "JCB 3CX, 2019")
+        drawer(R.id.ll_my_request)
+        view<TabLayout>(R.id.tab_layout).getTabAt(1)!!.view.performClick()
+        row("JCB 3CX, 2019").findViewById<View>(R.id.iv_edit_post).performClick()
+        assertTrue(Robo.idleUntil { text(R.id.et_post_title) == "JCB 3CX, 2019" })
+        assertEquals(listOf("Экскаваторы-погрузчики", "JCB", "3CX"), listOf(R.id.et_sub_category, R.id.et_brand, R.id.et_models).map { text(it) })
+        view<EditText>(R.id.et_post_title).setText("JCB 3CX, 2019, торг")
+        view<View>(R.id.ll_post_ads).performClick()
+        assertTrue(shown("JCB 3CX, 2019, торг"))
+        assertEquals("222", stored(mine("2")[0].id).category_id)
     }
 }

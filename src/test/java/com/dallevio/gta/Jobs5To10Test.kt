@@ -424,4 +424,22 @@ class Jobs5To10Test {
         assertEquals(1, top.view!!.findViewById<TabLayout>(R.id.tab_layout).selectedTabPosition)
         assertEquals(listOf("Toyota Camry 70, 2021"), favourites())
     }
+
+    @Test
+    fun favouritesComingBackFromAnAdListEachOnce() {
+        // a dealer's account, whose favourites no other test keeps
+        signIn("+998712000002", "dealer2")
+        App.api.favoriteAdd(id = RequestBody.create(MediaType.parse("text/plain"), "1")).execute()
+        openDashboard()
+        main.findViewById<View>(R.id.ll_favorite).performClick()
+        assertTrue(Robo.idleUntil { favourites() == listOf("Chevrolet Malibu 2, 2024") })
+        val list = top.view!!.findViewById<RecyclerView>(R.id.recycler)
+        assertTrue(Robo.idleUntil { list.childCount > 0 })
+        row(list, "Chevrolet Malibu 2, 2024").performClick()
+        assertTrue(Robo.idleUntil { top !is FavoriteFragment })
+        main.onBackPressed()
+        assertTrue(Robo.idleUntil { top is FavoriteFragment && favourites().isNotEmpty() })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(listOf("Chevrolet Malibu 2, 2024"), favourites())
+    }
 }

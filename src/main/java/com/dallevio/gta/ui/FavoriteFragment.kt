@@ -72,8 +72,11 @@ class FavoriteFragment : FilterFragment() {
 
     internal fun requestFavorite() {
         // Always starts from page 1 of the remembered category, the tab initTabs selects. The one
-        // response both builds the tabs and fills the first page of the list.
+        // response both builds the tabs and fills the first page of a list emptied here, as
+        // coming back to this fragment keeps the rows loaded before.
         position = 1
+        announces.clear()
+        callPosition.clear()
         jobMate.execute(object : ShortJob<FavoriteShow?> {
             override fun execute(): FavoriteShow? {
                 val response = App.api.favoriteShow(cat_id = lastCategory, page = position.toString()).execute()

@@ -154,6 +154,9 @@ class AddAdsBrandFragment : MoldFragment() {
                     AddAdsInfoFragment.postLineup = item.tag as PostLineupList
                     AddAdsInfoFragment.postOption.clear()
                 }
+                // The options screen asks again for the lists, the new model's presets among them.
+                AddAdsOptionsFragment.postOption = null
+                AddAdsOptionsFragment.postLineupOption = null
                 // Returning right after a pick goes back to the previous screen with the new
                 // selection already stored.
                 activity.onBackPressed()

@@ -34,7 +34,7 @@ class AddAdsOptionsFragment : MoldFragment() {
     companion object {
         /**
          * Held in the companion, so both lists outlive this fragment; onActivityCreated skips the
-         * request whenever postOption is already set.
+         * request whenever postOption is already set. reload uses the lineup list once.
          */
         var postOption: PostOption? = null
         var postLineupOption: List<String>? = null
@@ -165,7 +165,9 @@ class AddAdsOptionsFragment : MoldFragment() {
 
         // Lineup options are written into the shared map with keys "s<group_id>" for selects and
         // "c<group_id>_<option id>" for checkboxes. The same keys are read back when rows are
-        // bound.
+        // bound. A preset fills only a group where nothing is chosen yet, so neither the user's
+        // choices nor an edited ad's stored ones are overridden.
+        val chosen = AddAdsInfoFragment.postOption.keys.map { it.substringBefore("_") }.toSet()
         for (adsOptionItem in list) {
             if (adsOptionItem.type == "select") {
                 val postLineupOptions = postLineupOption
@@ -175,7 +177,7 @@ class AddAdsOptionsFragment : MoldFragment() {
                     // example, if options 3 and 5 are both listed, option 3 is chosen when it
                     // comes first.
                     val element = itemSelect.options.firstOrNull { postLineupOptions.contains(it.id) }
-                    if (element != null) {
+                    if (element != null && "s${itemSelect.group_id}" !in chosen) {
                         AddAdsInfoFragment.postOption["s${itemSelect.group_id}"] = element
                     }
                 }
@@ -183,11 +185,13 @@ class AddAdsOptionsFragment : MoldFragment() {
                 val postLineupOptions = postLineupOption
                 if (postLineupOptions != null && postLineupOptions.isNotEmpty()) {
                     val itemChecked = adsOptionItem.checked!!
-                    if (postLineupOptions.contains(itemChecked.id))
+                    if (postLineupOptions.contains(itemChecked.id) && "c${adsOptionItem.rootId}" !in chosen)
                         AddAdsInfoFragment.postOption["c${adsOptionItem.rootId}_${itemChecked.id}"] = itemChecked
                 }
             }
         }
+        // Used once: reopening this screen keeps what the user changed since.
+        postLineupOption = null
     }
 
     class AdsOptionAdapter(
@@ -220,14 +224,6 @@ class AddAdsOptionsFragment : MoldFragment() {
                 hint.hint = itemSelect.group
                 val view = holder.itemView.findViewById<EditText>(R.id.et_value)
 
-                val postLineupOptions = postLineupOption
-                if (postLineupOptions != null && postLineupOptions.isNotEmpty()) {
-                    val element = itemSelect.options.firstOrNull { postLineupOptions.contains(it.id) }
-                    if (element != null) {
-                        AddAdsInfoFragment.postOption["s${itemSelect.group_id}"] = element
-                    }
-                }
-
                 if (AddAdsInfoFragment.postOption.containsKey("s" + itemSelect.group_id)) {
                     view.setText((AddAdsInfoFragment.postOption["s" + itemSelect.group_id] as PostOptionItem).name)
                 } else {
@@ -255,12 +251,6 @@ class AddAdsOptionsFragment : MoldFragment() {
                 // The listener is cleared first so that setting isChecked on a recycled row cannot
                 // change the previous item's key.
                 view.setOnCheckedChangeListener(null)
-
-                val postLineupOptions = postLineupOption
-                if (postLineupOptions != null && postLineupOptions.isNotEmpty()) {
-                    if (postLineupOptions.contains(itemChecked.id))
-                        AddAdsInfoFragment.postOption["c${item.rootId}_${itemChecked.id}"] = itemChecked
-                }
 
                 view.isChecked = AddAdsInfoFragment.postOption.containsKey("c${item.rootId}_${itemChecked.id}")
                 view.setOnCheckedChangeListener { buttonView, isChecked ->

@@ -86,6 +86,15 @@ internal object RequestEditPostJob : ShortJob<ArrayList<Any?>> {
             }
         }
         var selectedSubCategory: CategoryDataSubCategory? = null
+        // A post on a deeper level is looked for level by level, as the sub-category picker asks
+        // category(id) for a level's children.
+        if (selectedCategory == null) for (category in categoryData.data!!) {
+            selectedSubCategory = findDeeper(category.subCats, edit.category_id)
+            if (selectedSubCategory != null) {
+                selectedCategory = category
+                break
+            }
+        }
         // Stays null when the post sits directly on the top-level category.
         if (selectedCategory!!.subCats != null && selectedCategory.subCats!!.isNotEmpty()) {
             for (subCategory in selectedCategory.subCats!!) {
@@ -195,5 +204,18 @@ internal object RequestEditPostJob : ShortJob<ArrayList<Any?>> {
         last.add(selectedCategory)
         last.add(brandObj)
         return last
+    }
+
+    /** The sub-category [id] among the children of [subCats] that have any, at any depth. */
+    private fun findDeeper(subCats: List<CategoryDataSubCategory>?, id: String?): CategoryDataSubCategory? {
+        for (parent in subCats.orEmpty().filter { it.hasChild }) {
+            val response = App.api.category(announceId = parent.id).execute()
+            if (!response.isSuccessful) {
+                throw RuntimeException(Gson().fromJson(response.errorBody()?.string(), Register::class.java).message)
+            }
+            val level = response.body()!!.data!![0]
+            (level.subCats?.firstOrNull { it.id == id } ?: findDeeper(level.subCats, id))?.let { return it }
+        }
+        return null
     }
 }
