@@ -435,6 +435,7 @@ class Jobs11To12Test {
     @Test
     fun editingAnAdOfASecondLevelSubCategory() {
         post("222", "8", "16", "JCB 3CX, 2019")
+        val id = mine("2")[0].id
         drawer(R.id.ll_my_request)
         view<TabLayout>(R.id.tab_layout).getTabAt(1)!!.view.performClick()
         row("JCB 3CX, 2019").findViewById<View>(R.id.iv_edit_post).performClick()
@@ -442,7 +443,7 @@ class Jobs11To12Test {
         assertEquals(listOf("Экскаваторы-погрузчики", "JCB", "3CX"), listOf(R.id.et_sub_category, R.id.et_brand, R.id.et_models).map { text(it) })
         view<EditText>(R.id.et_post_title).setText("JCB 3CX, 2019, торг")
         view<View>(R.id.ll_post_ads).performClick()
-        assertTrue(shown("JCB 3CX, 2019, торг"))
-        assertEquals("222", stored(mine("2")[0].id).category_id)
+        assertTrue(Robo.idleUntil { stored(id).translations!!.name["ru"] == "JCB 3CX, 2019, торг" })
+        assertEquals("222", stored(id).category_id)
     }
 }

@@ -39,6 +39,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
+import java.util.concurrent.ConcurrentHashMap
 import uz.mold.job.JobMate
 import uz.mold.job.Promise
 import uz.mold.job.ShortJob
@@ -69,7 +70,9 @@ class AddAdsInfoFragment : MoldFragment() {
 
         var defaultPrice = false
 
-        var postOption = HashMap<String, PostOptionItem>()
+        // Concurrent: the lineup preselect fills it on worker threads, and onActivityCreated and
+        // onStart can each start one.
+        var postOption: MutableMap<String, PostOptionItem> = ConcurrentHashMap()
 
         var mainImage: String? = null
 
@@ -165,7 +168,7 @@ class AddAdsInfoFragment : MoldFragment() {
                     postBrand = result[3] as PostBrandList?
                     postLineup = result[4] as PostLineupList?
                     postType = result[5] as CategoryDataType?
-                    postOption = result[6] as HashMap<String, PostOptionItem>
+                    postOption = ConcurrentHashMap(result[6] as HashMap<String, PostOptionItem>)
                     basecurrency = result[7] as Boolean
                     mainImage = result[8] as String
                     otherImage.addAll(result[9] as List<String>)
