@@ -201,10 +201,10 @@ class Jobs13To17Test {
         assertFalse(map.isTrafficVisible)
         // a tap on the service: its sheet, then its details
         map.map.mapObjects.placemarks.first { it.geometry.latitude == 41.2850 }.tap()
-        // the sheet, not a progress dialog still showing from the list's load
-        val sheet = { ShadowDialog.getLatestDialog()?.window?.decorView }
-        assertTrue(Robo.idleUntil { sheet()?.let { Robo.texts(it).containsAll(listOf("СТО Мастер", "ул. Фаргона йули, 7")) } == true })
-        click(sheet()!!, "СТО Мастер")
+        assertTrue(Robo.idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        assertTrue(Robo.texts(sheet).containsAll(listOf("СТО Мастер", "ул. Фаргона йули, 7")))
+        click(sheet, "СТО Мастер")
         assertTrue(Robo.idleUntil { content(main) is DealerInfoFragment && shows(main, "Диагностика.") })
     }
 

@@ -40,15 +40,16 @@ object Robo {
     }
 
     /**
-     * Runs the main looper, its clock moving on as the wall clock does, until [done] holds,
-     * letting worker threads answer in between.
+     * Runs the main looper, its clock moving on as the wall clock does and never ahead of it (the
+     * app times some calls with System.currentTimeMillis), until [done] holds, letting worker
+     * threads answer in between.
      */
     fun idleUntil(seconds: Long = 20, done: () -> Boolean): Boolean {
         val deadline = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (done()) return true
-            Thread.sleep(20)
         }
         return false
     }
