@@ -167,18 +167,7 @@ class Jobs11To12Test {
 
     @Test
     fun j11PostsAnAdThatShowsInMyAdsAndItsCategory() {
-        drawer(R.id.ll_post_ads)
-        click("Легковые автомобили")
-        assertTrue(Robo.idleUntil { view<View>(R.id.et_brand).isShown })
-        assertEquals(View.GONE, view<View>(R.id.et_sub_category).visibility)
-        touch(R.id.et_brand)
-        click("Toyota")
-        assertTrue(Robo.idleUntil { view<View>(R.id.et_models).isShown })
-        touch(R.id.et_models)
-        click("Camry")
-        // Camry's lineup options: body, gearbox, fuel and four checkboxes
-        assertTrue(Robo.idleUntil { text(R.id.tv_option_count) == "7" })
-        touch(R.id.et_options)
+        camryOptions()
         assertTrue(shown("Люк"))
         (find("Люк", content)!!.parent as View).findViewById<View>(R.id.check_box).performClick()
         content.findViewById<View>(R.id.iv_backstack).performClick()
@@ -361,15 +350,18 @@ class Jobs11To12Test {
         assertTrue(Robo.idleUntil { list.adapter!!.itemCount == 21 })
     }
 
-    /** The Camry form with its presets, then the options screen. */
+    /** A new ad's form for Toyota Camry with its presets, then the options screen. */
     private fun camryOptions() {
         drawer(R.id.ll_post_ads)
         click("Легковые автомобили")
         assertTrue(Robo.idleUntil { view<View>(R.id.et_brand).isShown })
+        assertEquals(View.GONE, view<View>(R.id.et_sub_category).visibility)
         touch(R.id.et_brand)
         click("Toyota")
+        assertTrue(Robo.idleUntil { view<View>(R.id.et_models).isShown })
         touch(R.id.et_models)
         click("Camry")
+        // Camry's lineup options: body, gearbox, fuel and four checkboxes
         assertTrue(Robo.idleUntil { text(R.id.tv_option_count) == "7" })
         touch(R.id.et_options)
         assertTrue(shown("Седан"))

@@ -1,8 +1,5 @@
 package com.dallevio.gta
 
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import backend.BackendServer
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
@@ -25,12 +22,8 @@ class StartTest {
 
     @Test
     fun launcherOpensTheDashboardWithTheServersAds() {
-        val intro = Robo.launcher()
-        intro.findViewById<View>(R.id.ll_start).performClick()
-        // a first start shows the guide; skip opens the main screen
-        Robo.idleUntil { intro.findViewById<View>(R.id.skip_button) != null }
-        intro.findViewById<View>(R.id.skip_button).performClick()
-        val main = Robo.follow(intro, MainActivity::class.java)
+        // a guest's first start: the start button, then skip on the guide
+        val main = Robo.toMain()
         assertTrue(Robo.idleUntil { Robo.texts(main.window.decorView).contains("Chevrolet Malibu 2, 2024") })
         assertTrue(Robo.texts(main.window.decorView).contains("Легковые автомобили"))
     }
