@@ -215,7 +215,8 @@ class Jobs13To17Test {
         val main = start()
         dealersTab(main)
         row(main.findViewById(R.id.ll_dashboard_content), "Chevrolet Авто Центр").performClick()
-        assertTrue(Robo.idleUntil { content(main) is DealerInfoFragment && shows(main, "Хороший выбор, но долго оформляли.") })
+        // the dealer and its reviews come by two requests, in either order
+        assertTrue(Robo.idleUntil { content(main) is DealerInfoFragment && shows(main, "Хороший выбор, но долго оформляли.") && shows(main, "ул. Амира Темура, 12") })
         val info = content(main)!!.view!!
         val pager = (info.findViewById<ViewPager>(R.id.view_pager).adapter as DealerPageAdapter).items
         assertEquals(listOf("http://dealers.example/dealers/chevrolet.png",
