@@ -67,7 +67,8 @@ internal object RequestEditPostJob : ShortJob<ArrayList<Any?>> {
         // The post's category id may belong to a top-level category or to one of its subcategories
         var selectedCategory: CategoryDataList? = null
         // A top-level category matches if its own id or any subcategory id equals category_id; the
-        // first match wins. A match is required, or the !! below throws.
+        // first match wins. Without one the deeper levels are searched below; with none there
+        // either, the !! below throws.
         for (category in categoryData.data!!) {
             var isIt = category.id == edit.category_id
             if (!isIt) {
