@@ -18,6 +18,7 @@ import com.dallevio.gta.bean.post_ads.PostBrandList
 import com.dallevio.gta.bean.post_ads.PostLineupList
 import com.dallevio.gta.bean.post_ads.PostOptionItem
 import com.dallevio.gta.datasource.Api
+import com.dallevio.gta.ui.ads.AddAdsCategoryFragment
 import com.dallevio.gta.ui.ads.AddAdsInfoFragment
 import com.dallevio.gta.ui.ads.CreatePostJob
 import com.google.android.material.tabs.TabLayout
@@ -428,11 +429,27 @@ class Jobs11To12Test {
     fun editingAnAdOfASecondLevelSubCategory() {
         post("222", "8", "16", "JCB 3CX, 2019")
         val id = mine("2")[0].id
+        AddAdsCategoryFragment.data.clear()
         drawer(R.id.ll_my_request)
         view<TabLayout>(R.id.tab_layout).getTabAt(1)!!.view.performClick()
         row("JCB 3CX, 2019").findViewById<View>(R.id.iv_edit_post).performClick()
         assertTrue(Robo.idleUntil { text(R.id.et_post_title) == "JCB 3CX, 2019" })
         assertEquals(listOf("Экскаваторы-погрузчики", "JCB", "3CX"), listOf(R.id.et_sub_category, R.id.et_brand, R.id.et_models).map { text(it) })
+        // A new process has no level cached: the picker shows the one the edit form fetched.
+        touch(R.id.et_sub_category)
+        val picker = { listOf(text(R.id.tv_title)) + Robo.texts(view(R.id.recycler)).filter { it.isNotEmpty() } }
+        assertEquals(listOf("Погрузчики", "Фронтальные", "Экскаваторы-погрузчики"), picker())
+        view<View>(R.id.iv_backstack).performClick()
+        Robo.idleUntil(1) { false }
+        assertEquals(listOf("Подача объявления", "Экскаваторы", "Погрузчики"), picker())
+        view<View>(R.id.iv_backstack).performClick()
+        // the form drops the brand when its sub-category picker opens: they are picked again
+        assertTrue(Robo.idleUntil { view<View>(R.id.et_brand).isShown })
+        touch(R.id.et_brand)
+        click("JCB")
+        assertTrue(Robo.idleUntil { view<View>(R.id.et_models).isShown })
+        touch(R.id.et_models)
+        click("3CX")
         view<EditText>(R.id.et_post_title).setText("JCB 3CX, 2019, торг")
         view<View>(R.id.ll_post_ads).performClick()
         assertTrue(Robo.idleUntil { stored(id).translations!!.name["ru"] == "JCB 3CX, 2019, торг" })

@@ -215,6 +215,7 @@ internal object RequestEditPostJob : ShortJob<ArrayList<Any?>> {
                 throw RuntimeException(Gson().fromJson(response.errorBody()?.string(), Register::class.java).message)
             }
             val level = response.body()!!.data!![0]
+            AddAdsCategoryFragment.data[level.id] = level
             (level.subCats?.firstOrNull { it.id == id } ?: findDeeper(level.subCats, id))?.let { return it }
         }
         return null
