@@ -17,6 +17,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Bundle
+import android.os.Looper
 import android.os.Environment
 import android.provider.MediaStore
 import android.view.View
@@ -62,6 +63,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.File
+import java.io.FilterInputStream
 import java.net.URL
 import java.util.Collections
 
@@ -176,7 +178,7 @@ class Jobs18To30Test {
         val toyota = row(main, "Toyota Ташкент")
         assertEquals(View.VISIBLE, toyota.findViewById<View>(R.id.cv_new_message).visibility)
         assertEquals("1", toyota.findViewById<TextView>(R.id.tv_new_message).text.toString())
-        assertTrue(Robo.idleUntil { images.any { it.matches(Regex("http://images.example/uploads/avatars/\\d+-toyota.jpg")) } })
+        assertTrue(Robo.idleUntil { images.any { it.matches(Regex("https://images.example/uploads/avatars/\\d+-toyota.jpg")) } })
         assertTrue(Robo.idleUntil { toyota.findViewById<ImageView>(R.id.iv_image).drawable != null })
         toyota.performClick()
         assertTrue(shows(main, "Camry ещё продаётся?"))
@@ -186,7 +188,14 @@ class Jobs18To30Test {
 
         signIn("5")
         val empty = launch(MainActivity::class.java)
-        empty.findViewById<View>(R.id.tv_my_messages).performClick()
+        // left while the list loads and come back to: it loads again
+        Robo.holding(server) {
+            empty.findViewById<View>(R.id.tv_my_messages).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            controllers.last().pause().stop()
+        }
+        Robo.idleUntil(1) { false }
+        controllers.last().restart().resume()
         assertTrue(Robo.idleUntil { content(empty)?.view?.findViewById<View>(R.id.tv_empty)?.visibility == View.VISIBLE })
         assertEquals(0, recycler(empty).adapter!!.itemCount)
     }
@@ -219,10 +228,11 @@ class Jobs18To30Test {
         shadowOf(main).receiveResult(capture, Activity.RESULT_OK, Intent())
         assertEquals("Фото", find<TextView>(main, R.id.tv_file_name).text.toString())
         tap(main, R.id.tv_send_message)
-        assertTrue(Robo.idleUntil { images.any { it.matches(Regex("http://chat-server.example/uploads/chat/\\d+-image.jpeg")) } })
+        assertTrue(Robo.idleUntil { images.any { it.matches(Regex("https://chat-server.example/uploads/chat/\\d+-image.jpeg")) } })
         assertTrue(shows(main, "Фото"))
 
-        // a file from ACTION_GET_CONTENT: a content URI the picker hands back
+        // a file from ACTION_GET_CONTENT: a content URI the picker hands back, its stream telling
+        // no bytes available before it is read
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf")
         val pdf = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "price.pdf")
         pdf.writeText("%PDF-1.4 прайс")
@@ -231,7 +241,7 @@ class Jobs18To30Test {
         val chooser = shadowOf(main).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_GET_CONTENT, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
         val picked = FileProvider.getUriForFile(app, "com.dallevio.gta.provider", pdf)
-        shadowOf(app.contentResolver).registerInputStream(picked, pdf.inputStream())
+        shadowOf(app.contentResolver).registerInputStream(picked, object : FilterInputStream(pdf.inputStream()) { override fun available() = 0 })
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(picked))
         assertEquals("Файл", find<TextView>(main, R.id.tv_file_name).text.toString())
         type(main, R.id.et_message, "Прайс-лист")
@@ -258,12 +268,13 @@ class Jobs18To30Test {
         val dm = shadowOf(main.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
         row(main, "Прайс-лист").performClick()
         assertEquals("Загрузка началась", ShadowToast.getTextOfLatestToast())
-        val url = shadowOf((0L..dm.requestCount).mapNotNull(dm::getRequest).last()).uri.toString()
-        assertTrue(url, url.matches(Regex("http://chat-server.example/uploads/chat/\\d+-price.pdf")))
+        val id = (0L..dm.requestCount).last { dm.getRequest(it) != null }
+        val url = shadowOf(dm.getRequest(id)).uri.toString()
+        assertTrue(url, url.matches(Regex("https://chat-server.example/uploads/chat/\\d+-price.pdf")))
         val saved = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), url.substringAfterLast('/'))
-        saved.writeBytes(URL(url.replace("http://chat-server.example/", server.url())).readBytes())
+        saved.writeBytes(URL(url.replace("https://chat-server.example/", server.url())).readBytes())
         assertEquals("%PDF-1.4 прайс", saved.readText())
-        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
         assertTrue(Robo.idleUntil { ShadowToast.getTextOfLatestToast() == "Загрузка завершена" })
         row(main, "Прайс-лист").performClick()
         val open = shadowOf(main).nextStartedActivity
@@ -287,6 +298,7 @@ class Jobs18To30Test {
         row(main, "Файл").performClick()
         val storage = answer(main, true)
         assertTrue(storage.requestedPermissions.contains(WRITE_EXTERNAL_STORAGE))
+        assertEquals("Загрузка началась", ShadowToast.getTextOfLatestToast())
         Robo.idleUntil(1) { false }
         assertTrue(shadowOf(main).lastRequestedPermission === storage)
         // location denied: asked once, not again

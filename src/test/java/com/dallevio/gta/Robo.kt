@@ -13,6 +13,7 @@ import com.dallevio.gta.datasource.Api
 import com.dallevio.gta.ui.DashboardFragment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -24,6 +25,9 @@ import java.time.Duration
  */
 object Robo {
     fun startServer(): BackendServer = BackendServer(0).also { System.setProperty("gta.baseUrl", it.url()) }
+
+    /** Runs [block] while [server] holds its answers back: requests made meanwhile stay in flight. */
+    fun <T> holding(server: BackendServer, block: () -> T): T = synchronized(ReflectionHelpers.getField<Any>(server, "store"), block)
 
     /**
      * Robolectric keeps the app's statics between tests, as one process would: each test starts

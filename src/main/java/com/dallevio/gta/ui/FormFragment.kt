@@ -163,7 +163,7 @@ class FormFragment : FilterFragment() {
                 (findViewById<View>(R.id.tv_user_name) as TextView).text = item.user_name
                 (findViewById<View>(R.id.tv_answer_count) as TextView).text = context!!.getString(R.string.answer_count, item.answersCount)
                 // user_photo is appended to the host as a path. A failed load shows ic_user.
-                Picasso.get().load("http://photos.example${item.user_photo}")
+                Picasso.get().load("https://photos.example${item.user_photo}")
                         .error(R.drawable.ic_user).into((findViewById<View>(R.id.iv_user_image)as ImageView))
                 setOnClickListener {
                     MainActivity.addContent(fragment.activity!!, FormInfoFragment.newInstance(item.id) as MoldFragment)

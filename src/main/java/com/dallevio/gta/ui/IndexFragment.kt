@@ -162,7 +162,7 @@ class IndexFragment : MoldFragment() {
             view?.findViewById<TextView>(R.id.tv_user_name)?.text = userInfo.name
             view?.findViewById<TextView>(R.id.tv_id_user)?.text = "ID:" + userInfo.id
             view?.findViewById<TextView>(R.id.tv_balance)?.text = NumberFormatter.formatDecimal(' ', userInfo.balance) + " ${getString(R.string.sum)}"
-            Picasso.get().load("http://portal.example${userInfo.avatar}").into(view!!.findViewById<ImageView>(R.id.iv_user_image))
+            Picasso.get().load("https://portal.example${userInfo.avatar}").into(view!!.findViewById<ImageView>(R.id.iv_user_image))
 
             view?.findViewById<View>(R.id.ll_user_info_content)?.setOnClickListener {
                 MainActivity.replaceContent(activity!!, SettingFragment.newInstance())

@@ -72,10 +72,22 @@ class MessageFragment : FilterFragment() {
         }
     }
 
+    /** Set at stop when a load was still running; its result is dropped, so onStart loads again. */
+    private var reloadOnStart = false
+
+    override fun onStart() {
+        super.onStart()
+        if (reloadOnStart) {
+            reloadOnStart = false
+            reloadContent()
+        }
+    }
+
     override fun onStop() {
         super.onStop()
         // The dialog is closed here as well as in done/fail, because a load still running at stop
         // would otherwise leave it on screen.
+        reloadOnStart = pd.isShowing
         jobMate.stopListening()
         pd.dismiss()
     }
@@ -114,7 +126,7 @@ class MessageFragment : FilterFragment() {
 
                 // ava is appended straight onto the base URL, so it must carry its own leading
                 // separator.
-                Picasso.get().load("http://images.example${item.ava}").into(findViewById<ImageView>(R.id.iv_image))
+                Picasso.get().load("https://images.example${item.ava}").into(findViewById<ImageView>(R.id.iv_image))
 
                 findViewById<View>(R.id.ll_item)?.setOnClickListener {
                     MainActivity.addContent(activity, MessageInfoFragment.newInstance(item.im))

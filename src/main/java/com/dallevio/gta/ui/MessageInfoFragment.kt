@@ -223,7 +223,7 @@ class MessageInfoFragment : FilterFragment() {
         view?.findViewById<EditText>(R.id.et_message)?.setText("")
         view?.findViewById<TextView>(R.id.tv_title)?.setText(data.chat[0].name)
         Picasso.get()
-            .load("http://chat-server.example" + data.chat[0].ava)
+            .load("https://chat-server.example" + data.chat[0].ava)
             .into(view?.findViewById<ImageView>(R.id.iv_image))
 
         val recycler = view?.findViewById<RecyclerView>(R.id.recycler)
@@ -409,6 +409,11 @@ class MessageInfoFragment : FilterFragment() {
         pd.dismiss()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        locationManager?.removeUpdates(locationListener)
+    }
+
     override fun onBackPressed(): Boolean {
         if (view?.findViewById<View>(R.id.ll_attach_file)?.visibility == View.VISIBLE) {
             view?.findViewById<View>(R.id.ll_attach_file)?.callOnClick()
@@ -421,7 +426,7 @@ class MessageInfoFragment : FilterFragment() {
             if (Activity.RESULT_OK == resultCode) {
                 fileMimetype = "image/jpeg"
                 fileType = TYPE_PHOTO
-                fileBytes = readInputStream(FileInputStream(fileImage()))
+                fileBytes = FileInputStream(fileImage()).use { readInputStream(it) }
                 fileName = "image.jpeg"
                 geo = null
                 location = null
@@ -437,7 +442,7 @@ class MessageInfoFragment : FilterFragment() {
                     if (contentUri != null) {
                         val inputStream = activity!!.contentResolver?.openInputStream(contentUri)
                         if (inputStream != null) {
-                            fileBytes = readInputStream(inputStream)
+                            fileBytes = inputStream.use { readInputStream(it) }
 
                             activity?.contentResolver?.run {
                                 fileMimetype = getType(contentUri)
@@ -478,9 +483,6 @@ class MessageInfoFragment : FilterFragment() {
     }
 
     private fun readInputStream(inputStream: InputStream): ByteArray? {
-        if (inputStream.available() <= 0) {
-            return null
-        }
         val buffer = ByteArrayOutputStream()
         val data = ByteArray(1024)
         var bytesRead = 0
@@ -570,6 +572,12 @@ class MessageInfoFragment : FilterFragment() {
             }
         }
 
+        if (requestCode == 3 && ContextCompat.checkSelfPermission(activity!!, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+            && ContextCompat.checkSelfPermission(activity!!, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+        ) {
+            (view?.findViewById<RecyclerView>(R.id.recycler)?.adapter as? MessageInfoAdapter)?.run { pending?.let { startDownload(it) } }
+        }
+
         if (requestCode == 2) {
             if (ActivityCompat.checkSelfPermission(activity!!, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(activity!!, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
@@ -596,8 +604,8 @@ class MessageInfoFragment : FilterFragment() {
                     }
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, destination)
+                startActivityForResult(intent, ATTACH_CAMERA)
             }
-            startActivityForResult(intent, ATTACH_CAMERA)
         } else {
             requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE), 1)
         }
@@ -649,7 +657,7 @@ class MessageInfoFragment : FilterFragment() {
             }
 
             Picasso.get()
-                .load("http://chat-server.example${item.ava}")
+                .load("https://chat-server.example${item.ava}")
                 .into(itemView.findViewById<ImageView>(R.id.iv_image))
 
             if (item.fileType == TYPE_PHOTO && !TextUtils.isEmpty(item.file)) {
@@ -658,7 +666,7 @@ class MessageInfoFragment : FilterFragment() {
                 }
 
                 Picasso.get()
-                    .load("http://chat-server.example${item.file}")
+                    .load("https://chat-server.example${item.file}")
                     .into(itemView.findViewById<ImageView>(R.id.iv_attach_photo))
             } else if (item.fileType == TYPE_LOCATION && !TextUtils.isEmpty(item.geo)) {
                 itemView.findViewById<View>(R.id.cv_attach_photo)?.run {
@@ -689,10 +697,14 @@ class MessageInfoFragment : FilterFragment() {
             })
         }
 
-        private fun startDownload(item: ChatMessage) {
+        /** The file whose download waits for the storage permission. */
+        internal var pending: ChatMessage? = null
+
+        internal fun startDownload(item: ChatMessage) {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
             ) {
+                pending = item
                 fragment.requestPermissions(
                     arrayOf(
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -702,7 +714,7 @@ class MessageInfoFragment : FilterFragment() {
                 return
             }
 
-            val url = "http://chat-server.example${item.file}"
+            val url = "https://chat-server.example${item.file}"
             val uri = Uri.parse(url)
             val index = url.lastIndexOf('/') + 1
             val filename = url.substring(index, url.length)
@@ -731,7 +743,7 @@ class MessageInfoFragment : FilterFragment() {
                     Toast.makeText(activity, R.string.no_handler_for_this_type_file, Toast.LENGTH_LONG).show()
                 }
             } else {
-                downloadManager.enqueue(
+                val id = downloadManager.enqueue(
                     DownloadManager.Request(uri)
                         .setAllowedNetworkTypes(
                             DownloadManager.Request.NETWORK_MOBILE or DownloadManager.Request.NETWORK_WIFI
@@ -746,6 +758,7 @@ class MessageInfoFragment : FilterFragment() {
                 Toast.makeText(activity, R.string.download_begun, Toast.LENGTH_SHORT).show()
                 activity.registerReceiver(object : BroadcastReceiver() {
                     override fun onReceive(context: Context, intent: Intent) {
+                        if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != id) return
                         try {
                             downloadManager.addCompletedDownload(
                                 activity.getString(R.string.my_messages), item.message, true,

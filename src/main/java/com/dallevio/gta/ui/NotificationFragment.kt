@@ -113,7 +113,7 @@ class NotificationFragment : FilterFragment() {
             if (item is NotifyMessageList) {
                 itemView.findViewById<TextView>(R.id.tv_title).text = activity.getString(R.string.notification_new_message)
                 itemView.findViewById<TextView>(R.id.tv_user_name).text = item.name
-                Picasso.get().load("http://images.example" + item.ava)
+                Picasso.get().load("https://images.example" + item.ava)
                         .into(itemView.findViewById<ImageView>(R.id.iv_image))
                 itemView.findViewById<View>(R.id.ll_item)?.setOnClickListener {
                     MainActivity.addContent(activity, MessageInfoFragment.newInstance(item.im))

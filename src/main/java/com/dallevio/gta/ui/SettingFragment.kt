@@ -110,7 +110,7 @@ class SettingFragment : FilterFragment() {
             // A bitmap picked from the gallery takes priority over the server avatar. It stays set
             // after a save, so later reloads keep showing it.
             if (image==null) {
-                Picasso.get().load("http://avatars.example" + it.avatar).into(view!!.findViewById<ImageView>(R.id.iv_user_image)!!)
+                Picasso.get().load("https://avatars.example" + it.avatar).into(view!!.findViewById<ImageView>(R.id.iv_user_image)!!)
             } else {
                 view?.findViewById<ImageView>(R.id.iv_user_image)?.setImageBitmap(image)
             }
