@@ -292,6 +292,7 @@ class MainActivity : MoldActivity(), GoogleApiClient.ConnectionCallbacks,
         super.onDestroy()
         // The listener is a val, so the same instance that was added is removed.
         App.removeLoadListener(mLoadListener)
+        mGoogleApiClient?.disconnect()
     }
 
     private fun connectPlayService(): Boolean {

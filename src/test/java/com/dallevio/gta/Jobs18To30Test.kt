@@ -17,7 +17,6 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Bundle
-import android.os.Looper
 import android.os.Environment
 import android.provider.MediaStore
 import android.view.View
@@ -189,13 +188,7 @@ class Jobs18To30Test {
         signIn("5")
         val empty = launch(MainActivity::class.java)
         // left while the list loads and come back to: it loads again
-        Robo.holding(server) {
-            empty.findViewById<View>(R.id.tv_my_messages).performClick()
-            shadowOf(Looper.getMainLooper()).idle()
-            controllers.last().pause().stop()
-        }
-        Robo.idleUntil(1) { false }
-        controllers.last().restart().resume()
+        Robo.leaveWhileLoading(server, controllers.last()) { empty.findViewById<View>(R.id.tv_my_messages).performClick() }
         assertTrue(Robo.idleUntil { content(empty)?.view?.findViewById<View>(R.id.tv_empty)?.visibility == View.VISIBLE })
         assertEquals(0, recycler(empty).adapter!!.itemCount)
     }

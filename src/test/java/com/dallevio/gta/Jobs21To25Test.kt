@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 /** J21–J25: news, the wiki, fines, parking fee and the guide, from the launcher against the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
@@ -87,6 +88,9 @@ class Jobs21To25Test {
         assertTrue(Robo.idleUntil { main.contentFragment is NewsInfoFragment && Robo.texts(top(main)).contains("01.06.2024 09:00") })
         val page = Robo.texts(top(main)).map { it.trim() }
         assertTrue(page.containsAll(listOf("Новые правила техосмотра", "С 1 июня запись, оплата и результат техосмотра — онлайн.")))
+        // recreated by the system, the page asks for the same news
+        val again = Robo.followed.recreate().get() as MainActivity
+        assertTrue(Robo.idleUntil { again.contentFragment is NewsInfoFragment && Robo.texts(top(again)).contains("01.06.2024 09:00") })
     }
 
     @Test
@@ -100,11 +104,14 @@ class Jobs21To25Test {
 
         search(main, "TOY")
         assertTrue(Robo.idleUntil { brands(main) == listOf("Toyota") })
+        search(main, "BYD")
+        assertTrue(Robo.idleUntil { Robo.texts(main.findViewById(R.id.recycler)) == listOf("BYD") })
         main.onBackPressed()
         assertTrue(Robo.idleUntil { brands(main).size == 20 })
         assertTrue(main.contentFragment is WikiCategoryFragment)
 
-        row(main, 0).performClick()
+        // left while the models load and come back to: they load again
+        Robo.leaveWhileLoading(server) { row(main, 0).performClick() }
         assertTrue(Robo.idleUntil { main.contentFragment is WikiModelFragment && Robo.texts(top(main)) == listOf("Chevrolet", "Cobalt", "Malibu") })
         row(main, 0).performClick()
         assertTrue(Robo.idleUntil { main.contentFragment is WikInfoFragment && Robo.texts(top(main)).contains("Бюджетный седан.") })
@@ -117,9 +124,23 @@ class Jobs21To25Test {
             Robo.texts(info.findViewById(R.id.ll_tab_content)))
         specTabs.getTabAt(0)!!.select()
         assertEquals(listOf("Бюджетный седан."), Robo.texts(info.findViewById(R.id.ll_tab_content)))
+
+        // recreated after the process was gone, with the companions empty again
+        WikiModelFragment.mBrand = null
+        WikInfoFragment.mModel = null
+        ReflectionHelpers.setStaticField(WikInfoFragment::class.java, "mBrand", null)
+        val again = Robo.followed.recreate().get() as MainActivity
+        assertTrue(Robo.idleUntil { Robo.texts(top(again)).contains("Бюджетный седан.") })
+        assertEquals("Chevrolet, Cobalt", top(again).findViewById<TextView>(R.id.tv_title).text.toString())
+        again.onBackPressed()
+        assertTrue(Robo.idleUntil { again.contentFragment is WikiModelFragment && Robo.texts(top(again)) == listOf("Chevrolet", "Cobalt", "Malibu") })
     }
 
-    /** A search that finds nothing shows the empty text; another category drops the search, so Back then leaves the wiki. */
+    /**
+     * A search that finds nothing shows the empty text; another category drops the search, so Back
+     * then leaves the wiki. The chosen category is loaded again when the screen is rebuilt, and a
+     * page that a stop cut off when it comes back.
+     */
     @Test
     fun wikiEmptySearchAndCategoryChange() {
         val main = open(R.id.ll_wiki)
@@ -131,9 +152,14 @@ class Jobs21To25Test {
         main.findViewById<TabLayout>(R.id.tl_types).getTabAt(1)!!.select()
         assertTrue(Robo.idleUntil { brands(main) == listOf("Isuzu") })
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.recycler).visibility)
-        main.onBackPressed()
+        val again = Robo.followed.recreate().get() as MainActivity
+        assertTrue(Robo.idleUntil { brands(again) == listOf("Isuzu") })
+        assertEquals(1, again.findViewById<TabLayout>(R.id.tl_types).selectedTabPosition)
+        Robo.leaveWhileLoading(server) { again.findViewById<TabLayout>(R.id.tl_types).getTabAt(0)!!.select() }
+        assertTrue(Robo.idleUntil { brands(again).size == 20 && !ShadowDialog.getLatestDialog().isShowing })
+        again.onBackPressed()
         Robo.idleUntil(1) { false }
-        assertTrue(main.contentFragment is DashboardFragment)
+        assertTrue(again.contentFragment is DashboardFragment)
     }
 
     @Test

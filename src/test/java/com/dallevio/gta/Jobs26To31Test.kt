@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
+import java.io.FilterInputStream
 
 /** J26 radar map, J27 radar alerts, J29 settings, J31 click sound, keyboard and no-internet retry. */
 @RunWith(RobolectricTestRunner::class)
@@ -225,7 +226,10 @@ class Jobs26To31Test {
         assertEquals(Intent.ACTION_GET_CONTENT, (pick.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.action)
         val file = File.createTempFile("avatar", ".png")
         FileOutputStream(file).use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        // the gallery's stream tells no bytes available before it is read
+        val picked = Uri.parse("content://media/external/images/media/7")
+        shadowOf(main.contentResolver).registerInputStream(picked, object : FilterInputStream(file.inputStream()) { override fun available() = 0 })
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picked))
 
         main.findViewById<View>(R.id.ll_change_save).performClick()
         assertTrue(Robo.idleUntil { ShadowToast.getTextOfLatestToast() == "Данные успешно сохранены" })

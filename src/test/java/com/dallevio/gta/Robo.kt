@@ -13,6 +13,7 @@ import com.dallevio.gta.datasource.Api
 import com.dallevio.gta.ui.DashboardFragment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.io.FileOutputStream
@@ -25,9 +26,6 @@ import java.time.Duration
  */
 object Robo {
     fun startServer(): BackendServer = BackendServer(0).also { System.setProperty("gta.baseUrl", it.url()) }
-
-    /** Runs [block] while [server] holds its answers back: requests made meanwhile stay in flight. */
-    fun <T> holding(server: BackendServer, block: () -> T): T = synchronized(ReflectionHelpers.getField<Any>(server, "store"), block)
 
     /**
      * Robolectric keeps the app's statics between tests, as one process would: each test starts
@@ -76,10 +74,28 @@ object Robo {
         return follow(intro, MainActivity::class.java)
     }
 
+    /** The controller of the activity that [follow] started last. */
+    lateinit var followed: ActivityController<out Activity>
+
     /** Starts the activity that [from] asked Android to start. */
     fun <T : Activity> follow(from: Activity, type: Class<T>): T {
         val intent = shadowOf(from).nextStartedActivity
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).also { followed = it }.setup().get()
+    }
+
+    /**
+     * Does [action] and leaves the activity (the home button) while [server] holds back the
+     * answers that it asks for, then comes back to the activity once they went nowhere.
+     */
+    fun leaveWhileLoading(server: BackendServer, controller: ActivityController<*> = followed, action: () -> Unit) {
+        // the server answers a request only while it holds its store
+        synchronized(ReflectionHelpers.getField<Any>(server, "store")) {
+            action()
+            shadowOf(Looper.getMainLooper()).idle()
+            controller.pause().stop()
+        }
+        idleUntil(1) { false }
+        controller.restart().resume()
     }
 
     /** Every text shown in the views under [v]. */

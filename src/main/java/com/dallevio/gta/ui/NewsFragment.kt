@@ -17,7 +17,9 @@ import com.dallevio.gta.App
 import com.dallevio.gta.MainActivity
 import com.dallevio.gta.R
 import com.dallevio.gta.bean.NewData
+import com.dallevio.gta.bean.intro.Register
 import com.dallevio.gta.common.FilterFragment
+import com.google.gson.Gson
 import com.squareup.picasso.Picasso
 import uz.mold.job.JobMate
 import uz.mold.job.ShortJob
@@ -46,7 +48,7 @@ class NewsFragment : FilterFragment() {
                 .execute(
                         ShortJob {
                             val r = App.api.newList().execute()
-                            if (!r.isSuccessful) throw RuntimeException(r.errorBody().toString())
+                            if (!r.isSuccessful) throw RuntimeException(Gson().fromJson(r.errorBody()?.string(), Register::class.java)?.message)
                             r.body()
                         })
                 .done { showResult(it!!) }

@@ -12,16 +12,19 @@ import android.widget.Toast
 import com.dallevio.gta.App
 import com.dallevio.gta.R
 import com.dallevio.gta.bean.NewData
+import com.dallevio.gta.bean.intro.Register
 import com.dallevio.gta.common.FilterFragment
+import com.google.gson.Gson
 import com.squareup.picasso.Picasso
 
 import uz.mold.job.JobMate
 
 class NewsInfoFragment : FilterFragment() {
     /**
-     * Set only by newInstance; when it is null the request is sent with an empty id.
+     * Kept in the arguments by newInstance, so a fragment the system recreates asks for the same
+     * news.
      */
-    private var newsId: String? = null
+    private val newsId: String? get() = arguments?.getString("newsId")
     private val jobMate = JobMate()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -36,7 +39,7 @@ class NewsInfoFragment : FilterFragment() {
     internal fun requestNewInfo() {
         jobMate.execute {
             App.api.newInfo(newsId = newsId ?: "").execute().run {
-                if (isSuccessful) body() else throw RuntimeException(errorBody().toString())
+                if (isSuccessful) body() else throw RuntimeException(Gson().fromJson(errorBody()?.string(), Register::class.java)?.message)
             }
         }.done {
             showResult(it!!)
@@ -66,7 +69,7 @@ class NewsInfoFragment : FilterFragment() {
     companion object {
         fun newInstance(newsId: String): NewsInfoFragment {
             return NewsInfoFragment().apply {
-                this.newsId = newsId
+                arguments = Bundle().apply { putString("newsId", newsId) }
             }
         }
     }

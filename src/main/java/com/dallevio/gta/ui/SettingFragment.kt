@@ -226,18 +226,16 @@ class SettingFragment : FilterFragment() {
                 try {
                     val imageUri = data.data
                     val imageStream = activity!!.contentResolver.openInputStream(imageUri!!)
-                    // If the stream reports no available bytes, the previously picked image is
-                    // kept unchanged.
-                    if (imageStream!!.available() <= 0)
-                        return
                     val buffer = ByteArrayOutputStream()
                     val list = ByteArray(1024)
                     var read = 0
                     // The stream is copied in 1024-byte chunks until read returns -1.
-                    while (read != -1) {
-                        read = imageStream.read(list)
-                        if (read != -1)
-                            buffer.write(list, 0, read)
+                    imageStream!!.use {
+                        while (read != -1) {
+                            read = imageStream.read(list)
+                            if (read != -1)
+                                buffer.write(list, 0, read)
+                        }
                     }
                     image = Util.resizeByMaximum(Util.toBitmap(buffer.toByteArray()) , 1000)
                     view?.findViewById<ImageView>(R.id.iv_user_image)?.setImageBitmap(image)

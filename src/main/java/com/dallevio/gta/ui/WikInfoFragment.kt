@@ -14,8 +14,10 @@ import com.dallevio.gta.bean.WikiBrandDataList
 import com.dallevio.gta.bean.WikiInfoData
 import com.dallevio.gta.bean.WikiInfoDataList
 import com.dallevio.gta.bean.WikiModelDataList
+import com.dallevio.gta.bean.intro.Register
 import com.dallevio.gta.common.FilterFragment
 import com.google.android.material.tabs.TabLayout
+import com.google.gson.Gson
 import com.squareup.picasso.Picasso
 import uz.mold.job.JobMate
 
@@ -23,9 +25,10 @@ class WikInfoFragment : FilterFragment() {
 
     companion object {
         /**
-         * Brand and model are held in companion fields rather than fragment arguments, so every
-         * instance shares them and each newInstance call overwrites them. If they are still null
-         * when the view is created, the !! on the title throws.
+         * Brand and model are held in companion fields, so every instance shares them and each
+         * newInstance call overwrites them; the fragment's arguments keep them too, and
+         * onActivityCreated takes them back from there, as a fragment the system recreates finds
+         * the companion empty.
          */
         private var mBrand: WikiBrandDataList? = null
         var mModel: WikiModelDataList? = null
@@ -33,7 +36,12 @@ class WikInfoFragment : FilterFragment() {
         fun newInstance(brand: WikiBrandDataList, model: WikiModelDataList): WikInfoFragment {
             mBrand = brand
             mModel = model
-            return WikInfoFragment()
+            return WikInfoFragment().apply {
+                arguments = Bundle().apply {
+                    putString("brand", Gson().toJson(brand))
+                    putString("model", Gson().toJson(model))
+                }
+            }
         }
     }
 
@@ -50,6 +58,8 @@ class WikInfoFragment : FilterFragment() {
 
         activity?.window?.statusBarColor = ContextCompat.getColor(context!!, R.color.grey)
 
+        mBrand = Gson().fromJson(arguments?.getString("brand"), WikiBrandDataList::class.java)
+        mModel = Gson().fromJson(arguments?.getString("model"), WikiModelDataList::class.java)
         view!!.findViewById<TextView>(R.id.tv_title).text = "${mBrand!!.name}, ${mModel!!.name}"
 
         requestWikiInfo()
@@ -60,7 +70,7 @@ class WikInfoFragment : FilterFragment() {
             val response = App.api.wikiInfo(lineupId = mModel!!.id).execute()
             // A non-successful response is turned into an exception so the fail branch handles it.
             // Its message is the error body's string form.
-            response.isSuccessful || throw RuntimeException("${response.errorBody()}")
+            response.isSuccessful || throw RuntimeException(Gson().fromJson(response.errorBody()?.string(), Register::class.java)?.message)
             response.body()
         }.done {
             // A null body throws here.

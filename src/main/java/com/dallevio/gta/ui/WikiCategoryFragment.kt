@@ -127,7 +127,7 @@ companion object {
             override fun execute(): WikiCategoryData? {
                 val response = App.api.wikiCategory().execute()
                 if (!response.isSuccessful) {
-                    throw RuntimeException(response.errorBody().toString())
+                    throw RuntimeException(Gson().fromJson(response.errorBody()?.string(), Register::class.java)?.message)
                 }
                 return response.body()
             }
@@ -152,7 +152,7 @@ companion object {
             tab.text = item.name
             tab.tag = item
             // lastIndex lives in the companion object, so the previously chosen tab is selected
-            // again when the view is rebuilt. newInstance resets it to 0.
+            // and loaded again when the view is rebuilt. newInstance resets it to 0.
             tabLayout.addTab(tab, i == lastIndex)
             tab
         }
@@ -192,7 +192,7 @@ companion object {
             tabLayout!!.addOnTabSelectedListener(onTabClickListener)
             // The listener is attached after the tabs are added, so the selection made by addTab
             // does not fire it. The first load runs from this delayed call instead.
-            Handler(Looper.getMainLooper()).postDelayed({ onTabClickListener.onTabSelected(tabs.first()) }, 500)
+            Handler(Looper.getMainLooper()).postDelayed({ onTabClickListener.onTabSelected(tabs.getOrElse(lastIndex) { tabs.first() }) }, 500)
         }
     }
 
@@ -266,13 +266,9 @@ companion object {
         val recycler = view!!.findViewById<RecyclerView>(R.id.recycler)
         if (recycler.adapter is WikiBrandAdapter) {
             val adapter = recycler.adapter as WikiBrandAdapter
-            // The adapter is notified only when the item count changes.
-            val notify = adapter.items.size != resultCache.size
             adapter.items.clear()
             adapter.items.addAll(resultCache)
-            if (notify) {
-                adapter.notifyDataSetChanged()
-            }
+            adapter.notifyDataSetChanged()
         } else {
             // toMutableList gives the adapter its own list, so clearing resultCache later does not
             // empty what is on screen.
@@ -328,9 +324,20 @@ companion object {
         return super.onBackPressed()
     }
 
+    /** Set at stop when a brand page was still loading; its result is dropped, so onStart asks again. */
+    private var reloadOnStart = false
+
+    override fun onStart() {
+        super.onStart()
+        if (reloadOnStart && !pd.isShowing) requestBrands(null)
+        reloadOnStart = false
+    }
+
     override fun onStop() {
         super.onStop()
+        reloadOnStart = pd.isShowing
         jobMate.stopListening()
+        pd.dismiss()
     }
 
     class WikiBrandHolder(view: View) : RecyclerView.ViewHolder(view)

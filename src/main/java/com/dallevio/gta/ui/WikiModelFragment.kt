@@ -15,7 +15,9 @@ import com.dallevio.gta.R
 import com.dallevio.gta.bean.WikiBrandDataList
 import com.dallevio.gta.bean.WikiModelData
 import com.dallevio.gta.bean.WikiModelDataList
+import com.dallevio.gta.bean.intro.Register
 import com.dallevio.gta.common.FilterFragment
+import com.google.gson.Gson
 import uz.mold.job.JobMate
 import uz.mold.job.ShortJob
 
@@ -23,8 +25,9 @@ class WikiModelFragment : FilterFragment() {
 
     companion object {
         /**
-         * Held in the companion rather than in fragment arguments, so every instance and every
-         * adapter click reads the brand from the latest newInstance call.
+         * Held in the companion, so every adapter click reads the brand of the shown list; the
+         * fragment's arguments keep it too, and onActivityCreated takes it back from them, as a
+         * fragment the system recreates finds the companion empty.
          */
         var mBrand: WikiBrandDataList? = null
 
@@ -32,6 +35,7 @@ class WikiModelFragment : FilterFragment() {
             val fragment = WikiModelFragment()
 
             mBrand = brand
+            fragment.arguments = Bundle().apply { putString("brand", Gson().toJson(brand)) }
 
             return fragment
         }
@@ -71,6 +75,7 @@ class WikiModelFragment : FilterFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
+        mBrand = Gson().fromJson(arguments?.getString("brand"), WikiBrandDataList::class.java)
         view!!.findViewById<TextView>(R.id.tv_title).text = mBrand!!.name
 
         val recycler = view!!.findViewById<RecyclerView>(R.id.recycler)
@@ -91,7 +96,7 @@ class WikiModelFragment : FilterFragment() {
                     } else {
                         // A non-success response is turned into an exception so it reaches the
                         // fail branch rather than done.
-                        throw RuntimeException("${response.errorBody()}")
+                        throw RuntimeException(Gson().fromJson(response.errorBody()?.string(), Register::class.java)?.message)
                     }
                 }
             }).done {
@@ -122,8 +127,20 @@ class WikiModelFragment : FilterFragment() {
         recycler.adapter = WikiBrandAdapter(activity!!, data.data ?: emptyList())
     }
 
+    /** Set at stop when the list had not come yet; its result is dropped, so onStart asks again. */
+    private var reloadOnStart = false
+
+    override fun onStart() {
+        super.onStart()
+        if (reloadOnStart) {
+            reloadOnStart = false
+            requestWikiModel()
+        }
+    }
+
     override fun onStop() {
         super.onStop()
+        reloadOnStart = mModelData == null
         jobMate.stopListening()
     }
 
