@@ -186,6 +186,16 @@ class Jobs5To10Test {
         assertFalse(shows("Экскаваторы"))
         picker.findViewById<View>(R.id.iv_backstack).performClick()
         waitFor("Экскаваторы")
+        // two levels down, back goes up one level at a time
+        row(picker.findViewById(R.id.recycler), "Экскаваторы").performClick()
+        waitFor("Гусеничные")
+        row(picker.findViewById(R.id.recycler), "Гусеничные").performClick()
+        waitFor("Мини-экскаваторы")
+        main.onBackPressed()
+        assertEquals("Экскаваторы", picker.findViewById<TextView>(R.id.tv_title).text.toString())
+        main.onBackPressed()
+        assertEquals("На главную", picker.findViewById<TextView>(R.id.tv_title).text.toString())
+        waitFor("Погрузчики")
         row(picker.findViewById(R.id.recycler), "Погрузчики").performClick()
         waitFor("Экскаваторы-погрузчики")
         row(picker.findViewById(R.id.recycler), "Экскаваторы-погрузчики").performClick()
@@ -225,8 +235,11 @@ class Jobs5To10Test {
         // brand logos, model, the live count, and the list reloading with the filter
         openFilter("4")
         assertEquals(5, find<RecyclerView>(R.id.rv_brands).adapter!!.itemCount)
+        filterRow("Пробег, км").findViewById<EditText>(R.id.tv_end).setText("1000000")
         find<RecyclerView>(R.id.rv_brands).getChildAt(0).findViewById<View>(R.id.holder).performClick()
         assertTrue(Robo.idleUntil { count() == "Показать результаты: 2" })
+        // the panel rebuilt for the brand still shows what was typed
+        assertEquals("1000000", filterRow("Пробег, км").findViewById<EditText>(R.id.tv_end).text.toString())
         filterRow("Модель").findViewById<View>(R.id.cv_item).performClick()
         popupPick("Malibu")
         assertTrue(Robo.idleUntil { count() == "Показать результаты: 1" && shows("Malibu") })
@@ -244,6 +257,22 @@ class Jobs5To10Test {
         assertTrue(Robo.idleUntil { titles().size > 20 && "Зимние шины R16, комплект" in titles() })
         swipeDown(content().findViewById(R.id.swipe_container))
         assertTrue(Robo.idleUntil { titles().size == 20 })
+
+        // a special category's panel has no brand, model or mileage rows
+        find<View>(R.id.iv_filter).performClick()
+        assertTrue(Robo.idleUntil { shows("Только с фото") })
+        assertFalse(shows("Модель") || shows("Пробег, км"))
+    }
+
+    /** Before the categories come: the category panel opens and closes, and the currency switches. */
+    @Test
+    fun dashboardBeforeTheCategoriesCome() = Robo.holding(server) {
+        main = Robo.toMain()
+        find<View>(R.id.ll_category).performClick()
+        find<View>(R.id.ll_category).performClick()
+        assertEquals(View.GONE, find<View>(R.id.ll_category_content).visibility)
+        find<View>(R.id.tv_main_currency).performClick()
+        assertEquals("usd", Api.appCurrency)
     }
 
     /** getFilter: several option values reach the server as several filters[], and every other row joins the map. */

@@ -11,6 +11,7 @@ import android.widget.TextView
 import backend.BackendServer
 import com.dallevio.gta.datasource.Api
 import com.dallevio.gta.ui.DashboardFragment
+import com.dallevio.gta.ui.SubCategoryFragment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -39,6 +40,7 @@ object Robo {
         Api.mapRadar = null
         DashboardFragment.mainCategory = null
         DashboardFragment.cacheResult.clear()
+        SubCategoryFragment.lastCategory = null
     }
 
     /**
@@ -74,6 +76,9 @@ object Robo {
         return follow(intro, MainActivity::class.java)
     }
 
+    /** Runs [block] while [server] holds back its answers (it answers while it holds its store). */
+    fun <T> holding(server: BackendServer, block: () -> T): T = synchronized(ReflectionHelpers.getField<Any>(server, "store"), block)
+
     /** The controller of the activity that [follow] started last. */
     lateinit var followed: ActivityController<out Activity>
 
@@ -88,8 +93,7 @@ object Robo {
      * answers that it asks for, then comes back to the activity once they went nowhere.
      */
     fun leaveWhileLoading(server: BackendServer, controller: ActivityController<*> = followed, action: () -> Unit) {
-        // the server answers a request only while it holds its store
-        synchronized(ReflectionHelpers.getField<Any>(server, "store")) {
+        holding(server) {
             action()
             shadowOf(Looper.getMainLooper()).idle()
             controller.pause().stop()

@@ -407,11 +407,11 @@ open class FilterFragment : MoldFragment() {
         // Until brands load, the picker shows with no adapter. loadBrand's done handler calls
         // reloadFilter again to fill it.
         if (filterBrand != null)
-            viewGroup.findViewById<RecyclerView>(R.id.rv_brands).apply {
+            viewGroup.findViewById<RecyclerView>(R.id.rv_brands)?.apply {
                 layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
                 adapter = BrandPickerAdapter(this@FilterFragment, filterBrand!!.data)
             }
-        viewGroup.findViewById<View>(R.id.brand_picker).visibility = View.VISIBLE
+        viewGroup.findViewById<View>(R.id.brand_picker)?.visibility = View.VISIBLE
     }
 
     private fun viewBrand(): View {
@@ -477,6 +477,8 @@ open class FilterFragment : MoldFragment() {
         view.findViewById<TextView>(R.id.tv_title).text = getString(R.string.filter_price)
         view.findViewById<EditText>(R.id.tv_start).hint = getString(R.string.from)
         view.findViewById<EditText>(R.id.tv_end).hint = getString(R.string.to)
+        view.findViewById<EditText>(R.id.tv_start).setText(priceStart)
+        view.findViewById<EditText>(R.id.tv_end).setText(priceEnd)
         val runnable = Runnable {
             requestFilterResultNumber()
         }
@@ -504,6 +506,8 @@ open class FilterFragment : MoldFragment() {
         view.findViewById<TextView>(R.id.tv_title).text = getString(R.string.milleage)
         view.findViewById<EditText>(R.id.tv_start).hint = getString(R.string.from)
         view.findViewById<EditText>(R.id.tv_end).hint = getString(R.string.to)
+        view.findViewById<EditText>(R.id.tv_start).setText(kmStart)
+        view.findViewById<EditText>(R.id.tv_end).setText(kmEnd)
         val runnable = Runnable {
             requestFilterResultNumber()
         }

@@ -159,10 +159,9 @@ class DashboardFragment : DashboardMainFragment() {
                 else -> R.drawable.ic_arrow_down_black
             })
             // Visible here means the panel is about to close, so service categories get their
-            // white bars back. Opening it always turns the bars grey. This throws if categoryData
-            // or its isService is null.
+            // white bars back. Opening it always turns the bars grey.
             if (ll_category_content?.visibility == View.VISIBLE) {
-                if (categoryData?.isService!!) {
+                if (categoryData?.isService == true) {
                     view?.findViewById<Toolbar>(R.id.toolbar)?.setBackgroundColor(ContextCompat.getColor(context!!, R.color.white))
                     view?.findViewById<View>(R.id.toolbar_footer)?.setBackgroundResource(R.drawable.bg_toolbar_footer_white)
                     activity?.window?.statusBarColor = ContextCompat.getColor(context!!, R.color.white)
@@ -450,9 +449,9 @@ class DashboardFragment : DashboardMainFragment() {
     fun showContent() {
         view?.findViewById<TabLayout>(R.id.tl_types)?.let { tlTypes ->
             val pos = tlTypes.selectedTabPosition
-            // Requires a selected tab. Tabs exist only after onItemClickListener has run for some
-            // category; otherwise selectedTabPosition is -1 and getTabAt returns null.
-            val tag = tlTypes.getTabAt(pos)!!.tag
+            // Tabs exist only after onItemClickListener has run for some category; until then
+            // selectedTabPosition is -1, getTabAt returns null and there is nothing to show.
+            val tag = tlTypes.getTabAt(pos)?.tag ?: return
             // Tab tags are the string "all", the string "dealer", or a CategoryDataType.
             if (tag is String && "dealer" == tag) {
                 view?.findViewById<View>(R.id.iv_filter)?.visibility = View.GONE

@@ -181,9 +181,9 @@ class SubCategoryFragment : MoldFragment() {
                 Picasso.get().load("http://media.example${item.icon}").into(holder.itemView.findViewById<ImageView>(R.id.iv_image))
             }
             holder.itemView.setOnClickListener {
-                // The list being shown is stored under the top category's id before descending, so
-                // back navigation can later find it as the parent of the next level.
-                data[fragment.category!!.id] = category
+                // The list being shown is stored under its own id before descending, so back
+                // navigation can later find it as the parent of the next level.
+                data[category.id] = category
                 if (item.hasChild) {
                     request(item.id) {
                         // Only the first entry of the response is shown. The response must carry
