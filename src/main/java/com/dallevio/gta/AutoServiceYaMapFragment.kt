@@ -20,10 +20,12 @@ import androidx.core.app.ActivityCompat
 import com.dallevio.gta.bean.CategoryDataSubCategory
 import com.dallevio.gta.bean.CategoryDealerData
 import com.dallevio.gta.bean.CategoryDealerList
+import com.dallevio.gta.bean.intro.Register
 import com.dallevio.gta.common.MoldFragment
 import com.dallevio.gta.common.MyLocationListener
 import com.dallevio.gta.ui.DashboardFragment
 import com.google.android.gms.maps.model.LatLng
+import com.google.gson.Gson
 import com.squareup.picasso.Picasso
 import com.yandex.mapkit.Animation
 import com.yandex.mapkit.MapKitFactory
@@ -114,7 +116,7 @@ class AutoServiceYaMapFragment : MoldFragment() {
             override fun execute(): CategoryDealerData? {
                 val response = App.api.categoryService(serviceId = categoryId).execute()
                 if (!response.isSuccessful) {
-                    throw RuntimeException(response.errorBody().toString())
+                    throw RuntimeException(Gson().fromJson(response.errorBody()?.string(), Register::class.java)?.message)
                 }
                 return response.body()
             }

@@ -2,9 +2,11 @@ package com.dallevio.gta
 
 import android.Manifest
 import android.app.Activity
+import android.app.ProgressDialog
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -127,11 +129,15 @@ class Jobs13To17Test {
         AutoServiceYaMapFragment.location = null
     }
 
+    /** No progress dialog left on screen. */
+    private fun noProgress() = ShadowDialog.getShownDialogs().none { it is ProgressDialog && it.isShowing }
+
     @Test
     fun j13DealersTabAndADealersAds() {
-        val main = start()
-        dealersTab(main)
-        assertTrue(dashboardChild(main) is DashboardDealerFragment)
+        dealersTab(start())
+        // recreated by the system, the dealers list comes again
+        val main = Robo.followed.recreate().get() as MainActivity
+        assertTrue(Robo.idleUntil { dashboardChild(main) is DashboardDealerFragment && shows(main, "Toyota Ташкент") })
         val list = main.findViewById<View>(R.id.ll_dashboard_content)
         assertTrue(shows(main, "Chevrolet Авто Центр") && shows(main, "ул. Амира Темура, 12"))
         // Chevrolet's stock count opens its ads
@@ -155,6 +161,15 @@ class Jobs13To17Test {
         // the row opens the ad
         row(main.findViewById(R.id.recycler), "Chevrolet Malibu 2, 2024").performClick()
         assertTrue(Robo.idleUntil { content(main) is com.dallevio.gta.ui.AdsInfoFragment })
+        // back to the ads and back again before their page comes: no progress dialog stays
+        Robo.holding(server) {
+            main.onBackPressed()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(content(main) is DealerAvtoFragment)
+            main.onBackPressed()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertTrue(noProgress())
     }
 
     @Test
@@ -232,6 +247,14 @@ class Jobs13To17Test {
         val schedules = info.findViewById<View>(R.id.ll_schedules).visibility
         info.findViewById<View>(R.id.ll_schedule_header).performClick()
         assertTrue(schedules != info.findViewById<View>(R.id.ll_schedules).visibility)
+        // the route with every location provider off: the settings are offered, the spinner goes
+        val lm = shadowOf(main.getSystemService(LocationManager::class.java))
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        info.findViewById<View>(R.id.cv_route).performClick()
+        assertTrue(Robo.texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(main.getString(R.string.enable_location)))
+        assertTrue(noProgress())
+        ShadowDialog.getLatestDialog().dismiss()
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         // the route from the current fix
         info.findViewById<View>(R.id.cv_route).performClick()
         fix(main, 41.30, 69.25)
@@ -330,13 +353,14 @@ class Jobs13To17Test {
 class DealerPagingTest {
     companion object {
         private lateinit var server: BackendServer
+        private lateinit var seed: File
         @BeforeClass @JvmStatic fun startServer() {
             val db = JsonParser.parseString(File("stubs/backend/data.json").readText()).asJsonObject
             for (i in 100 until 123) db.getAsJsonArray("dealers").add(JsonParser.parseString(
                 """{"id":"$i","kind":"dealer","categories":["1"],"name":"Дилер $i","city_id":"1","geo_lat":"41.3","geo_lng":"69.2"}"""))
             for (i in 100 until 125) db.getAsJsonArray("ads").add(JsonParser.parseString(
                 """{"id":"$i","user_id":"3","category_id":"1","name":"Авто $i","price":"1000","currency":"usd","city_id":"1","status":"1","created":"01.01.2024 10:00"}"""))
-            val seed = File.createTempFile("data", ".json").apply { writeText(db.toString()); deleteOnExit() }
+            seed = File.createTempFile("data", ".json").apply { writeText(db.toString()); deleteOnExit() }
             server = BackendServer(0, seed.path)
             System.setProperty("gta.baseUrl", server.url())
         }
@@ -368,5 +392,27 @@ class DealerPagingTest {
         val ads = MainActivity.getContentFragment(main)!!.view!!.findViewById<RecyclerView>(R.id.recycler)
         pages(ads)
         assertEquals(26, ads.adapter!!.itemCount)
+    }
+
+    /** The cached first page of a dealer's ads stays when its fresh copy fails, and the next page joins it. */
+    @Test
+    fun aCachedPageWhoseFreshCopyFailsStays() {
+        val main = Jobs13To17Test.start()
+        Jobs13To17Test.dealersTab(main)
+        val stock = { Jobs13To17Test.row(main.findViewById<View>(R.id.ll_dashboard_content), "Chevrolet Авто Центр").findViewById<View>(R.id.tv_stokcs) }
+        val ads = { (MainActivity.getContentFragment(main) as? DealerAvtoFragment)?.view?.findViewById<RecyclerView>(R.id.recycler)?.adapter?.itemCount }
+        stock().performClick()
+        assertTrue(Robo.idleUntil { ads() == 20 })
+        main.onBackPressed()
+        assertTrue(Robo.idleUntil { Jobs13To17Test.shows(main, "Chevrolet Авто Центр") })
+        val port = server.url().substringAfterLast(':').trimEnd('/').toInt()
+        server.stop()
+        stock().performClick()
+        assertTrue(Robo.idleUntil { ShadowDialog.getLatestDialog()?.let { Robo.texts(it.window!!.decorView).contains(main.getString(R.string.no_internet)) } == true })
+        ShadowDialog.getLatestDialog().dismiss()
+        server = BackendServer(port, seed.path)
+        assertEquals(20, ads())
+        MainActivity.getContentFragment(main)!!.view!!.findViewById<RecyclerView>(R.id.recycler).scrollToPosition(19)
+        assertTrue(Robo.idleUntil { ads() == 26 })
     }
 }

@@ -122,6 +122,23 @@ class Jobs26To31Test {
         assertEquals(View.VISIBLE, strip.visibility)
         assertEquals(R.drawable.ic_50_new_small, icon(strip))
         assertEquals("Соблюдайте скоростной режим", strip.findViewById<TextView>(R.id.tv_message).text.toString())
+
+        // stopped, the map takes no fixes; started again, it does
+        val lm = shadowOf(main.getSystemService(LocationManager::class.java))
+        Robo.followed.pause().stop()
+        assertTrue(lm.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty())
+        Robo.followed.restart().resume()
+        assertTrue(Robo.idleUntil { lm.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isNotEmpty() })
+
+        // the radars that come after the user went on to another screen are kept for the alerts
+        Api.mapRadar = null
+        Robo.holding(server) {
+            main.findViewById<View>(R.id.ll_radar_map).performClick()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            main.findViewById<View>(R.id.ll_news).performClick()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
+        assertTrue(Robo.idleUntil { Api.mapRadar != null })
     }
 
     @Test

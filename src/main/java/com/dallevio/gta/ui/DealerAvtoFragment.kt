@@ -37,6 +37,8 @@ class DealerAvtoFragment: FilterFragment() {
 
     val jobMate = JobMate()
     val callPosition = HashSet<Int>()
+    /** One dialog for every page load, so a load whose callbacks are dropped leaves none behind. */
+    private val pd by lazy { ProgressDialog(activity!!) }
 
     var position = 1
     var max = 1
@@ -68,6 +70,7 @@ class DealerAvtoFragment: FilterFragment() {
     override fun onDestroy() {
         super.onDestroy()
         jobMate.stopListening()
+        pd.dismiss()
     }
 
     private fun loadList() {
@@ -83,7 +86,6 @@ class DealerAvtoFragment: FilterFragment() {
             }
         }
 
-        val pd = ProgressDialog(activity!!)
         pd.setMessage(getString(R.string.please_wait))
         pd.show()
 
@@ -119,7 +121,9 @@ class DealerAvtoFragment: FilterFragment() {
                 }
                 .fail { e ->
                     pd.dismiss()
-                    view?.findViewById<View>(R.id.tv_empty_text)?.apply { visibility = View.VISIBLE }
+                    // A cached page on screen stays the list's page when its fresh copy fails.
+                    (view?.findViewById<RecyclerView>(R.id.recycler)?.adapter as? DashboardAdapter)?.let { if (announces.isEmpty()) announces.addAll(it.items) }
+                    if (announces.isEmpty()) view?.findViewById<View>(R.id.tv_empty_text)?.apply { visibility = View.VISIBLE }
                     e.printStackTrace()
                     // noInternet receives a retry of the same page. The toast appears only when
                     // noInternet returns false.

@@ -126,7 +126,7 @@ class DealerInfoFragment : MoldFragment() {
             }
             // Any non-2xx response is turned into an exception so the fail branch handles it.
             if (!response.isSuccessful) {
-                throw RuntimeException("${response.errorBody()}")
+                throw RuntimeException(Gson().fromJson(response.errorBody()?.string(), Register::class.java)?.message)
             }
 
 
@@ -151,7 +151,7 @@ class DealerInfoFragment : MoldFragment() {
             var response: retrofit2.Response<DealerFeedbackData>
             response = App.api.dealerFeedback(dealerId = id ?: "0").execute()
             if (!response.isSuccessful) {
-                throw RuntimeException("${response.errorBody()}")
+                throw RuntimeException(Gson().fromJson(response.errorBody()?.string(), Register::class.java)?.message)
             }
 
             return@ShortJob response.body()
@@ -381,6 +381,8 @@ class DealerInfoFragment : MoldFragment() {
                     ) == PackageManager.PERMISSION_GRANTED
                 ) {
                     setupLocation()
+                } else {
+                    pd.dismiss()
                 }
             }
         }
@@ -428,6 +430,7 @@ class DealerInfoFragment : MoldFragment() {
             }
             // With no provider enabled, the user is offered the location settings screen.
             if (!isGpsEnabled && !isNetworkEnabled) {
+                pd.dismiss()
                 Dialog.alert().message(R.string.enable_location)
                     .negative(R.string.no, Command {
                         App.playSound()

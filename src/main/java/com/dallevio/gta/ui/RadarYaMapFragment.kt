@@ -149,6 +149,7 @@ class RadarYaMapFragment : FilterFragment() {
         }.fail { e ->
             e.printStackTrace()
             pd.dismiss()
+            if (!isAdded) return@fail
             // When noInternet returns false, the error message is shown as a toast. Otherwise
             // noInternet was given a retry that calls request again.
             if (!noInternet(e) { request() }) {
@@ -208,6 +209,8 @@ class RadarYaMapFragment : FilterFragment() {
             val mainHandler = Handler(Looper.getMainLooper())
             mainHandler.post { activity.addGeofencing() }
         }
+        // Detached, the fragment has no map to draw on.
+        if (activity == null) return
 
         data.data?.let {
             // Type "0" gets the 50 icons. Every other type gets the generic radar icons. Both
@@ -265,6 +268,8 @@ class RadarYaMapFragment : FilterFragment() {
 
     override fun onStop() {
         super.onStop()
+        // onStart sets the updates up again.
+        locationManager?.removeUpdates(locationListener)
         mapview?.onStop()
         MapKitFactory.getInstance().onStop()
     }

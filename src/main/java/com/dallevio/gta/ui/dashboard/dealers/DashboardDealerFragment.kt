@@ -48,6 +48,12 @@ class DashboardDealerFragment : MoldFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        arguments!!.run {
+            dealerType = getString("dealerType")!!
+            cityId = getString("cityId")!!
+            categoryId = getString("categoryId")!!
+            subCategory = Gson().fromJson(getString("subCategory"), CategoryDataSubCategory::class.java)
+        }
         view?.findViewById<RecyclerView>(R.id.recycler)?.apply {
             layoutManager = LinearLayoutManager(activity)
             adapter = DashboardDealerAdapter(this@DashboardDealerFragment)
@@ -127,7 +133,7 @@ class DashboardDealerFragment : MoldFragment() {
                     adapter.progressSecondPages = false
 
                     // Cache the data
-                    if (adapter.items.isEmpty()) {
+                    if (position <= 1) {
                         DashboardFragment.cacheResult["dealer:$categoryId:$dealerType:$position:$cityId"] = data as Any
                     }
 
@@ -136,6 +142,8 @@ class DashboardDealerFragment : MoldFragment() {
             }
         }).fail(object : Promise.OnFail {
             override fun onFail(e: Throwable) {
+                // The failure can arrive after the fragment is detached, as the result can.
+                if (!isAdded) return
 
                 e.printStackTrace()
                 adapter.progressSecondPages = false
@@ -147,7 +155,9 @@ class DashboardDealerFragment : MoldFragment() {
                     e.printStackTrace()
                 }
 
-                view?.findViewById<View>(R.id.tv_empty_text)?.visibility = View.VISIBLE
+                if (adapter.items.isEmpty()) {
+                    view?.findViewById<View>(R.id.tv_empty_text)?.visibility = View.VISIBLE
+                }
                 view?.findViewById<SwipeRefreshLayout>(R.id.swipe_container)?.isRefreshing = false
 
                 // The block retries the same page. For later pages it also clears the last row's
@@ -227,8 +237,8 @@ class DashboardDealerFragment : MoldFragment() {
     companion object {
 
         /**
-         * Fields are assigned directly, not through arguments, and must be set before the view is
-         * created.
+         * The arguments keep the fields, and onActivityCreated sets them from there, so a fragment
+         * the system recreates has them too.
          */
         fun newInstance(dealerType: String, cityId: String, categoryId: String, subCategory: CategoryDataSubCategory? = null) : DashboardDealerFragment {
             val f = DashboardDealerFragment()
@@ -236,6 +246,12 @@ class DashboardDealerFragment : MoldFragment() {
             f.cityId = cityId
             f.categoryId = categoryId
             f.subCategory = subCategory
+            f.arguments = Bundle().apply {
+                putString("dealerType", dealerType)
+                putString("cityId", cityId)
+                putString("categoryId", categoryId)
+                putString("subCategory", Gson().toJson(subCategory))
+            }
 
             return f
         }
