@@ -1,6 +1,7 @@
 package com.dallevio.gta
 
 import android.app.Activity
+import android.app.ProgressDialog
 import android.content.Intent
 import android.net.Uri
 import android.os.SystemClock
@@ -112,6 +113,8 @@ class Jobs11To12Test {
 
     private fun dialog() = ShadowDialog.getLatestDialog().window!!.decorView
 
+    private fun noProgress() = ShadowDialog.getShownDialogs().none { it is ProgressDialog && it.isShowing }
+
     private fun drawer(id: Int) {
         main.findViewById<View>(R.id.fl_index).findViewById<View>(id).performClick()
         Robo.idleUntil(1) { false }
@@ -208,6 +211,17 @@ class Jobs11To12Test {
         assertTrue(view<View>(R.id.tv_sub_category_error).isShown)
         assertEquals("Заполните обязательное поле", ShadowToast.getTextOfLatestToast())
         touch(R.id.et_sub_category)
+        // three levels down, back goes up one level at a time; a level that comes while the app
+        // is away is there on return
+        click("Экскаваторы")
+        Robo.leaveWhileLoading(server, controller) { click("Гусеничные") }
+        assertTrue(shown("Мини-экскаваторы") && noProgress())
+        click("Мини-экскаваторы")
+        assertTrue(shown("До 3 тонн"))
+        for (title in listOf("Гусеничные", "Экскаваторы", "Подача объявления")) {
+            view<View>(R.id.iv_backstack).performClick()
+            assertEquals(title, text(R.id.tv_title))
+        }
         click("Погрузчики")
         click("Фронтальные")
         assertTrue(Robo.idleUntil { text(R.id.et_sub_category) == "Фронтальные" && view<View>(R.id.et_brand).isShown })
@@ -290,8 +304,9 @@ class Jobs11To12Test {
         assertTrue(Robo.idleUntil { power("Hyundai Tucson, 2018") == R.drawable.ic_power_black })
         row("Hyundai Tucson, 2018").findViewById<View>(R.id.iv_status).performClick()
         assertTrue(shown("Включить объявление") { dialog() })
-        click("Да, включить") { dialog() }
-        assertTrue(Robo.idleUntil { power("Hyundai Tucson, 2018") == R.drawable.ic_power_red })
+        // left while the switch is on its way: back on screen it is done, with no dialog left
+        Robo.leaveWhileLoading(server, controller) { click("Да, включить") { dialog() } }
+        assertTrue(Robo.idleUntil { power("Hyundai Tucson, 2018") == R.drawable.ic_power_red && noProgress() })
         assertEquals("1", stored("5").status)
 
         row("Chevrolet Cobalt, 2019").findViewById<View>(R.id.ll_advertise).performClick()
@@ -378,6 +393,12 @@ class Jobs11To12Test {
         touch(R.id.et_models)
         click("RAV4")
         assertTrue(Robo.idleUntil { text(R.id.et_models) == "RAV4" && text(R.id.tv_option_count) == "5" })
+        // left by back before its options come, the screen gets no result
+        Robo.holding(server) {
+            touch(R.id.et_options)
+            main.onBackPressed()
+        }
+        Robo.idleUntil(1) { false }
         touch(R.id.et_options)
         assertTrue(shown("Кроссовер"))
         assertEquals(setOf("104", "112", "121", "141", "151"), chosen())

@@ -43,7 +43,7 @@ public class AmountTextWatcher implements TextWatcher {
         // 345", so a cursor at 5 moves to 6.
         int sel = (start + (endlen - inilen));
 
-        if (sel > 0 && sel <= editText.getText().length()) {
+        if (sel >= 0 && sel <= editText.getText().length()) {
             editText.setSelection(sel);
         } else {
             // fall back to just before the last character

@@ -65,7 +65,7 @@ class MyPostFragment : FilterFragment() {
     }
 
     /**
-     * Dialog for list loading only; onStop dismisses it along with stopping job callbacks.
+     * Dialog for list loading only; onStop dismisses it, and job callbacks stop with the view.
      */
     internal val pd by lazy {
         ProgressDialog(activity)
@@ -95,7 +95,7 @@ class MyPostFragment : FilterFragment() {
                 val response = App.api.category().execute()
                 if (response.isSuccessful)
                     return response.body()
-                throw RuntimeException("${response.errorBody()}")
+                throw RuntimeException(Gson().fromJson(response.errorBody()?.string(), Register::class.java)?.message)
             }
         }).done {
             initTabs(it!!)
@@ -233,8 +233,16 @@ class MyPostFragment : FilterFragment() {
 
     override fun onStop() {
         super.onStop()
-        jobMate.stopListening()
         pd.dismiss()
+    }
+
+    /**
+     * A delete, switch or boost still running at stop finishes while the screen is away: its
+     * callbacks close its dialog and redraw the list. They stop with the view.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        jobMate.stopListening()
     }
 
     internal fun postDelete(id: String, callback: () -> Unit) {

@@ -104,9 +104,10 @@ class AddAdsCategoryFragment : MoldFragment() {
         }
     }
 
-    override fun onStop() {
-        super.onStop()
-        // Stops job result delivery once the fragment is no longer visible.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Stops job result delivery once the fragment's view is gone; a result that comes while
+        // the screen is only stopped still closes its dialog and shows its level.
         jobMate.stopListening()
     }
 
@@ -129,9 +130,8 @@ class AddAdsCategoryFragment : MoldFragment() {
             if (!TextUtils.isEmpty(item.icon)) Picasso.get().load("http://images.example" + item.icon).into(holder.itemView.findViewById<ImageView>(R.id.iv_image))
 
             holder.itemView.setOnClickListener {
-                // Stores the shown level under the root's id, so each click replaces the previous
-                // entry.
-                data[fragment.category!!.id] = category
+                // Stores the shown level under its own id, so going up finds every parent.
+                data[category.id] = category
 
                 // Items with children load the next level; the first element of the response is
                 // shown.

@@ -15,9 +15,11 @@ import com.dallevio.gta.MainActivity
 import com.dallevio.gta.R
 import com.dallevio.gta.bean.CategoryData
 import com.dallevio.gta.bean.CategoryDataList
+import com.dallevio.gta.bean.intro.Register
 import com.dallevio.gta.common.MoldFragment
 import com.dallevio.gta.datasource.Api
 import com.dallevio.gta.ui.NotificationFragment
+import com.google.gson.Gson
 import com.squareup.picasso.Picasso
 import uz.mold.job.JobMate
 import uz.mold.job.Promise
@@ -63,7 +65,7 @@ class AddAdsFragment : MoldFragment() {
                 } else {
                     // A non-success HTTP status is turned into an exception so that it reaches the
                     // fail handler rather than onDone.
-                    throw RuntimeException(response.errorBody().toString())
+                    throw RuntimeException(Gson().fromJson(response.errorBody()?.string(), Register::class.java)?.message)
                 }
             }
         })

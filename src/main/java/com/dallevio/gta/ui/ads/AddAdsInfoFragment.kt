@@ -625,13 +625,10 @@ class AddAdsInfoFragment : MoldFragment() {
                     try {
                         val `is`: InputStream =
                             activity!!.contentResolver.openInputStream(data.data!!)!!
-                        // A stream that reports no bytes available is ignored, and no image is
-                        // added.
-                        if (`is`.available() > 0) {
+                        `is`.use {
                             // Naming the file after the current time keeps each pick in a separate
                             // cache file.
                             val file = File(activity?.cacheDir, "${System.currentTimeMillis()}.tmp")
-                            val fileOutputStream = FileOutputStream(file)
                             var len = 0
                             var buffer = ByteArray(1024)
                             val out = ByteArrayOutputStream()
@@ -648,8 +645,7 @@ class AddAdsInfoFragment : MoldFragment() {
                             val image = Util.resizeByMaximum(Util.toBitmap(buffer), 1000)
                             buffer = Util.toBytes(image, 100)
 
-                            fileOutputStream.write(buffer)
-                            fileOutputStream.close()
+                            FileOutputStream(file).use { it.write(buffer) }
                             // callImageMain decides the slot. A main pick replaces the old main
                             // image, while other picks are added to the set.
                             if (callImageMain) {

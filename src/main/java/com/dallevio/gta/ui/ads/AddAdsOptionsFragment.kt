@@ -135,17 +135,23 @@ class AddAdsOptionsFragment : MoldFragment() {
         })
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Results that come after the screen is gone have nowhere to go.
+        jobMate.stopListening()
+        pd.dismiss()
+    }
+
     private fun reload() {
         val option = postOption ?: return
 
         // Select groups are listed first and then every checkbox option, each option as its own
         // row.
         val list = ArrayList<AdsOptionItem>()
-        option.data?.forEachIndexed { index, postOptionList ->
+        option.data?.forEach { postOptionList ->
             if (postOptionList.type == "select") {
-                // Here index counts all entries of data, so this header shows only when the first
-                // entry is a select.
-                list.add(AdsOptionItem(index == 0, "select", getString(R.string.options), postOptionList.group_id, postOptionList))
+                // The first select row carries the header.
+                list.add(AdsOptionItem(list.isEmpty(), "select", getString(R.string.options), postOptionList.group_id, postOptionList))
             }
         }
 

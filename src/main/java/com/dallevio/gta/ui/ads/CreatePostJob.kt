@@ -154,7 +154,7 @@ class CreatePostJob(
 
         // A non-2xx reply throws with the message parsed from the error body as Register.
         if (!response.isSuccessful)
-            throw RuntimeException(Gson().fromJson(response.errorBody()?.string(), Register::class.java).message)
+            throw RuntimeException(Gson().fromJson(response.errorBody()?.string(), Register::class.java)?.message)
         return response.body()
     }
 }
