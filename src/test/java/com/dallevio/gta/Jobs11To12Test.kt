@@ -204,8 +204,9 @@ class Jobs11To12Test {
     @Test
     fun createPostAsksForAMissingSubCategoryBrandOrModelAndSendsASpecialCategorysFields() {
         drawer(R.id.ll_post_ads)
-        click("Спецтехника")
-        assertTrue(Robo.idleUntil { view<View>(R.id.et_brand).isShown })
+        // the brands that come while the app is away are there on return
+        Robo.leaveWhileLoading(server, controller) { click("Спецтехника") }
+        assertTrue(Robo.idleUntil { view<View>(R.id.et_brand).isShown } && noProgress())
         assertEquals(View.GONE, view<View>(R.id.ll_warranty).visibility)
         view<View>(R.id.ll_post_ads).performClick()
         assertTrue(view<View>(R.id.tv_sub_category_error).isShown)

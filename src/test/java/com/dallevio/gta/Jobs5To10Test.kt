@@ -1,5 +1,6 @@
 package com.dallevio.gta
 
+import android.app.ProgressDialog
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -186,9 +187,11 @@ class Jobs5To10Test {
         assertFalse(shows("Экскаваторы"))
         picker.findViewById<View>(R.id.iv_backstack).performClick()
         waitFor("Экскаваторы")
-        // two levels down, back goes up one level at a time
-        row(picker.findViewById(R.id.recycler), "Экскаваторы").performClick()
+        // two levels down, back goes up one level at a time; a level that comes while the app is
+        // away is there on return
+        Robo.leaveWhileLoading(server) { row(picker.findViewById(R.id.recycler), "Экскаваторы").performClick() }
         waitFor("Гусеничные")
+        assertTrue(ShadowDialog.getShownDialogs().none { it is ProgressDialog && it.isShowing })
         row(picker.findViewById(R.id.recycler), "Гусеничные").performClick()
         waitFor("Мини-экскаваторы")
         main.onBackPressed()

@@ -195,11 +195,10 @@ open class MoldFragment : Fragment() {
             val call = App.api.announcePhone(announceId = announceId)
             val x = call.execute()
             if (x.isSuccessful) {
-                // On failure the exception text is the error body object's string form, not the
-                // server's message.
+                // On failure the exception text is the server's message.
                 return@ShortJob x.body()
             } else
-                throw RuntimeException("${x.errorBody()}")
+                throw RuntimeException(Gson().fromJson(x.errorBody()?.string(), Register::class.java)?.message)
         }).done {
             // The result may arrive after the fragment is detached, so nothing is shown then.
             if (isAdded) {
@@ -257,7 +256,7 @@ open class MoldFragment : Fragment() {
             if (x.isSuccessful) {
                 return@ShortJob x.body()
             } else
-                throw RuntimeException("${x.errorBody()}")
+                throw RuntimeException(Gson().fromJson(x.errorBody()?.string(), Register::class.java)?.message)
         }).done {
             if (isAdded) {
                 val phones = it!!.phones

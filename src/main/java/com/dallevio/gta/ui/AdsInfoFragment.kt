@@ -16,9 +16,11 @@ import com.dallevio.gta.App
 import com.dallevio.gta.MainActivity
 import com.dallevio.gta.R
 import com.dallevio.gta.bean.AnnounceData
+import com.dallevio.gta.bean.intro.Register
 import com.dallevio.gta.common.MoldFragment
 import com.dallevio.gta.datasource.Api
 import com.google.android.material.tabs.TabLayout
+import com.google.gson.Gson
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -67,7 +69,7 @@ class AdsInfoFragment : MoldFragment() {
                 } else {
                     // Any non-2xx response becomes a failure, so it reaches the fail branch with
                     // the error body's text as the message.
-                    throw RuntimeException("${response.errorBody()}")
+                    throw RuntimeException(Gson().fromJson(response.errorBody()?.string(), Register::class.java)?.message)
                 }
             }
         }).done(object : Promise.OnDone<AnnounceData> {

@@ -31,7 +31,9 @@ import com.dallevio.gta.datasource.Api
 import com.dallevio.gta.ui.adapter.DashboardCategoryAdapter
 import com.dallevio.gta.ui.dashboard.announce.DashboardContentFragment
 import com.dallevio.gta.ui.dashboard.dealers.DashboardDealerFragment
+import com.dallevio.gta.bean.intro.Register
 import com.google.android.material.tabs.TabLayout
+import com.google.gson.Gson
 import uz.mold.dialog.CommandFacade
 import uz.mold.dialog.Dialog
 import uz.mold.job.JobApi
@@ -111,7 +113,7 @@ class DashboardFragment : DashboardMainFragment() {
             JobApi.execute(ShortJob {
                 val response = App.api.favoriteIds().execute()
                 if (!response.isSuccessful) {
-                    throw RuntimeException(response.errorBody().toString())
+                    throw RuntimeException(Gson().fromJson(response.errorBody()?.string(), Register::class.java)?.message)
                 }
                 response.body()
             }).done {
@@ -135,7 +137,7 @@ class DashboardFragment : DashboardMainFragment() {
         JobApi.execute(ShortJob {
             val response = App.api.banner().execute()
             if (!response.isSuccessful) {
-                throw RuntimeException(response.errorBody().toString())
+                throw RuntimeException(Gson().fromJson(response.errorBody()?.string(), Register::class.java)?.message)
             }
             response.body()
         }).always { success, r, e ->
@@ -189,7 +191,7 @@ class DashboardFragment : DashboardMainFragment() {
             mJobMate.execute(ShortJob {
                 val response = App.api.category().execute()
                 if (!response.isSuccessful) {
-                    throw RuntimeException(response.errorBody().toString())
+                    throw RuntimeException(Gson().fromJson(response.errorBody()?.string(), Register::class.java)?.message)
                 }
                 response.body()
             }).done {

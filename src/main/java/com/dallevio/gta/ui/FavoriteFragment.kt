@@ -84,7 +84,7 @@ class FavoriteFragment : FilterFragment() {
                     return response.body()
                 }
 
-                throw RuntimeException("${response.errorBody()}")
+                throw RuntimeException(Gson().fromJson(response.errorBody()?.string(), Register::class.java)?.message)
             }
         }).done(object : Promise.OnDone<FavoriteShow?> {
             override fun onDone(show: FavoriteShow?) {

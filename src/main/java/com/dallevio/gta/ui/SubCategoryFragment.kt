@@ -139,8 +139,9 @@ class SubCategoryFragment : MoldFragment() {
         recycler?.adapter = AdsCategoryAdapter(this, selected, selected.subCats ?: emptyList())
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A level that comes while the screen is only stopped still closes its dialog and shows.
         jobMate.stopListening()
     }
 

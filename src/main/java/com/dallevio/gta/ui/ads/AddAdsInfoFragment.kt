@@ -613,8 +613,9 @@ class AddAdsInfoFragment : MoldFragment() {
         }.forEachIndexed(::createImageItem)
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A load that comes while the screen is only stopped still closes its dialog and shows.
         jobMate.stopListening()
     }
 
