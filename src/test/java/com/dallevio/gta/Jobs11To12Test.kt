@@ -1,7 +1,6 @@
 package com.dallevio.gta
 
 import android.app.Activity
-import android.app.ProgressDialog
 import android.content.Intent
 import android.net.Uri
 import android.os.SystemClock
@@ -113,8 +112,6 @@ class Jobs11To12Test {
 
     private fun dialog() = ShadowDialog.getLatestDialog().window!!.decorView
 
-    private fun noProgress() = ShadowDialog.getShownDialogs().none { it is ProgressDialog && it.isShowing }
-
     private fun drawer(id: Int) {
         main.findViewById<View>(R.id.fl_index).findViewById<View>(id).performClick()
         Robo.idleUntil(1) { false }
@@ -206,7 +203,7 @@ class Jobs11To12Test {
         drawer(R.id.ll_post_ads)
         // the brands that come while the app is away are there on return
         Robo.leaveWhileLoading(server, controller) { click("Спецтехника") }
-        assertTrue(Robo.idleUntil { view<View>(R.id.et_brand).isShown } && noProgress())
+        assertTrue(Robo.idleUntil { view<View>(R.id.et_brand).isShown } && Robo.noProgress())
         assertEquals(View.GONE, view<View>(R.id.ll_warranty).visibility)
         view<View>(R.id.ll_post_ads).performClick()
         assertTrue(view<View>(R.id.tv_sub_category_error).isShown)
@@ -216,7 +213,7 @@ class Jobs11To12Test {
         // is away is there on return
         click("Экскаваторы")
         Robo.leaveWhileLoading(server, controller) { click("Гусеничные") }
-        assertTrue(shown("Мини-экскаваторы") && noProgress())
+        assertTrue(shown("Мини-экскаваторы") && Robo.noProgress())
         click("Мини-экскаваторы")
         assertTrue(shown("До 3 тонн"))
         for (title in listOf("Гусеничные", "Экскаваторы", "Подача объявления")) {
@@ -307,7 +304,7 @@ class Jobs11To12Test {
         assertTrue(shown("Включить объявление") { dialog() })
         // left while the switch is on its way: back on screen it is done, with no dialog left
         Robo.leaveWhileLoading(server, controller) { click("Да, включить") { dialog() } }
-        assertTrue(Robo.idleUntil { power("Hyundai Tucson, 2018") == R.drawable.ic_power_red && noProgress() })
+        assertTrue(Robo.idleUntil { power("Hyundai Tucson, 2018") == R.drawable.ic_power_red && Robo.noProgress() })
         assertEquals("1", stored("5").status)
 
         row("Chevrolet Cobalt, 2019").findViewById<View>(R.id.ll_advertise).performClick()

@@ -2,7 +2,6 @@ package com.dallevio.gta
 
 import android.Manifest
 import android.app.Activity
-import android.app.ProgressDialog
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -129,9 +128,6 @@ class Jobs13To17Test {
         AutoServiceYaMapFragment.location = null
     }
 
-    /** No progress dialog left on screen. */
-    private fun noProgress() = ShadowDialog.getShownDialogs().none { it is ProgressDialog && it.isShowing }
-
     @Test
     fun j13DealersTabAndADealersAds() {
         dealersTab(start())
@@ -169,7 +165,7 @@ class Jobs13To17Test {
             main.onBackPressed()
             shadowOf(Looper.getMainLooper()).idle()
         }
-        assertTrue(noProgress())
+        assertTrue(Robo.noProgress())
     }
 
     @Test
@@ -252,7 +248,7 @@ class Jobs13To17Test {
         lm.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         info.findViewById<View>(R.id.cv_route).performClick()
         assertTrue(Robo.texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(main.getString(R.string.enable_location)))
-        assertTrue(noProgress())
+        assertTrue(Robo.noProgress())
         ShadowDialog.getLatestDialog().dismiss()
         lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         // the route from the current fix

@@ -1,6 +1,5 @@
 package com.dallevio.gta
 
-import android.app.ProgressDialog
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -191,7 +190,7 @@ class Jobs5To10Test {
         // away is there on return
         Robo.leaveWhileLoading(server) { row(picker.findViewById(R.id.recycler), "Экскаваторы").performClick() }
         waitFor("Гусеничные")
-        assertTrue(ShadowDialog.getShownDialogs().none { it is ProgressDialog && it.isShowing })
+        assertTrue(Robo.noProgress())
         row(picker.findViewById(R.id.recycler), "Гусеничные").performClick()
         waitFor("Мини-экскаваторы")
         main.onBackPressed()

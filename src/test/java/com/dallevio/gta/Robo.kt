@@ -1,6 +1,7 @@
 package com.dallevio.gta
 
 import android.app.Activity
+import android.app.ProgressDialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -15,6 +16,7 @@ import com.dallevio.gta.ui.SubCategoryFragment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.io.FileOutputStream
@@ -78,6 +80,9 @@ object Robo {
 
     /** Runs [block] while [server] holds back its answers (it answers while it holds its store). */
     fun <T> holding(server: BackendServer, block: () -> T): T = synchronized(ReflectionHelpers.getField<Any>(server, "store"), block)
+
+    /** No progress dialog left on screen. */
+    fun noProgress() = ShadowDialog.getShownDialogs().none { it is ProgressDialog && it.isShowing }
 
     /** The controller of the activity that [follow] started last. */
     lateinit var followed: ActivityController<out Activity>

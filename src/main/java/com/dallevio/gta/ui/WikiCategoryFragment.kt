@@ -329,7 +329,7 @@ companion object {
 
     override fun onStart() {
         super.onStart()
-        if (reloadOnStart && !pd.isShowing) requestBrands(null)
+        if (reloadOnStart) requestBrands(null)
         reloadOnStart = false
     }
 

@@ -242,10 +242,6 @@ class DashboardDealerFragment : MoldFragment() {
          */
         fun newInstance(dealerType: String, cityId: String, categoryId: String, subCategory: CategoryDataSubCategory? = null) : DashboardDealerFragment {
             val f = DashboardDealerFragment()
-            f.dealerType = dealerType
-            f.cityId = cityId
-            f.categoryId = categoryId
-            f.subCategory = subCategory
             f.arguments = Bundle().apply {
                 putString("dealerType", dealerType)
                 putString("cityId", cityId)
