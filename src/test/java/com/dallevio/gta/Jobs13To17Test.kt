@@ -390,13 +390,14 @@ class DealerPagingTest {
         assertEquals(26, ads.adapter!!.itemCount)
     }
 
-    /** The cached first page of a dealer's ads stays when its fresh copy fails, and the next page joins it. */
+    /** The cached first page of a dealer's ads stays when its fresh copy fails, the next page joins it, and a retry replaces it. */
     @Test
     fun aCachedPageWhoseFreshCopyFailsStays() {
         val main = Jobs13To17Test.start()
         Jobs13To17Test.dealersTab(main)
         val stock = { Jobs13To17Test.row(main.findViewById<View>(R.id.ll_dashboard_content), "Chevrolet Авто Центр").findViewById<View>(R.id.tv_stokcs) }
         val ads = { (MainActivity.getContentFragment(main) as? DealerAvtoFragment)?.view?.findViewById<RecyclerView>(R.id.recycler)?.adapter?.itemCount }
+        val offline = { ShadowDialog.getLatestDialog()?.let { it.isShowing && Robo.texts(it.window!!.decorView).contains(main.getString(R.string.no_internet)) } == true }
         stock().performClick()
         assertTrue(Robo.idleUntil { ads() == 20 })
         main.onBackPressed()
@@ -404,11 +405,21 @@ class DealerPagingTest {
         val port = server.url().substringAfterLast(':').trimEnd('/').toInt()
         server.stop()
         stock().performClick()
-        assertTrue(Robo.idleUntil { ShadowDialog.getLatestDialog()?.let { Robo.texts(it.window!!.decorView).contains(main.getString(R.string.no_internet)) } == true })
+        assertTrue(Robo.idleUntil { offline() })
         ShadowDialog.getLatestDialog().dismiss()
         server = BackendServer(port, seed.path)
         assertEquals(20, ads())
         MainActivity.getContentFragment(main)!!.view!!.findViewById<RecyclerView>(R.id.recycler).scrollToPosition(19)
         assertTrue(Robo.idleUntil { ads() == 26 })
+        // Повторить after such a failure shows the fresh first page in place of the cached one.
+        main.onBackPressed()
+        assertTrue(Robo.idleUntil { Jobs13To17Test.shows(main, "Chevrolet Авто Центр") })
+        server.stop()
+        stock().performClick()
+        assertTrue(Robo.idleUntil { offline() })
+        server = BackendServer(port, seed.path)
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(Robo.idleUntil { Robo.noProgress() })
+        assertEquals(20, ads())
     }
 }

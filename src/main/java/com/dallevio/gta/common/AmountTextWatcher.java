@@ -40,8 +40,9 @@ public class AmountTextWatcher implements TextWatcher {
         editText.setText(category);
         endlen = editText.getText().length();
         // The cursor moves by the change in length. With three-digit grouping, "12345" becomes "12
-        // 345", so a cursor at 5 moves to 6.
-        int sel = (start + (endlen - inilen));
+        // 345", so a cursor at 5 moves to 6. A cursor that the regrouping would move before the
+        // start stays at the start.
+        int sel = Math.max(start + (endlen - inilen), 0);
 
         if (sel >= 0 && sel <= editText.getText().length()) {
             editText.setSelection(sel);

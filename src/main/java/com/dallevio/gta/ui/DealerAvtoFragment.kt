@@ -121,13 +121,15 @@ class DealerAvtoFragment: FilterFragment() {
                 }
                 .fail { e ->
                     pd.dismiss()
-                    // A cached page on screen stays the list's page when its fresh copy fails.
-                    (view?.findViewById<RecyclerView>(R.id.recycler)?.adapter as? DashboardAdapter)?.let { if (announces.isEmpty()) announces.addAll(it.items) }
+                    // A cached page on screen stays the list's page when its fresh copy fails. A
+                    // retry drops it again, so the fresh copy replaces it.
+                    val cached = announces.isEmpty()
+                    (view?.findViewById<RecyclerView>(R.id.recycler)?.adapter as? DashboardAdapter)?.let { if (cached) announces.addAll(it.items) }
                     if (announces.isEmpty()) view?.findViewById<View>(R.id.tv_empty_text)?.apply { visibility = View.VISIBLE }
                     e.printStackTrace()
                     // noInternet receives a retry of the same page. The toast appears only when
                     // noInternet returns false.
-                    if (!noInternet(e) { loadList() }) {
+                    if (!noInternet(e) { if (cached) announces.clear(); loadList() }) {
                         Toast.makeText(activity!!, e.message, Toast.LENGTH_SHORT).show()
                     }
                 }

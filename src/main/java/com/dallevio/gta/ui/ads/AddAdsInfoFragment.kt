@@ -70,8 +70,7 @@ class AddAdsInfoFragment : MoldFragment() {
 
         var defaultPrice = false
 
-        // Concurrent: the lineup preselect fills it on worker threads, and onActivityCreated and
-        // onStart can each start one.
+        // Concurrent: the lineup preselect fills it on a worker thread while the form reads it.
         var postOption: MutableMap<String, PostOptionItem> = ConcurrentHashMap()
 
         var mainImage: String? = null
@@ -107,6 +106,10 @@ class AddAdsInfoFragment : MoldFragment() {
     }
 
     internal var category: CategoryDataList? = null
+
+    // The lineup whose preselect has started, so the several reloadContent calls for one lineup
+    // start one preselect. A failed one starts again on the next call.
+    private var preselectLineup: PostLineupList? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -334,7 +337,8 @@ class AddAdsInfoFragment : MoldFragment() {
         }
 
         // Preselect the options that the chosen lineup already has
-        if (postOption.isEmpty() && postLineup != null) {
+        if (postOption.isEmpty() && postLineup != null && postLineup !== preselectLineup) {
+            preselectLineup = postLineup
             jobMate.execute(object : ShortJob<Boolean> {
                 override fun execute(): Boolean {
                     val postLineupOption = if (!TextUtils.isEmpty(postLineup?.id ?: "")) {
@@ -428,7 +432,7 @@ class AddAdsInfoFragment : MoldFragment() {
                         visibility = if (postOption.size == 0) View.GONE else View.VISIBLE
                     }
                 }
-            })
+            }).fail { preselectLineup = null }
         }
     }
 

@@ -152,9 +152,11 @@ class CreatePostJob(
                 productDelivery = delivery
             ).execute()
 
-        // A non-2xx reply throws with the message parsed from the error body as Register.
+        // A non-2xx reply throws with the message parsed from the error body as Register, or
+        // with the status when the body has none.
         if (!response.isSuccessful)
-            throw RuntimeException(Gson().fromJson(response.errorBody()?.string(), Register::class.java)?.message)
+            throw RuntimeException(Gson().fromJson(response.errorBody()?.string(), Register::class.java)?.message
+                ?: "HTTP ${response.code()} ${response.message()}")
         return response.body()
     }
 }
