@@ -44,7 +44,7 @@ public class AmountTextWatcher implements TextWatcher {
         // start stays at the start.
         int sel = Math.max(start + (endlen - inilen), 0);
 
-        if (sel >= 0 && sel <= editText.getText().length()) {
+        if (sel <= editText.getText().length()) {
             editText.setSelection(sel);
         } else {
             // fall back to just before the last character
