@@ -18,7 +18,6 @@ import com.dallevio.gta.bean.form.FormData
 import com.dallevio.gta.bean.form.FormDataList
 import com.dallevio.gta.bean.intro.Register
 import com.dallevio.gta.common.FilterFragment
-import com.dallevio.gta.common.MoldFragment
 import com.dallevio.gta.common.MyAdapter
 import com.dallevio.gta.common.MyHolder
 import com.dallevio.gta.common.ShortHtml
@@ -138,8 +137,7 @@ class FormFragment : FilterFragment() {
 
     class FormAdapter(val fragment: FormFragment) : MyAdapter<FormDataList>() {
         override fun onCreateViewHolder(v: ViewGroup, p1: Int): MyHolder {
-            val holder = MyHolder(View.inflate(v.context, R.layout.form_item, null))
-            return holder
+            return MyHolder(View.inflate(v.context, R.layout.form_item, null))
         }
 
         override fun onBindViewHolder(holder: MyHolder, index: Int) {
@@ -153,20 +151,20 @@ class FormFragment : FilterFragment() {
                     fragment.position++
                     fragment.reloadContent(false)
                 }
-                (findViewById<View>(R.id.tv_title) as TextView).text = ShortHtml()
+                findViewById<TextView>(R.id.tv_title).text = ShortHtml()
                         .b()
                         .v("\u2116${item.id}")
                         .b()
                         .v(" ")
                         .v(item.question)
                         .html()
-                (findViewById<View>(R.id.tv_user_name) as TextView).text = item.user_name
-                (findViewById<View>(R.id.tv_answer_count) as TextView).text = context!!.getString(R.string.answer_count, item.answersCount)
+                findViewById<TextView>(R.id.tv_user_name).text = item.user_name
+                findViewById<TextView>(R.id.tv_answer_count).text = context!!.getString(R.string.answer_count, item.answersCount)
                 // user_photo is appended to the host as a path. A failed load shows ic_user.
                 Picasso.get().load("https://photos.example${item.user_photo}")
-                        .error(R.drawable.ic_user).into((findViewById<View>(R.id.iv_user_image)as ImageView))
+                        .error(R.drawable.ic_user).into(findViewById<ImageView>(R.id.iv_user_image))
                 setOnClickListener {
-                    MainActivity.addContent(fragment.activity!!, FormInfoFragment.newInstance(item.id) as MoldFragment)
+                    MainActivity.addContent(fragment.activity!!, FormInfoFragment.newInstance(item.id))
                 }
             }
         }

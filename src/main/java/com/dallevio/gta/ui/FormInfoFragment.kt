@@ -58,8 +58,7 @@ class FormInfoFragment : FilterFragment() {
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val v = inflater.inflate(R.layout.form_info, container, false)
-        return v
+        return inflater.inflate(R.layout.form_info, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

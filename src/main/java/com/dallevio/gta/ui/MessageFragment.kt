@@ -137,8 +137,7 @@ class MessageFragment : FilterFragment() {
 
     companion object {
         fun newInstance(): MessageFragment {
-            val f = MessageFragment()
-            return f
+            return MessageFragment()
         }
     }
 }

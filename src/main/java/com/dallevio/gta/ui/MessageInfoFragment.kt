@@ -578,7 +578,7 @@ class MessageInfoFragment : FilterFragment() {
             (view?.findViewById<RecyclerView>(R.id.recycler)?.adapter as? MessageInfoAdapter)?.run { pending?.let { startDownload(it) } }
         }
 
-        if (requestCode == 2) {
+        if (requestCode == REQUEST_LOCATION_PERMISSION) {
             if (ActivityCompat.checkSelfPermission(activity!!, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(activity!!, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                 setupLocation()
@@ -621,7 +621,7 @@ class MessageInfoFragment : FilterFragment() {
         }
 
         override fun onBindViewHolder(holder: MyHolder, index: Int) {
-            val item = items[index] as ChatMessage
+            val item = items[index]
             val itemView = holder.itemView
             itemView.findViewById<TextView>(R.id.tv_title).text = item.message
             itemView.findViewById<TextView>(R.id.tv_date).text = item.created_at
