@@ -226,7 +226,7 @@ open class FilterFragment : MoldFragment() {
                     if (it.isSuccessful)
                         it.body()?.meta?.totalCount
                     else
-                        throw RuntimeException((Gson().fromJson(it.errorBody()?.string(), Register::class.java) as Register).message)
+                        throw RuntimeException(Gson().fromJson(it.errorBody()?.string(), Register::class.java).message)
                 }
             }).always(FilterFragmentResultNumberAlways(this))
         } catch (e: Exception) {
@@ -298,7 +298,7 @@ open class FilterFragment : MoldFragment() {
                 if (it.isSuccessful) {
                     it.body()
                 } else {
-                    throw RuntimeException((Gson().fromJson(it.errorBody()?.string(), Register::class.java) as Register).message)
+                    throw RuntimeException(Gson().fromJson(it.errorBody()?.string(), Register::class.java).message)
                 }
             }
         }).done {
@@ -325,7 +325,7 @@ open class FilterFragment : MoldFragment() {
                 if (it.isSuccessful) {
                     it.body()
                 } else {
-                    throw RuntimeException((Gson().fromJson(it.errorBody()?.string(), Register::class.java) as Register).message)
+                    throw RuntimeException(Gson().fromJson(it.errorBody()?.string(), Register::class.java).message)
                 }
             }
         }).done {
@@ -355,7 +355,7 @@ open class FilterFragment : MoldFragment() {
                 if (it.isSuccessful) {
                     it.body()
                 } else {
-                    throw RuntimeException((Gson().fromJson(it.errorBody()?.string(), Register::class.java) as Register).message)
+                    throw RuntimeException(Gson().fromJson(it.errorBody()?.string(), Register::class.java).message)
                 }
             }
         }).done {
@@ -367,7 +367,7 @@ open class FilterFragment : MoldFragment() {
 
     private val mChangeListener: () -> Unit = {
         if (isAdded) {
-            if (com.dallevio.gta.MainActivity.notification != null)
+            if (MainActivity.notification != null)
                 view?.findViewById<ImageView>(R.id.iv_notification)?.setImageResource(R.drawable.ic_notification2)
             else
                 view?.findViewById<ImageView>(R.id.iv_notification)?.setImageResource(R.drawable.ic_notification)
@@ -589,10 +589,10 @@ open class FilterFragment : MoldFragment() {
 
     private fun viewCity(): View {
         // No match, such as a null id or an empty city list, shows the placeholder.
-        val cityName = cityList.find { it.id == selectCity_id }
+        val city = cityList.find { it.id == selectCity_id }
         val view = View.inflate(activity!!, R.layout.z_filter_item, null)
         view.findViewById<TextView>(R.id.tv_title).text = getString(R.string.filter_city)
-        view.findViewById<TextView>(R.id.tv_value).text = cityName?.name ?: getString(R.string.select_item)
+        view.findViewById<TextView>(R.id.tv_value).text = city?.name ?: getString(R.string.select_item)
         view.findViewById<View>(R.id.cv_item).setOnClickListener(FilterFragmentCityClick(this, view))
         return view
     }

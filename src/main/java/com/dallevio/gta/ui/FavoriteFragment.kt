@@ -21,7 +21,6 @@ import androidx.viewpager.widget.ViewPager
 import com.dallevio.gta.App
 import com.dallevio.gta.MainActivity
 import com.dallevio.gta.R
-import com.dallevio.gta.bean.favorite.FavoriteOption
 import com.dallevio.gta.bean.favorite.FavoriteShow
 import com.dallevio.gta.bean.intro.Register
 import com.dallevio.gta.common.FilterFragment
@@ -215,15 +214,15 @@ class FavoriteFragment : FilterFragment() {
                     product.owner.hasPhone,
                     product.id, product.name, product.price, product.getPhotos(),
                     product.city + ", " + product.addedAt, product.special_offer, product.owner.name,
-                    product.mainOptions?.map { option -> "${option.group.name}: ${(option.group.options[0] as FavoriteOption).name}" } ?: emptyList())
+                    product.mainOptions?.map { option -> "${option.group.name}: ${option.group.options[0].name}" } ?: emptyList())
         } ?: emptyList()
 
-        val banner = view?.findViewById<RecyclerView>(R.id.recycler)
+        val recycler = view?.findViewById<RecyclerView>(R.id.recycler)
 
         // announces accumulates every loaded page. Only loadList(true) empties it.
         announces.addAll(announceList)
 
-        val adapter = banner?.adapter
+        val adapter = recycler?.adapter
         if (adapter is FavoriteAdapter) {
             // After a 100 ms delay the adapter's list is replaced with the whole accumulated list,
             // not just the new page.
@@ -233,9 +232,9 @@ class FavoriteFragment : FilterFragment() {
                 adapter.notifyDataSetChanged()
             }, 100)
         } else {
-            ((banner?.apply {
+            recycler?.apply {
                 layoutManager = GridLayoutManager(activity!!, 1)
-            }))?.adapter = FavoriteAdapter(this, ArrayList(announces))
+            }?.adapter = FavoriteAdapter(this, ArrayList(announces))
         }
     }
 
