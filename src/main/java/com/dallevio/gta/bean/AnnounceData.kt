@@ -9,8 +9,8 @@ class AnnounceData(
 ) {
 
     /**
-     * The full ad. Same fields as PostInfoProduct plus otherOptions; price, viewed and mileage are
-     * Strings, and only the option lists may be null.
+     * The full ad; price, viewed and mileage are Strings, and only the image and option lists may
+     * be null.
      */
     class Product(
         val name: String,

@@ -14,7 +14,7 @@ public class CategoryAnnounceData {
     public Meta meta;
 
     /**
-     * One ad in the list; the same fields as PostInfoProduct. price and mileage are Strings.
+     * One ad in the list. price and mileage are Strings.
      */
     public static class Item {
         public String id;

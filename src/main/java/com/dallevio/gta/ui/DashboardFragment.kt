@@ -258,11 +258,11 @@ class DashboardFragment : DashboardMainFragment() {
                 override fun onTabUnselected(p0: TabLayout.Tab?) {
                 }
 
-                override fun onTabSelected(p0: TabLayout.Tab?) {
+                override fun onTabSelected(tab: TabLayout.Tab?) {
                     // A null tab comes only from the delayed post below. That call loads content
                     // only on this listener's first call or within 100 ms of its previous call. A
                     // real tab selection always loads.
-                    if (lastCallTime == 0L || System.currentTimeMillis() - lastCallTime < 100 || p0 != null) {
+                    if (lastCallTime == 0L || System.currentTimeMillis() - lastCallTime < 100 || tab != null) {
                         lastCallTime = System.currentTimeMillis()
                         showContent()
                     }
@@ -270,19 +270,19 @@ class DashboardFragment : DashboardMainFragment() {
             }
 
             view?.findViewById<TabLayout>(R.id.tl_types)?.let { tlTypes ->
-                val onItemClickListener: (CategoryDataList) -> Unit = { v ->
-                    val isChangeCategory = v.id != lastCategory
+                val onItemClickListener: (CategoryDataList) -> Unit = { item ->
+                    val isChangeCategory = item.id != lastCategory
                     if (isChangeCategory) {
                         postSubCat = null
                         selectCity = null
                     }
-                    categoryData = v
-                    lastCategory = v.id
+                    categoryData = item
+                    lastCategory = item.id
                     val toolbar = view?.findViewById<Toolbar>(R.id.toolbar)
                     val toolbarFooter = view?.findViewById<View>(R.id.toolbar_footer)!!
 
-                    view?.findViewById<TextView>(R.id.tv_category)?.text = v.name
-                    if (v.isService!!) {
+                    view?.findViewById<TextView>(R.id.tv_category)?.text = item.name
+                    if (item.isService!!) {
                         toolbar?.setBackgroundColor(ContextCompat.getColor(context!!, R.color.white))
                         toolbarFooter.setBackgroundResource(R.drawable.bg_toolbar_footer_white)
                         activity?.window?.statusBarColor = ContextCompat.getColor(context!!, R.color.white)
@@ -294,8 +294,8 @@ class DashboardFragment : DashboardMainFragment() {
                     view?.findViewById<View>(R.id.ll_category_content)?.visibility = View.GONE
                     view?.findViewById<ImageView>(R.id.dropdown_icon)?.setImageResource(R.drawable.ic_arrow_down_black)
 
-                    val showCurrency = if (v.isService == true) View.GONE else View.VISIBLE
-                    val showCity = if (v.isService == true) View.VISIBLE else View.GONE
+                    val showCurrency = if (item.isService == true) View.GONE else View.VISIBLE
+                    val showCity = if (item.isService == true) View.VISIBLE else View.GONE
 
                     view?.findViewById<View>(R.id.tv_main_currency)?.visibility = showCurrency
                     view?.findViewById<View>(R.id.iv_filter)?.visibility = showCurrency
@@ -336,11 +336,11 @@ class DashboardFragment : DashboardMainFragment() {
                         val showCity: () -> Unit = {
                             val list = listOf(CityDataList("", getString(R.string.select_all), "", "")) + cityList
                             Dialog.popup(it, list, object : CommandFacade<CityDataList> {
-                                override fun getIcon(t: CityDataList) = R.drawable.ic_location_black
-                                override fun getName(t: CityDataList) = t.name
-                                override fun apply(v: CityDataList) {
+                                override fun getIcon(city: CityDataList) = R.drawable.ic_location_black
+                                override fun getName(city: CityDataList) = city.name
+                                override fun apply(city: CityDataList) {
                                     App.playSound()
-                                    selectCity = v
+                                    selectCity = city
                                     (it as TextView).text = when {
                                         // An empty id, as on the "all" entry, shows the
                                         // placeholder text instead of a city name.
@@ -373,7 +373,7 @@ class DashboardFragment : DashboardMainFragment() {
 
                     view?.findViewById<View>(R.id.hsv_sub_category)?.visibility = View.VISIBLE
 
-                    if (v.isService == true) {
+                    if (item.isService == true) {
                         view?.findViewById<View>(R.id.tv_city)?.visibility = View.VISIBLE
                         // Each button switches to the other mode, so only the one not in use is
                         // shown. Both stay hidden until a sub-category is chosen.
@@ -385,13 +385,13 @@ class DashboardFragment : DashboardMainFragment() {
                         view!!.findViewById<View>(R.id.iv_service_map).visibility = View.GONE
                     }
                     tlTypes.removeAllTabs()
-                    tlTypes.visibility = if (v.isService == true) View.GONE else View.VISIBLE
+                    tlTypes.visibility = if (item.isService == true) View.GONE else View.VISIBLE
                     toolbarFooter.visibility = if (view?.findViewById<View>(R.id.tl_types)?.visibility!! == View.GONE) View.VISIBLE else View.GONE
                     val allTab = tlTypes.newTab()
                     allTab.text = getString(R.string.all_announcement)
                     allTab.tag = "all"
                     tlTypes.addTab(allTab, true)
-                    v.types?.forEach { type ->
+                    item.types?.forEach { type ->
                         val tab = tlTypes.newTab()
                         tab.text = type.name
                         tab.tag = type
@@ -405,7 +405,7 @@ class DashboardFragment : DashboardMainFragment() {
                     fromDealers.tag = "dealer"
                     tlTypes.addTab(fromDealers, lastType == fromDealers.tag)
 
-                    view!!.findViewById<View>(R.id.tv_sub_category).visibility = if (v.subCats.isNullOrEmpty()) View.GONE else View.VISIBLE
+                    view!!.findViewById<View>(R.id.tv_sub_category).visibility = if (item.subCats.isNullOrEmpty()) View.GONE else View.VISIBLE
 
                     // Load content for the selected tab after a short delay.
                     Handler(Looper.getMainLooper()).postDelayed({ mTabSelectListener.onTabSelected(null) }, 100)
@@ -450,10 +450,9 @@ class DashboardFragment : DashboardMainFragment() {
 
     fun showContent() {
         view?.findViewById<TabLayout>(R.id.tl_types)?.let { tlTypes ->
-            val pos = tlTypes.selectedTabPosition
             // Tabs exist only after onItemClickListener has run for some category; until then
             // selectedTabPosition is -1, getTabAt returns null and there is nothing to show.
-            val tag = tlTypes.getTabAt(pos)?.tag ?: return
+            val tag = tlTypes.getTabAt(tlTypes.selectedTabPosition)?.tag ?: return
             // Tab tags are the string "all", the string "dealer", or a CategoryDataType.
             if (tag is String && "dealer" == tag) {
                 view?.findViewById<View>(R.id.iv_filter)?.visibility = View.GONE

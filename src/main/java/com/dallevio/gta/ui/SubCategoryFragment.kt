@@ -104,8 +104,7 @@ class SubCategoryFragment : MoldFragment() {
 
     override fun onStart() {
         super.onStart()
-        val f = MainActivity.getContentFragment(activity!!)
-        (f as? DashboardFragment)?.let {
+        (MainActivity.getContentFragment(activity!!) as? DashboardFragment)?.let {
             // Hides the dashboard's sub-category strip while this screen is started.
             it.view?.findViewById<View?>(R.id.hsv_sub_category)?.visibility = View.GONE
         }
@@ -211,15 +210,13 @@ class SubCategoryFragment : MoldFragment() {
             p.setCancelable(false)
             val job = object : ShortJob<CategoryData> {
                 override fun execute(): CategoryData? {
-                    val req = App.api.category(announceId = id).execute()
-                    if (!req.isSuccessful) {
-                        val string = req.errorBody()?.string()
+                    val response = App.api.category(announceId = id).execute()
+                    if (!response.isSuccessful) {
                         // A failed response's error body is read as Register so its message
                         // becomes the failure text.
-                        val fromJson = Gson().fromJson(string, Register::class.java)
-                        throw RuntimeException(fromJson.message)
+                        throw RuntimeException(Gson().fromJson(response.errorBody()?.string(), Register::class.java).message)
                     }
-                    return req.body()
+                    return response.body()
                 }
             }
             fragment.jobMate.execute(job).done(Promise.OnDone { data ->

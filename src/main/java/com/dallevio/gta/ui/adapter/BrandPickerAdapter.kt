@@ -30,14 +30,14 @@ class BrandPickerAdapter(
     }
 
     override fun onBindViewHolder(holder: FilterHolder, index: Int) {
-        val list = items[index]
+        val brand = items[index]
         val view = holder.itemView
 
         view.findViewById<View>(R.id.holder).setOnClickListener {
             selectBrand(index)
         }
         // The logo path is appended directly to the host, so it must start with a slash.
-        Picasso.get().load("http://gta.example" + list.logo).into(view.findViewById<ImageView>(R.id.iv_brand_logo))
+        Picasso.get().load("http://gta.example" + brand.logo).into(view.findViewById<ImageView>(R.id.iv_brand_logo))
         // Set on every bind, both ways, so a recycled holder never keeps another brand's badge.
         view.findViewById<View>(R.id.iv_selected_badge).visibility = if (fragment.isBrandSelected(items[index])) View.VISIBLE else View.GONE
     }

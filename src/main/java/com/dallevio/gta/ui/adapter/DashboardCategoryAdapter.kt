@@ -19,8 +19,8 @@ class DashboardCategoryAdapter(
      * Inflated without a parent, so the root's layout width and height from the XML are not
      * applied.
      */
-    override fun onCreateViewHolder(content: ViewGroup, index: Int): DCHolder =
-        DCHolder(View.inflate(content.context, R.layout.dashboard_category_item, null))
+    override fun onCreateViewHolder(parent: ViewGroup, index: Int): DCHolder =
+        DCHolder(View.inflate(parent.context, R.layout.dashboard_category_item, null))
 
     override fun getItemCount(): Int = items.size
 

@@ -19,10 +19,10 @@ class FilterAdapter(val items: List<FilterItem>) : RecyclerView.Adapter<FilterHo
      * stale values.
      */
     override fun onBindViewHolder(holder: FilterHolder, index: Int) {
-        val list = items[index]
+        val item = items[index]
         val view = holder.itemView
 
-        view.findViewById<TextView>(R.id.tv_title).text = list.title
-        view.findViewById<TextView>(R.id.tv_value).text = list.selectTitle
+        view.findViewById<TextView>(R.id.tv_title).text = item.title
+        view.findViewById<TextView>(R.id.tv_value).text = item.selectTitle
     }
 }

@@ -122,8 +122,7 @@ class DashboardAnnounceAdapter(
 			}
 			
 			
-			val options = item.othersDescription.joinToString()
-			findViewById<TextView>(R.id.tv_options).text = options
+			findViewById<TextView>(R.id.tv_options).text = item.othersDescription.joinToString()
 
 			val llCall = findViewById<View>(R.id.ll_call)
 			if (item.premium) {

@@ -33,18 +33,14 @@ class DashboardContentFragment : MoldFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.dashboard_content, container, false)
-
-        return view
+        return inflater.inflate(R.layout.dashboard_content, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         val recycler = view?.findViewById<RecyclerView>(R.id.recycler)
 
-        val layoutManager = GridLayoutManager(activity,1)
-
-        recycler?.layoutManager = layoutManager
+        recycler?.layoutManager = GridLayoutManager(activity, 1)
         recycler?.adapter = DashboardAnnounceAdapter(this)
 
         val container = view?.findViewById<SwipeRefreshLayout>(R.id.swipe_container)
@@ -86,12 +82,11 @@ class DashboardContentFragment : MoldFragment() {
                 // This writes into the map handed to newInstance, so the caller's filter also gets
                 // the "type" entry.
                 filter["type"] = type
-                val call = App.api.categoryAnnounce(
+                val response = App.api.categoryAnnounce(
                     serviceId = categoryId,
                     filter = filter,
                     page = index.toString()
-                )
-                val response = call.execute()
+                ).execute()
                 if (response.isSuccessful)
                     return response.body()
                 else
@@ -158,12 +153,12 @@ class DashboardContentFragment : MoldFragment() {
             firstRequest = false
             val newItems = it.data.map {
 
-                val arrayList = ArrayList<String>()
+                val othersDescription = ArrayList<String>()
                 if (!TextUtils.isEmpty(it.mileage)) {
-                    arrayList.add(it.mileage)
+                    othersDescription.add(it.mileage)
                 }
 
-                arrayList.addAll(it.mainOptions?.map {
+                othersDescription.addAll(it.mainOptions?.map {
                     // From each main option group, only the first option's name is used.
                     it.group.options[0].name
                 } ?: emptyList())
@@ -177,7 +172,7 @@ class DashboardContentFragment : MoldFragment() {
                     lastVisit = (it.city ?: "") + ", " + (it.addedAt ?: ""),
                     premium = it.special_offer ?: false,
                     ownerName = it.owner?.name ?: "",
-                    othersDescription = arrayList,
+                    othersDescription = othersDescription,
                     integrations = emptyList(),
                     ownerId = it.owner?.id ?: ""
                 )
