@@ -30,7 +30,7 @@ class ServiceInfoDialog : BottomSheetDialog() {
         view.setOnClickListener {
             // The sheet is dismissed before navigating to the dealer screen.
             dismiss()
-            MainActivity.addContent(activity!!, DealerInfoFragment.newInstance(item!!.id, "2", location))
+            MainActivity.addContent(activity!!, DealerInfoFragment.newInstance(item!!.id, DealerInfoFragment.SERVICE, location))
         }
         return view
     }

@@ -458,7 +458,7 @@ class DashboardFragment : DashboardMainFragment() {
                 view?.findViewById<View>(R.id.iv_filter)?.visibility = View.GONE
                 view?.findViewById<View>(R.id.hsv_sub_category)?.visibility = View.GONE
                 lastType = tag
-                replaceContent(DashboardDealerFragment.newInstance("1", "", categoryData!!.id))
+                replaceContent(DashboardDealerFragment.newInstance(DealerInfoFragment.DEALER, "", categoryData!!.id))
                 return
             }
             // The "all" tab yields an empty slug, which is also stored as lastType.
@@ -495,7 +495,7 @@ class DashboardFragment : DashboardMainFragment() {
                         val city = selectCity?.id ?: ""
                         // Service results are pushed on the child back stack so that onBackPressed
                         // can pop them.
-                        replaceContent(DashboardDealerFragment.newInstance("2", city, subCategory, postSubCat), true)
+                        replaceContent(DashboardDealerFragment.newInstance(DealerInfoFragment.SERVICE, city, subCategory, postSubCat), true)
                     } else {
                         view?.findViewById<View>(R.id.tv_city)?.visibility = View.GONE
                         replaceContent(AutoServiceYaMapFragment.newInstance(subCategory, subCategoryIcon, postSubCat), true)

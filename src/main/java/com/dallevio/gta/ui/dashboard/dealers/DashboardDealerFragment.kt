@@ -17,6 +17,7 @@ import com.dallevio.gta.bean.CategoryDealerData
 import com.dallevio.gta.bean.intro.Register
 import com.dallevio.gta.common.MoldFragment
 import com.dallevio.gta.ui.DashboardFragment
+import com.dallevio.gta.ui.DealerInfoFragment
 import com.google.gson.Gson
 import uz.mold.job.Promise
 import uz.mold.job.ShortJob
@@ -69,9 +70,9 @@ class DashboardDealerFragment : MoldFragment() {
 
     override fun onResume() {
         super.onResume()
-        // Only type "2" shows the sub-category bar in the parent DashboardFragment and swaps the
+        // Only type SERVICE shows the sub-category bar in the parent DashboardFragment and swaps the
         // list icon for the map icon.
-        if (dealerType == "2") {
+        if (dealerType == DealerInfoFragment.SERVICE) {
             val contentFragment = MainActivity.getContentFragment(activity!!)
             if (contentFragment is DashboardFragment) {
                 contentFragment.view?.findViewById<View>(R.id.hsv_sub_category)?.visibility = View.VISIBLE
@@ -111,7 +112,7 @@ class DashboardDealerFragment : MoldFragment() {
         mJobMate.stopListening()
         mJobMate.execute(object : ShortJob<CategoryDealerData> {
             override fun execute(): CategoryDealerData? {
-                val response = if (dealerType == "1") {
+                val response = if (dealerType == DealerInfoFragment.DEALER) {
                     App.api.categoryDealer(serviceId = categoryId, page = "$position")
                             .execute()
                 } else {
@@ -203,8 +204,7 @@ class DashboardDealerFragment : MoldFragment() {
 
         adapter.progressSecondPages = false
         // A missing totalCount makes maxCount 1.
-        val maxCount = data.meta?.totalCount?.toInt() ?: 1
-        adapter.maxCount = maxCount
+        adapter.maxCount = data.meta?.totalCount?.toInt() ?: 1
         adapter.currentPosition = adapter.position
         // Page "1" replaces the list and resets paging state. Other pages append.
         if (pagePosition == "1") {
