@@ -89,7 +89,7 @@ class AutoServiceYaMapFragment : MoldFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
         val v = inflater.inflate(R.layout.auto_service, container, false)
-        mapview = v.findViewById<View>(R.id.map_view) as MapView
+        mapview = v.findViewById<MapView>(R.id.map_view)
         return v
     }
 

@@ -146,7 +146,7 @@ class Jobs26To31Test {
         val main = openRadar(main())
         fix(main, 41.3120, 69.2797) // about 55 m from radar 1 (type "0")
         assertTrue(Robo.idleUntil { notifications().isNotEmpty() })
-        assertEquals("1", alerts().single().getStringExtra(GeofencingReceiver.KEY_GEOFENCIN))
+        assertEquals("1", alerts().single().getStringExtra(GeofencingReceiver.KEY_GEOFENCING))
         assertEquals("Осторожно, впереди радар", shadowOf(App.instance.textToSpeech).lastSpokenText)
         val n = notifications().single()
         assertEquals("gta_push", n.channelId)

@@ -25,7 +25,7 @@ import java.util.List;
 
 public class GeofencingReceiver extends BroadcastReceiver {
 
-    public static final String KEY_GEOFENCIN = "key_geofencing";
+    public static final String KEY_GEOFENCING = "key_geofencing";
 
     /**
      * Keyed by geofence request id, holding the time of its last accepted call; shared by all
@@ -47,7 +47,7 @@ public class GeofencingReceiver extends BroadcastReceiver {
 
         // A non-empty id extra means a direct call with a known id. Otherwise the intent is read
         // as a geofencing event.
-        String id  = intent.getStringExtra(KEY_GEOFENCIN);
+        String id  = intent.getStringExtra(KEY_GEOFENCING);
         if (TextUtils.isEmpty(id)) {
             GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
             if (geofencingEvent.hasError()) {
@@ -95,15 +95,15 @@ public class GeofencingReceiver extends BroadcastReceiver {
             return false;
         }
 
-        RadarDataList mDataList = null;
+        RadarDataList radar = null;
         for (RadarDataList item : data.getData()) {
             if (id.equals(item.getId())){
-                mDataList = item;
+                radar = item;
                 break;
             }
         }
 
-        if (mDataList == null) return false;
+        if (radar == null) return false;
         // Create an explicit intent for an Activity in your app
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.notification_channel));
         Intent intentReceive = new Intent(context, IntroActivity.class);
@@ -111,7 +111,7 @@ public class GeofencingReceiver extends BroadcastReceiver {
 
         // Type "0" selects the speed message. Any other value, including null, selects the radar
         // message.
-        String body = context.getString("0".equals(mDataList.getType()) ? R.string.message_speed : R.string.message_radar);
+        String body = context.getString("0".equals(radar.getType()) ? R.string.message_speed : R.string.message_radar);
         try {
             // Speech errors are caught so they cannot stop the notification from being built.
             if (App.Companion.getInstance().getTextToSpeech() != null) {

@@ -135,7 +135,7 @@ class DealerAvtoFragment: FilterFragment() {
                 }
     }
 
-    private fun showNewCars(data: CategoryAnnounceData, resultInChache: Boolean) {
+    private fun showNewCars(data: CategoryAnnounceData, fromCache: Boolean) {
         // max takes totalCount from the response meta. loadList stops once position passes it, and
         // a next page is requested only from adapter positions below max - 1.
         data.meta?.apply { max = this.totalCount.toInt() }
@@ -183,7 +183,7 @@ class DealerAvtoFragment: FilterFragment() {
                 it.notifyDataSetChanged()
             }
         }
-        if(resultInChache) {
+        if(fromCache) {
             // A cached page is shown and then dropped from the shared list, so the fresh copy of
             // the same page replaces it instead of being appended after it. The adapter keeps its
             // own copy, so the rows stay on screen.
@@ -356,7 +356,7 @@ class DealerAvtoFragment: FilterFragment() {
          * instantiateItem returns the page view itself as its key, so identity comparison is
          * enough.
          */
-        override fun isViewFromObject(p0: View, p1: Any) = p0 == p1
+        override fun isViewFromObject(view: View, obj: Any) = view == obj
         override fun getCount() = items.size
         override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) =
                 container.removeView(`object` as View)

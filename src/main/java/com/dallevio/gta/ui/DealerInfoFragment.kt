@@ -134,8 +134,7 @@ class DealerInfoFragment : MoldFragment() {
         }).done { result ->
             progressDialog.dismiss()
             // A successful response must carry a body; a null body throws here.
-            val data = result!!
-            showResult(data)
+            showResult(result!!)
         }.fail { t ->
             progressDialog.dismiss()
             // The toast appears only when noInternet returns false. The lambda retries both
@@ -148,16 +147,14 @@ class DealerInfoFragment : MoldFragment() {
         }
 
         jobMate.execute(uz.mold.job.ShortJob<DealerFeedbackData> {
-            var response: retrofit2.Response<DealerFeedbackData>
-            response = App.api.dealerFeedback(dealerId = id ?: "0").execute()
+            val response = App.api.dealerFeedback(dealerId = id ?: "0").execute()
             if (!response.isSuccessful) {
                 throw RuntimeException(Gson().fromJson(response.errorBody()?.string(), Register::class.java)?.message)
             }
 
             return@ShortJob response.body()
         }).done { result ->
-            val data = result!!
-            showFeedback(data)
+            showFeedback(result!!)
         }.fail { t ->
             if (!noInternet(t) {
                     reloadContent()
@@ -194,9 +191,8 @@ class DealerInfoFragment : MoldFragment() {
         private fun showResult(data: CategoryDealerData) {
             cacheDealer = data
 
-            val nonNullItem = data.data!!
             // Only the first entry is shown, and an empty list throws.
-            val item = (nonNullItem[0])
+            val item = data.data!![0]
 
             var images = ArrayList<String>()
             // The logo and map images are added only when both coordinates are present. Without

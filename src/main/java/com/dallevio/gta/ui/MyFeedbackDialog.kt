@@ -29,8 +29,8 @@ class MyFeedbackDialog : BottomSheetDialog() {
         myView = View.inflate(activity, R.layout.feedback_add, null)
         myView!!.findViewById<View>(R.id.tv_send).setOnClickListener {
             // The rating is truncated to a whole number, e.g. 3.5 is sent as "3".
-            val rating = (myView!!.findViewById<View>(R.id.rating_bar) as AppCompatRatingBar).rating.toInt().toString()
-            val note = (myView!!.findViewById<View>(R.id.et_note) as TextView).text.toString()
+            val rating = myView!!.findViewById<AppCompatRatingBar>(R.id.rating_bar).rating.toInt().toString()
+            val note = myView!!.findViewById<TextView>(R.id.et_note).text.toString()
             // Sending is left to the host fragment; with no fragment the tap does nothing.
             fragment?.sendFeedBack(this, serviceId!!, rating, note)
         }

@@ -4,7 +4,7 @@ package com.dallevio.gta.ui
  * Immutable holder. lat and lng are plain Doubles with no range check.
  */
 class RadarItem(
-        val type: Int,
+        val markerImage: Int,
         val image: Int,
         val message: String,
         val lat: Double,

@@ -1,7 +1,6 @@
 package com.dallevio.gta.ui
 
 import android.Manifest
-import android.app.Activity
 import android.app.ProgressDialog
 import android.content.Context
 import android.content.Intent
@@ -137,12 +136,12 @@ class RadarYaMapFragment : FilterFragment() {
         pd.show()
 
         jobMate.execute(ShortJob<RadarData> {
-            val radarObserver = App.api.mapRadar().execute()
-            if (!radarObserver.isSuccessful) {
-                val errorBody = radarObserver.errorBody()?.string()
+            val response = App.api.mapRadar().execute()
+            if (!response.isSuccessful) {
+                val errorBody = response.errorBody()?.string()
                 throw RuntimeException(Gson().fromJson(errorBody, Register::class.java).message)
             }
-            radarObserver.body()
+            response.body()
         }).done { data ->
             pd.dismiss()
             showResult(data!!)
@@ -220,7 +219,7 @@ class RadarYaMapFragment : FilterFragment() {
                         image = when (item.type) {
                             "0" -> R.drawable.ic_50_new_small
                             else -> R.drawable.ic_radar_small
-                        }, type = when (item.type) {
+                        }, markerImage = when (item.type) {
                     "0" -> R.drawable.ic_50_new
                     else -> R.drawable.ic_radar
                 }, message = when (item.type) {
@@ -230,8 +229,7 @@ class RadarYaMapFragment : FilterFragment() {
                 )
             }) {
                 val view = View.inflate(activity!!, R.layout.z_ya_map_item, null)
-                // In RadarItem, type holds the large drawable id, not the server type string.
-                view.findViewById<ImageView>(R.id.iv_image).setImageResource(item.type)
+                view.findViewById<ImageView>(R.id.iv_image).setImageResource(item.markerImage)
                 mapview?.map?.mapObjects?.addPlacemark(Point(item.lat, item.lng), ViewProvider(view))?.addTapListener(object : MapObjectTapListener {
                     override fun onMapObjectTap(mapObject: MapObject, point: Point): Boolean {
                         App.playSound()
@@ -317,7 +315,7 @@ class RadarYaMapFragment : FilterFragment() {
                 Dialog.alert().message(R.string.enable_location)
                         .negative(R.string.no, { App.playSound() })
                         .positive(R.string.open_setting, { App.playSound()
-                            startActivity(Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS)) }).show(activity as Activity?)
+                            startActivity(Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS)) }).show(activity)
             }
         }
     }

@@ -61,7 +61,7 @@ class DashboardDealerAdapter(
             // If the logo fails to load, the image shows plain white.
             Picasso.get().load("http://media.example${item.logo}")
                 .error(R.color.white)
-                .into(view.findViewById<View>(R.id.iv_image) as ImageView)
+                .into(view.findViewById<ImageView>(R.id.iv_image))
             view.findViewById<TextView>(R.id.tv_auth).visibility = View.GONE
             view.findViewById<TextView>(R.id.tv_title).text = item.title
 
