@@ -26,8 +26,7 @@ import uz.mold.job.ShortJob
 internal object RequestEditPostJob : ShortJob<ArrayList<Any?>> {
     @Throws(IOException::class)
     override fun execute(): ArrayList<Any?> {
-        val api = App.api
-        val response = api.postShow(
+        val response = App.api.postShow(
             id = AddAdsInfoFragment.edtPostId!!
         ).execute()
         if (!response.isSuccessful) {
@@ -50,8 +49,8 @@ internal object RequestEditPostJob : ShortJob<ArrayList<Any?>> {
         }
         val images: MutableList<String> = ArrayList()
         if (edit.otherImages != null) {
-            for (`object` in edit.otherImages!!) {
-                images.add("http://photos.example" + `object`.img)
+            for (image in edit.otherImages!!) {
+                images.add("http://photos.example" + image.img)
             }
         }
         val categoryResponse = App.api.category().execute()
@@ -70,18 +69,18 @@ internal object RequestEditPostJob : ShortJob<ArrayList<Any?>> {
         // first match wins. Without one the deeper levels are searched below; with none there
         // either, the !! below throws.
         for (category in categoryData.data!!) {
-            var isIt = category.id == edit.category_id
-            if (!isIt) {
+            var matches = category.id == edit.category_id
+            if (!matches) {
                 if (category.subCats != null && category.subCats!!.size > 0) {
                     for (subCategory in category.subCats!!) {
                         if (subCategory.id == edit.category_id) {
-                            isIt = true
+                            matches = true
                             break
                         }
                     }
                 }
             }
-            if (isIt) {
+            if (matches) {
                 selectedCategory = category
                 break
             }
@@ -135,21 +134,21 @@ internal object RequestEditPostJob : ShortJob<ArrayList<Any?>> {
                 break
             }
         }
-        var response2: Response<PostLineup>? = null
+        var lineupResponse: Response<PostLineup>? = null
         // Models are requested only when the post's brand is found; otherwise lineupData stays
         // null.
         if (brand != null) {
-            response2 = App.api.postModels(brand_id = brand.id).execute()
+            lineupResponse = App.api.postModels(brand_id = brand.id).execute()
         }
-        if (response2 != null && !response2.isSuccessful) {
+        if (lineupResponse != null && !lineupResponse.isSuccessful) {
             throw RuntimeException(
                 Gson().fromJson(
-                    response2.errorBody()?.string(),
+                    lineupResponse.errorBody()?.string(),
                     Register::class.java
                 ).message
             )
         }
-        val lineupObj = response2?.body()
+        val lineupObj = lineupResponse?.body()
         var lineupData: PostLineupList? = null
         if (lineupObj?.data != null) {
             for (data in lineupObj.data!!) {
@@ -159,8 +158,7 @@ internal object RequestEditPostJob : ShortJob<ArrayList<Any?>> {
                 }
             }
         }
-        val id1 = selectedSubCategory?.id ?: selectedCategory.id
-        val optionResponse = App.api.postOptions(category_id = id1).execute()
+        val optionResponse = App.api.postOptions(category_id = selectedSubCategory?.id ?: selectedCategory.id).execute()
         if (!optionResponse.isSuccessful) {
             throw RuntimeException(
                 Gson().fromJson(
@@ -191,20 +189,20 @@ internal object RequestEditPostJob : ShortJob<ArrayList<Any?>> {
         }
         // The result is positional: twelve entries in this fixed order, so reordering changes what
         // each index holds.
-        val last = ArrayList<Any?>(10)
-        last.add(AddAdsInfoFragment.edtPostId)
-        last.add(editPost)
-        last.add(selectedSubCategory)
-        last.add(brand)
-        last.add(lineupData)
-        last.add(selectedType)
-        last.add(optionMap)
-        last.add(java.lang.Boolean.valueOf(isUzs))
-        last.add(mainImage)
-        last.add(images)
-        last.add(selectedCategory)
-        last.add(brandObj)
-        return last
+        val result = ArrayList<Any?>(10)
+        result.add(AddAdsInfoFragment.edtPostId)
+        result.add(editPost)
+        result.add(selectedSubCategory)
+        result.add(brand)
+        result.add(lineupData)
+        result.add(selectedType)
+        result.add(optionMap)
+        result.add(isUzs)
+        result.add(mainImage)
+        result.add(images)
+        result.add(selectedCategory)
+        result.add(brandObj)
+        return result
     }
 
     /** The sub-category [id] among the children of [subCats] that have any, at any depth. */
