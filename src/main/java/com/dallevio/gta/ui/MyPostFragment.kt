@@ -475,16 +475,15 @@ class MyPostFragment : FilterFragment() {
     class OptionAdapter(val rootView: View, val items: List<String>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, p1: Int): RecyclerView.ViewHolder {
             val view = View.inflate(parent.context, R.layout.dashboard_options_item, null)
-            val holder = object : RecyclerView.ViewHolder(view) {}
-            return holder
+            return object : RecyclerView.ViewHolder(view) {}
         }
 
         override fun getItemCount(): Int {
             return items.size
         }
 
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, p1: Int) {
-            (holder.itemView as TextView).text = items[p1]
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+            (holder.itemView as TextView).text = items[position]
             // Option taps are forwarded to the row's click handler.
             holder.itemView.setOnClickListener { rootView.callOnClick() }
         }

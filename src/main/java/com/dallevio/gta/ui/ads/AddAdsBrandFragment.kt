@@ -138,7 +138,7 @@ class AddAdsBrandFragment : MoldFragment() {
             if (!TextUtils.isEmpty(item.image)) {
                 Picasso.get()
                         .load("http://media.example${item.image}")
-                        .into(holder.itemView.findViewById(R.id.iv_image) as ImageView)
+                        .into(holder.itemView.findViewById<ImageView>(R.id.iv_image))
             }
 
             holder.itemView.setOnClickListener { _ ->

@@ -70,8 +70,8 @@ class AddAdsCategoryFragment : MoldFragment() {
 
         view?.findViewById<TextView>(R.id.tv_title)?.text = getString(R.string.adding_announcement)
         if (subCategory == null) showResult(category!!, getString(R.string.adding_announcement)) else {
-            val list = category!!.subCats?.firstOrNull { it.id == subCategory?.id }
-            if (list == null) {
+            val directMatch = category!!.subCats?.firstOrNull { it.id == subCategory?.id }
+            if (directMatch == null) {
                 // The selected subcategory is deeper: open the cached level that contains it
                 val parent = data.values.firstOrNull { it.subCats?.firstOrNull { it.id == subCategory?.id } != null }
                 if (parent != null) {
@@ -159,13 +159,12 @@ class AddAdsCategoryFragment : MoldFragment() {
             fragment.jobMate.execute(
                 object : ShortJob<CategoryData> {
                     override fun execute(): CategoryData? {
-                        val call = App.api.category(announceId = id).execute()
-                        if (!call.isSuccessful) {
-                            val errorBody = call.errorBody()
+                        val response = App.api.category(announceId = id).execute()
+                        if (!response.isSuccessful) {
                             // The server's message, parsed as Register, becomes the exception
                             // message shown in the toast.
-                            throw RuntimeException(Gson().fromJson(errorBody?.string(), Register::class.java).message)
-                        } else return call.body()
+                            throw RuntimeException(Gson().fromJson(response.errorBody()?.string(), Register::class.java).message)
+                        } else return response.body()
                     }
                 }
             ).done {

@@ -220,8 +220,7 @@ class AddAdsInfoFragment : MoldFragment() {
             jobMate.execute(object : ShortJob<PostBrand?> {
                 override fun execute(): PostBrand? {
                     // Without a sub category, brands are requested for the category itself.
-                    val call = App.api.postBrand(category_id = postSubCat?.id ?: category!!.id)
-                    val response = call.execute()
+                    val response = App.api.postBrand(category_id = postSubCat?.id ?: category!!.id).execute()
                     // The error body is parsed as Register only to read its message, which reaches
                     // ReloadContentFailHandler as the exception message.
                     if (!response.isSuccessful) {
@@ -249,7 +248,7 @@ class AddAdsInfoFragment : MoldFragment() {
             touchListener(R.id.et_brand) {
                 MainActivity.addContent(
                     activity!!,
-                    AddAdsBrandFragment.newInstance(postSubCat?.id ?: category!!.id, 1)
+                    AddAdsBrandFragment.newInstance(postSubCat?.id ?: category!!.id, AddAdsBrandFragment.BRAND)
                 )
             }
         } else {
@@ -264,7 +263,7 @@ class AddAdsInfoFragment : MoldFragment() {
                 if (postBrand != null) {
                     MainActivity.addContent(
                         activity!!,
-                        AddAdsBrandFragment.newInstance(postBrand!!.id, 2)
+                        AddAdsBrandFragment.newInstance(postBrand!!.id, AddAdsBrandFragment.MODEL)
                     )
                 }
             }
@@ -380,13 +379,13 @@ class AddAdsInfoFragment : MoldFragment() {
                     }
                     postOptions?.data?.forEach {
                         if (it.type == "checkbox") {
-                            // Here b counts within one group, so the first option of each checkbox
+                            // Here optionIndex counts within one group, so the first option of each checkbox
                             // group is flagged.
-                            var b = 0
+                            var optionIndex = 0
                             it.options.forEach { item ->
                                 newPostOption.add(
                                     AddAdsOptionsFragment.AdsOptionItem(
-                                        b == 0,
+                                        optionIndex == 0,
                                         "checkbox",
                                         it.group,
                                         it.group_id,
@@ -394,7 +393,7 @@ class AddAdsInfoFragment : MoldFragment() {
                                         item
                                     )
                                 )
-                                ++b
+                                ++optionIndex
                             }
                         }
                     }
@@ -628,9 +627,9 @@ class AddAdsInfoFragment : MoldFragment() {
             OPEN_GALLERY -> {
                 if (Activity.RESULT_OK == resultCode && data != null) {
                     try {
-                        val `is`: InputStream =
+                        val imageStream: InputStream =
                             activity!!.contentResolver.openInputStream(data.data!!)!!
-                        `is`.use {
+                        imageStream.use {
                             // Naming the file after the current time keeps each pick in a separate
                             // cache file.
                             val file = File(activity?.cacheDir, "${System.currentTimeMillis()}.tmp")
@@ -639,7 +638,7 @@ class AddAdsInfoFragment : MoldFragment() {
                             val out = ByteArrayOutputStream()
                             // The whole picked file is read into memory before it is decoded.
                             while (len != -1) {
-                                len = `is`.read(buffer)
+                                len = imageStream.read(buffer)
                                 if (len != -1) {
                                     out.write(buffer, 0, len)
                                 }

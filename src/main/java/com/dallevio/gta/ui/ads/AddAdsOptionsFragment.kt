@@ -231,7 +231,7 @@ class AddAdsOptionsFragment : MoldFragment() {
                 val view = holder.itemView.findViewById<EditText>(R.id.et_value)
 
                 if (AddAdsInfoFragment.postOption.containsKey("s" + itemSelect.group_id)) {
-                    view.setText((AddAdsInfoFragment.postOption["s" + itemSelect.group_id] as PostOptionItem).name)
+                    view.setText(AddAdsInfoFragment.postOption["s" + itemSelect.group_id]!!.name)
                 } else {
                     view.setText("")
                 }

@@ -15,7 +15,7 @@ internal class DeleteImageClickListener(
     override fun onClick(view: View) {
         // Paths starting with "http" are images already on the server, so removal asks for
         // confirmation and is handed to ReloadImagesDeleteCommand; local picks are dropped at once.
-        if ((item.second as String).startsWith("http")) {
+        if (item.second.startsWith("http")) {
             Dialog.alert()
                 .title(fragment.getString(R.string.delete_image))
                 .message(fragment.getString(R.string.delete_image_message))
@@ -31,7 +31,7 @@ internal class DeleteImageClickListener(
             if (index == 0) {
                 AddAdsInfoFragment.mainImage = ""
             } else {
-                AddAdsInfoFragment.otherImage.remove((item.second as String))
+                AddAdsInfoFragment.otherImage.remove(item.second)
             }
             fragment.reloadImages()
         }

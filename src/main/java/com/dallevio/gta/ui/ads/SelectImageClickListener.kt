@@ -15,7 +15,7 @@ internal class SelectImageClickListener(
     override fun onClick(view: View) {
         // Only an empty slot opens the picker; tapping a filled slot does nothing.
         if (TextUtils.isEmpty(item.second)) {
-            // Both slots start the chooser with request code 1, so this flag is the only record of
+            // Both slots start the chooser with request code OPEN_GALLERY, so this flag is the only record of
             // whether the main slot asked.
             AddAdsInfoFragment.callImageMain = index == 0
             val intent = Intent()
@@ -23,7 +23,7 @@ internal class SelectImageClickListener(
             intent.action = Intent.ACTION_GET_CONTENT
             fragment.startActivityForResult(
                 Intent.createChooser(intent, fragment.getString(R.string.select_item)),
-                1
+                AddAdsInfoFragment.OPEN_GALLERY
             )
         }
     }
