@@ -41,6 +41,17 @@ import uz.mold.job.JobApi
 import uz.mold.job.Promise
 import uz.mold.job.ShortJob
 
+/**
+ * Plays the app sound before the given handler runs. View's own setOnClickListener wins over this
+ * extension for a lambda, so a plain `view.setOnClickListener { }` does not come here.
+ */
+fun View.setOnClickListener(onClickListener : (View) -> Unit) {
+    setOnClickListener {
+        App.playSound()
+        onClickListener(it)
+    }
+}
+
 class MainActivity : MoldActivity(), GoogleApiClient.ConnectionCallbacks,
     GoogleApiClient.OnConnectionFailedListener {
 
@@ -342,7 +353,7 @@ class MainActivity : MoldActivity(), GoogleApiClient.ConnectionCallbacks,
                             Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return
             }
-            val geofencingPendingIntent = PendingIntent.getBroadcast(App.instance, 1, Intent(App.instance, GeofencingReceiver::class.java), 134217728)
+            val geofencingPendingIntent = PendingIntent.getBroadcast(App.instance, 1, Intent(App.instance, GeofencingReceiver::class.java), PendingIntent.FLAG_UPDATE_CURRENT)
             LocationServices.getGeofencingClient(this).addGeofences(builder.build(), geofencingPendingIntent)
                     .addOnSuccessListener {
                         println("getGeofencingClient.onSuccess")
