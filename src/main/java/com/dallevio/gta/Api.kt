@@ -158,7 +158,7 @@ interface Api {
     @POST("{lang_code}/announcement/delete/{id}")
     fun postDelete(
         @Path("lang_code") lang_code: String = language,
-        @Path("id") model_id: String,
+        @Path("id") id: String,
         @Header("Authorization") token: String = oauth2Token
     ): Call<String>
 
@@ -208,8 +208,8 @@ interface Api {
         @Part("Product[price]") productPrice: RequestBody?,
         @Part("Product[currency]") productCurrency: RequestBody,
         @Part("def_price") productDefPrice: RequestBody?,
-        @Part options1: List<MultipartBody.Part>?,
-        @Part options2: List<MultipartBody.Part>?,
+        @Part checkListOptions: List<MultipartBody.Part>?,
+        @Part singleOptions: List<MultipartBody.Part>?,
         @Part mainImage: MultipartBody.Part?,
         @Part otherImages: List<MultipartBody.Part>?,
         @Part("ProductTranslation[warranty][ru]") productWarranty: RequestBody?,
@@ -237,8 +237,8 @@ interface Api {
         @Part("Product[price]") productPrice: RequestBody?,
         @Part("Product[currency]") productCurrency: RequestBody,
         @Part("def_price") productDefPrice: RequestBody?,
-        @Part options1: List<MultipartBody.Part>?,
-        @Part options2: List<MultipartBody.Part>?,
+        @Part checkListOptions: List<MultipartBody.Part>?,
+        @Part singleOptions: List<MultipartBody.Part>?,
         @Part mainImage: MultipartBody.Part?,
         @Part otherImages: List<MultipartBody.Part>?,
         @Part("ProductTranslation[warranty][ru]") productWarranty: RequestBody?,
@@ -430,13 +430,10 @@ interface Api {
     ): Call<WikiBrandData>
 
 
-    /**
-     * categoryId here fills the brand_id segment.
-     */
     @GET("{lang_code}/wiki/show/{brand_id}")
     fun wikiModel(
         @Path("lang_code") lang_code: String = language,
-        @Path("brand_id") categoryId: String
+        @Path("brand_id") brandId: String
     ): Call<WikiModelData>
 
 

@@ -53,7 +53,7 @@ open class App : Application() {
 
         instance = this
 
-        Fabric.with(this, *arrayOf(Crashlytics()))
+        Fabric.with(this, Crashlytics())
 
         DialogApi.init(this)
 
@@ -141,32 +141,31 @@ open class App : Application() {
             }
 
             // Create an ssl socket factory with our trust manager
-            val trustAllCerts2 = arrayOf<TrustManager>(trustAllCerts)
             val sslContext = SSLContext.getInstance("SSL")
-            sslContext.init(null, trustAllCerts2, SecureRandom())
+            sslContext.init(null, arrayOf<TrustManager>(trustAllCerts), SecureRandom())
             val sslSocketFactory = sslContext.socketFactory
 
             HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory)
-            HttpsURLConnection.setDefaultHostnameVerifier { t, u ->
-                println(t)
-                (t.contains("clients4.google.com", ignoreCase = true)
-                        || t.contains("vroom", ignoreCase = true)
-                        || t.contains("yandex", ignoreCase = true)
-                        || t.contains("crashlytics", ignoreCase = true)
-                        || t.contains("maps.googleapis.com", ignoreCase = true))
-                        && OkHostnameVerifier.INSTANCE.verify(t, u)
+            HttpsURLConnection.setDefaultHostnameVerifier { hostname, session ->
+                println(hostname)
+                (hostname.contains("clients4.google.com", ignoreCase = true)
+                        || hostname.contains("vroom", ignoreCase = true)
+                        || hostname.contains("yandex", ignoreCase = true)
+                        || hostname.contains("crashlytics", ignoreCase = true)
+                        || hostname.contains("maps.googleapis.com", ignoreCase = true))
+                        && OkHostnameVerifier.INSTANCE.verify(hostname, session)
             }
 
             val builder = OkHttpClient.Builder()
             builder.sslSocketFactory(sslSocketFactory, trustAllCerts)
-            builder.hostnameVerifier { t, u ->
-                println(t)
-                (t.contains("clients4.google.com", ignoreCase = true)
-                        || t.contains("vroom", ignoreCase = true)
-                        || t.contains("yandex", ignoreCase = true)
-                        || t.contains("crashlytics", ignoreCase = true)
-                        || t.contains("maps.googleapis.com", ignoreCase = true))
-                        && OkHostnameVerifier.INSTANCE.verify(t, u)
+            builder.hostnameVerifier { hostname, session ->
+                println(hostname)
+                (hostname.contains("clients4.google.com", ignoreCase = true)
+                        || hostname.contains("vroom", ignoreCase = true)
+                        || hostname.contains("yandex", ignoreCase = true)
+                        || hostname.contains("crashlytics", ignoreCase = true)
+                        || hostname.contains("maps.googleapis.com", ignoreCase = true))
+                        && OkHostnameVerifier.INSTANCE.verify(hostname, session)
             }
             builder
         } catch (e: Exception) {

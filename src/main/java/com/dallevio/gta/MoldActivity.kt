@@ -78,13 +78,13 @@ open class MoldActivity : AppCompatActivity() {
     }
 
     override fun dispatchTouchEvent(event: MotionEvent): Boolean {
-        var isKeyboardUp = false
+        var handled = false
         try {
             // Focus is read before dispatch, because the touch itself may move focus.
             val v = currentFocus
-            isKeyboardUp = super.dispatchTouchEvent(event)
+            handled = super.dispatchTouchEvent(event)
             if (v is EditText) {
-                val w = currentFocus ?: return isKeyboardUp
+                val w = currentFocus ?: return handled
                 val scrCoords = IntArray(2)
                 w.getLocationOnScreen(scrCoords)
                 // Screen coordinates are turned into the parent's coordinates of w. Example:
@@ -99,7 +99,7 @@ open class MoldActivity : AppCompatActivity() {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        return isKeyboardUp
+        return handled
     }
 
     fun hideSoftKeyboard(activity: Activity) {

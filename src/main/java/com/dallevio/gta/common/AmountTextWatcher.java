@@ -35,9 +35,9 @@ public class AmountTextWatcher implements TextWatcher {
 
         int start = editText.getSelectionStart();
 
-        String category = NumberFormatter.formatDecimal(' ', v);
+        String formatted = NumberFormatter.formatDecimal(' ', v);
 
-        editText.setText(category);
+        editText.setText(formatted);
         endlen = editText.getText().length();
         // The cursor moves by the change in length. With three-digit grouping, "12345" becomes "12
         // 345", so a cursor at 5 moves to 6. A cursor that the regrouping would move before the

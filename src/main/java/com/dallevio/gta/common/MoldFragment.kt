@@ -93,7 +93,7 @@ open class MoldFragment : Fragment() {
     fun setLang(langCode: String) {
         Api.language = langCode
 
-        val progrssDialog = ProgressDialog(activity).apply {
+        ProgressDialog(activity).apply {
             setMessage(getString(R.string.please_wait))
             setCancelable(false)
             show()
@@ -169,11 +169,11 @@ open class MoldFragment : Fragment() {
         mJobMate.execute(ShortJob {
             // The id goes out as a multipart form-data part, not a plain string.
             val fav = RequestBody.create(MediaType.parse("multipart/form-data"), id)
-            val r = App.api.favoriteAdd(id = fav).execute()
-            if (r.isSuccessful) {
-                r.body()
+            val response = App.api.favoriteAdd(id = fav).execute()
+            if (response.isSuccessful) {
+                response.body()
             } else {
-                throw  RuntimeException(Gson().fromJson(r.errorBody()?.string(), Register::class.java).message)
+                throw  RuntimeException(Gson().fromJson(response.errorBody()?.string(), Register::class.java).message)
             }
         }).always { success, result, error ->
             progressDialog.dismiss()
@@ -192,13 +192,12 @@ open class MoldFragment : Fragment() {
 
     fun announceCall(announceId: String, ownerName: String, callback: (List<String>) -> Unit) {
         mJobMate.execute(ShortJob {
-            val call = App.api.announcePhone(announceId = announceId)
-            val x = call.execute()
-            if (x.isSuccessful) {
+            val response = App.api.announcePhone(announceId = announceId).execute()
+            if (response.isSuccessful) {
                 // On failure the exception text is the server's message.
-                return@ShortJob x.body()
+                return@ShortJob response.body()
             } else
-                throw RuntimeException(Gson().fromJson(x.errorBody()?.string(), Register::class.java)?.message)
+                throw RuntimeException(Gson().fromJson(response.errorBody()?.string(), Register::class.java)?.message)
         }).done {
             // The result may arrive after the fragment is detached, so nothing is shown then.
             if (isAdded) {
@@ -251,12 +250,11 @@ open class MoldFragment : Fragment() {
     fun dealerCall(dealerId: String, ownerName: String, callback: (List<String>) -> Unit) {
         mJobMate.execute(ShortJob {
             // Same flow as announceCall, but with the dealer phone endpoint.
-            val call = App.api.dealerPhone(dealerId = dealerId)
-            val x = call.execute()
-            if (x.isSuccessful) {
-                return@ShortJob x.body()
+            val response = App.api.dealerPhone(dealerId = dealerId).execute()
+            if (response.isSuccessful) {
+                return@ShortJob response.body()
             } else
-                throw RuntimeException(Gson().fromJson(x.errorBody()?.string(), Register::class.java)?.message)
+                throw RuntimeException(Gson().fromJson(response.errorBody()?.string(), Register::class.java)?.message)
         }).done {
             if (isAdded) {
                 val phones = it!!.phones

@@ -15,8 +15,8 @@ class Pref(context: Context) {
         )
     }
 
-    fun load(key: String, s: String? = null): String? {
-        return sp.getString(key, s)
+    fun load(key: String, defaultValue: String? = null): String? {
+        return sp.getString(key, defaultValue)
     }
 
     /**

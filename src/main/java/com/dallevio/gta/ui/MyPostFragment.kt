@@ -253,7 +253,7 @@ class MyPostFragment : FilterFragment() {
         pd.show()
         jobMate.execute(object : ShortJob<String> {
             override fun execute(): String? {
-                val response = App.api.postDelete(model_id = id).execute()
+                val response = App.api.postDelete(id = id).execute()
                 if (response.isSuccessful)
                     return response.body()
                 throw RuntimeException(Gson().fromJson(response.errorBody()?.string(), Register::class.java).message)

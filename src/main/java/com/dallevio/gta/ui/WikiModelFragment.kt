@@ -89,7 +89,7 @@ class WikiModelFragment : FilterFragment() {
         if (mModelData == null) {
             jobMate.execute(object : ShortJob<WikiModelData> {
                 override fun execute(): WikiModelData? {
-                    val response = App.api.wikiModel(categoryId = mBrand!!.id).execute()
+                    val response = App.api.wikiModel(brandId = mBrand!!.id).execute()
 
                     if (response.isSuccessful) {
                         return response.body()
