@@ -47,8 +47,6 @@ class WikInfoFragment : FilterFragment() {
 
     private val jobMate = JobMate()
 
-    class EquipmentItem(val title: String, val value: String)
-
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.wiki_info, container, false)
     }
@@ -133,7 +131,7 @@ class WikInfoFragment : FilterFragment() {
             item.performances?.let { performances->
                 val equipments = performances.map {
                     // Options named A and B give the value "A, B".
-                    com.dallevio.gta.ui.EquipmentItem(it.group.name, it.group.options.map { it.name }.joinToString(", "))
+                    EquipmentItem(it.group.name, it.group.options.map { it.name }.joinToString(", "))
                 }
                 equipments.forEach {
                     val v = View.inflate(activity, R.layout.ads_equipment_item, null)

@@ -212,7 +212,7 @@ companion object {
             // when the tab changes.
             val list = mCache["brands:$id:$searchText:$position"]
             if (list != null) {
-                showResult(list, inChache = true)
+                showResult(list, fromCache = true)
             }
         }
         jobMate.stopListening()
@@ -221,20 +221,19 @@ companion object {
                 val response = App.api.wikiBrand(categoryId = id, page = "" + position, text = searchText ?: "").execute()
                 if (!response.isSuccessful) {
                     response.errorBody().apply {
-                        val gson = Gson()
                         // The error body is read as a Register, and its message becomes the toast
                         // text in onFail.
-                        throw RuntimeException(gson.fromJson(this?.string(), Register::class.java).message)
+                        throw RuntimeException(Gson().fromJson(this?.string(), Register::class.java).message)
                     }
                 }
                 return response.body()
             }
         }).done(object : Promise.OnDone<WikiBrandData> {
-            override fun onDone(data1: WikiBrandData?) {
+            override fun onDone(data: WikiBrandData?) {
                 pd.dismiss()
-                mCache["brands:$id:$searchText:$position"] = data1!!
+                mCache["brands:$id:$searchText:$position"] = data!!
 
-                showResult(data1)
+                showResult(data)
             }
         }).fail(object : Promise.OnFail {
             override fun onFail(e: Throwable) {
@@ -244,21 +243,21 @@ companion object {
         })
     }
 
-    private fun showResult(data1: WikiBrandData, inChache: Boolean = false) {
+    private fun showResult(data: WikiBrandData, fromCache: Boolean = false) {
         if (isAdded) {
             // totalCount bounds both the position > max check in requestBrands and the
             // last-position check in the adapter.
-            if (data1.meta != null) max = data1.meta.totalCount.toInt()
+            if (data.meta != null) max = data.meta.totalCount.toInt()
             // An empty resultCache means this is a first page, so the paging state starts over.
             if (resultCache.isEmpty()) {
                 callPosition.clear()
                 position = 1
             }
-            resultCache.addAll(data1.data ?: listOf())
+            resultCache.addAll(data.data ?: listOf())
 
             setItems()
             // a cached page is only shown, not kept as loaded results
-            if (inChache) resultCache.clear()
+            if (fromCache) resultCache.clear()
         }
     }
 
@@ -284,9 +283,8 @@ companion object {
     }
 
     class WikiBrandAdapter(val fragment: WikiCategoryFragment, val items: MutableList<WikiBrandDataList>) : RecyclerView.Adapter<WikiBrandHolder>() {
-        override fun onCreateViewHolder(content: ViewGroup, index: Int): WikiBrandHolder {
-            val root = View.inflate(content.context, R.layout.wiki_brand_item, null)
-            return WikiBrandHolder(root)
+        override fun onCreateViewHolder(parent: ViewGroup, index: Int): WikiBrandHolder {
+            return WikiBrandHolder(View.inflate(parent.context, R.layout.wiki_brand_item, null))
         }
 
         override fun getItemCount(): Int {

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.Toast
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dallevio.gta.App
 import com.dallevio.gta.MainActivity
@@ -80,7 +81,7 @@ class WikiModelFragment : FilterFragment() {
 
         val recycler = view!!.findViewById<RecyclerView>(R.id.recycler)
         // A span count of one lays the items out as a single column.
-        recycler.layoutManager = androidx.recyclerview.widget.GridLayoutManager(context, 1)
+        recycler.layoutManager = GridLayoutManager(context, 1)
 
         requestWikiModel()
     }
@@ -105,11 +106,9 @@ class WikiModelFragment : FilterFragment() {
             }.fail {
                 // The lambda re-runs the whole request; the toast appears only when noInternet
                 // returns false.
-                val noRetry = noInternet(it) {
+                if (!noInternet(it) {
                     requestWikiModel()
-                }
-
-                if (!noRetry) {
+                }) {
                     Toast.makeText(activity!!, it.message, Toast.LENGTH_SHORT).show()
                 }
             }
@@ -124,7 +123,7 @@ class WikiModelFragment : FilterFragment() {
         val recycler = view!!.findViewById<RecyclerView>(R.id.recycler)
 
         // A null list shows an empty list instead of failing.
-        recycler.adapter = WikiBrandAdapter(activity!!, data.data ?: emptyList())
+        recycler.adapter = WikiModelAdapter(activity!!, data.data ?: emptyList())
     }
 
     /** Set at stop when the list had not come yet; its result is dropped, so onStart asks again. */
@@ -144,21 +143,19 @@ class WikiModelFragment : FilterFragment() {
         jobMate.stopListening()
     }
 
-    class WikiBrandAdapter(val activity: Activity, val items: List<WikiModelDataList>) : androidx.recyclerview.widget.RecyclerView.Adapter<WikiBrandHolder>() {
+    class WikiModelAdapter(val activity: Activity, val items: List<WikiModelDataList>) : RecyclerView.Adapter<WikiModelHolder>() {
 
-        override fun onCreateViewHolder(content: ViewGroup, index: Int): WikiBrandHolder {
-            val convertView = View.inflate(content.context, R.layout.wiki_model_item, null)
-
-            return WikiBrandHolder(convertView)
+        override fun onCreateViewHolder(parent: ViewGroup, index: Int): WikiModelHolder {
+            return WikiModelHolder(View.inflate(parent.context, R.layout.wiki_model_item, null))
         }
 
         override fun getItemCount(): Int {
             return items.size
         }
 
-        override fun onBindViewHolder(holder: WikiBrandHolder, i: Int) {
+        override fun onBindViewHolder(holder: WikiModelHolder, i: Int) {
             val item = items[i]
-            ((holder.itemView).findViewById(R.id.tv_title) as TextView).text = item.name
+            holder.itemView.findViewById<TextView>(R.id.tv_title).text = item.name
 
             holder.itemView.setOnClickListener {
                 MainActivity.appendContent(activity, WikInfoFragment.newInstance(mBrand!!, item))
@@ -166,5 +163,5 @@ class WikiModelFragment : FilterFragment() {
         }
     }
 
-    class WikiBrandHolder(itemView: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(itemView)
+    class WikiModelHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 }
