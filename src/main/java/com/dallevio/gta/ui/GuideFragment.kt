@@ -51,10 +51,10 @@ class GuideFragment : MoldFragment(), Runnable {
 
             }
 
-            override fun onPageSelected(p0: Int) {
+            override fun onPageSelected(position: Int) {
                 // Index 4 is the last of GuideAdapter's five pages, so this must change with
                 // getCount. Next is hidden with INVISIBLE so it keeps its place in the layout.
-                if (p0 == 4) {
+                if (position == 4) {
                     view?.findViewById<View>(R.id.next_button)?.visibility = View.VISIBLE
                 } else {
                     view?.findViewById<View>(R.id.next_button)?.visibility = View.INVISIBLE

@@ -248,8 +248,7 @@ class IndexFragment : MoldFragment() {
     companion object {
 
         fun newInstance(): IndexFragment {
-            val fragment: IndexFragment = IndexFragment()
-            return fragment
+            return IndexFragment()
         }
     }
 }

@@ -66,8 +66,7 @@ class IntroFragment : MoldFragment() {
         view?.findViewById<View>(R.id.progress_bar)?.visibility =
             View.VISIBLE
         jobMate.execute(ShortJob<Pair<CategoryData, CategoryAnnounceData>> {
-            val api = App.api
-            val categoryData = api.category().execute()
+            val categoryData = App.api.category().execute()
             if (!categoryData.isSuccessful) {
                 // The error body is read as Register, and its message becomes the text shown in
                 // the toast.
@@ -75,10 +74,10 @@ class IntroFragment : MoldFragment() {
                     .fromJson(categoryData.errorBody()?.string(), Register::class.java)
                 throw RuntimeException(error.message)
             }
-            val category: CategoryData? = categoryData.body();
+            val category: CategoryData? = categoryData.body()
             // Announcements are loaded for the first category, which the dashboard opens with no
             // sub-category chosen
-            val categoryId = category!!.data!![0].id;
+            val categoryId = category!!.data!![0].id
             val announceList = App.api.categoryAnnounce(
                 serviceId = categoryId,
                 filter = mapOf("currency" to Api.appCurrency),
@@ -94,11 +93,11 @@ class IntroFragment : MoldFragment() {
             // use it without fetching it again.
             DashboardFragment.cacheResult["announces:$categoryId::1"] = announceResponse as Any
             Pair(category, announceResponse)
-        }).always(Promise.OnAlways { isSuccess, it, error ->
+        }).always(Promise.OnAlways { isSuccess, result, error ->
                 view?.findViewById<View>(R.id.progress_bar)?.visibility =
                     View.INVISIBLE
                 if (isSuccess) {
-                    DashboardFragment.mainCategory = it.first
+                    DashboardFragment.mainCategory = result.first
                     startActivity(Intent(activity!!, MainActivity::class.java))
                     activity!!.finish()
                 } else {

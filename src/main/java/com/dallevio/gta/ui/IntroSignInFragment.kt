@@ -116,9 +116,9 @@ class IntroSignInFragment : MoldFragment() {
         }
         showProgress()
         mJobMate.execute(ShortJob<Register> {
-            val username1 = RequestBody.create(MediaType.parse("multipart/form-data"), username)
-            val name1 = RequestBody.create(MediaType.parse("multipart/form-data"), name)
-            val response = App.api.register(username = username1, name = name1).execute()
+            val usernameBody = RequestBody.create(MediaType.parse("multipart/form-data"), username)
+            val nameBody = RequestBody.create(MediaType.parse("multipart/form-data"), name)
+            val response = App.api.register(username = usernameBody, name = nameBody).execute()
             if (response.isSuccessful) {
                 response.body()
             } else {
@@ -143,8 +143,8 @@ class IntroSignInFragment : MoldFragment() {
         }
         showProgress()
         mJobMate.execute(ShortJob<Register> {
-            val username1 = RequestBody.create(MediaType.parse("multipart/form-data"), username)
-            val response = App.api.reset(username = username1).execute()
+            val usernameBody = RequestBody.create(MediaType.parse("multipart/form-data"), username)
+            val response = App.api.reset(username = usernameBody).execute()
             if (response.isSuccessful) {
                 response.body()
             } else {
@@ -191,11 +191,11 @@ class IntroSignInFragment : MoldFragment() {
             } else {
                 token = ""
             }
-            val username1 = RequestBody.create(MediaType.parse("multipart/form-data"), username)
-            val password1 = RequestBody.create(MediaType.parse("multipart/form-data"), password)
+            val usernameBody = RequestBody.create(MediaType.parse("multipart/form-data"), username)
+            val passwordBody = RequestBody.create(MediaType.parse("multipart/form-data"), password)
             // As in SettingFragment, an empty token becomes a null part and is left out.
             val fbToken = if (TextUtils.isEmpty(token)) null else RequestBody.create(MediaType.parse("multipart/form-data"), token ?: "")
-            val response = App.api.login(username = username1, password = password1, fbToken = fbToken).execute()
+            val response = App.api.login(username = usernameBody, password = passwordBody, fbToken = fbToken).execute()
             if (!response.isSuccessful) {
                 throw RuntimeException(Gson().fromJson(response.errorBody()?.string(), Register::class.java).message)
             }

@@ -47,41 +47,41 @@ class NewsFragment : FilterFragment() {
         jobMate
                 .execute(
                         ShortJob {
-                            val r = App.api.newList().execute()
-                            if (!r.isSuccessful) throw RuntimeException(Gson().fromJson(r.errorBody()?.string(), Register::class.java)?.message)
-                            r.body()
+                            val response = App.api.newList().execute()
+                            if (!response.isSuccessful) throw RuntimeException(Gson().fromJson(response.errorBody()?.string(), Register::class.java)?.message)
+                            response.body()
                         })
                 .done { showResult(it!!) }
                 .fail { if (noInternet(it) { requestNews() }) return@fail; Toast.makeText(activity!!, it.message, Toast.LENGTH_SHORT).show() }
     }
 
-    private fun showResult(r: NewData) {
+    private fun showResult(data: NewData) {
         val recyclerView = view!!.findViewById<RecyclerView>(R.id.recycler)
         // A single span lays the news out as one column.
         recyclerView.layoutManager = GridLayoutManager(context, 1)
         val items = mutableListOf<NewsItem>()
         // Null data gives an empty list. A new adapter replaces the old one on every result.
-        r.data?.forEach { news -> items.add(NewsItem(news.id, news.image, news.name, news.short, news.addedAt)) }
+        data.data?.forEach { news -> items.add(NewsItem(news.id, news.image, news.name, news.short, news.addedAt)) }
         recyclerView.adapter = NewAdapter(activity!!, items)
     }
 
     class NewAdapter(val activity: Activity, val items: List<NewsItem>) : RecyclerView.Adapter<NewHolder>() {
-        override fun onCreateViewHolder(p: ViewGroup, p1: Int): NewHolder {
-            return NewHolder(View.inflate(p.context, R.layout.news_item, null))
+        override fun onCreateViewHolder(parent: ViewGroup, p1: Int): NewHolder {
+            return NewHolder(View.inflate(parent.context, R.layout.news_item, null))
         }
 
         override fun getItemCount(): Int {
             return items.size
         }
 
-        override fun onBindViewHolder(p0: NewHolder, p1: Int) {
-            with(p0.itemView) {
-                val item = items[p1]
+        override fun onBindViewHolder(holder: NewHolder, position: Int) {
+            with(holder.itemView) {
+                val item = items[position]
 
                 findViewById<TextView>(R.id.tv_title).text = item.title ?: ""
                 // The message is HTML, rendered as styled text.
                 findViewById<TextView>(R.id.tv_message).text = Html.fromHtml(item.message ?: "")
-                findViewById<TextView>(R.id.tv_date).text = item.data ?: ""
+                findViewById<TextView>(R.id.tv_date).text = item.date ?: ""
                 val url = item.url
                 val image = findViewById<ImageView>(R.id.iv_image)
 
@@ -111,7 +111,7 @@ class NewsFragment : FilterFragment() {
     }
 
     /**
-     * url holds the image path and data holds addedAt, which is shown as the date.
+     * url holds the image path and date holds addedAt.
      */
-    class NewsItem(val id: String, val url: String?, val title: String?, val message: String?, val data: String?)
+    class NewsItem(val id: String, val url: String?, val title: String?, val message: String?, val date: String?)
 }

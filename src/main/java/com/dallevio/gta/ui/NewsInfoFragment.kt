@@ -53,11 +53,11 @@ class NewsInfoFragment : FilterFragment() {
 
     private fun showResult(data: NewData) {
         // Only the first element of data is shown, so an empty or null list throws here.
-        val list = data.data!![0]
-        view!!.findViewById<TextView>(R.id.tv_title).text = list.name
-        view!!.findViewById<TextView>(R.id.tv_message).text = Html.fromHtml(list.text)
-        view!!.findViewById<TextView>(R.id.tv_date).text = list.addedAt
-        Picasso.get().load("http://images.example" + list.image).into(view!!.findViewById<ImageView>(R.id.iv_image))
+        val news = data.data!![0]
+        view!!.findViewById<TextView>(R.id.tv_title).text = news.name
+        view!!.findViewById<TextView>(R.id.tv_message).text = Html.fromHtml(news.text)
+        view!!.findViewById<TextView>(R.id.tv_date).text = news.addedAt
+        Picasso.get().load("http://images.example" + news.image).into(view!!.findViewById<ImageView>(R.id.iv_image))
     }
 
     override fun onStop() {

@@ -100,7 +100,7 @@ class SettingFragment : FilterFragment() {
             view?.findViewById<TextView>(R.id.tv_birthday)?.text = it.birthday?.replace("/",".") ?: ""
             view?.findViewById<TextView>(R.id.tv_phone_number)?.text = it.username
             view?.findViewById<TextView>(R.id.tv_ucard)?.text = it.ucard
-            val city = cityList.firstOrNull { pp -> pp.id == it.city_id }
+            val city = cityList.firstOrNull { cityData -> cityData.id == it.city_id }
             view?.findViewById<TextView>(R.id.tv_city)?.text = city?.name ?: ""
             // The tag holds the CityDataList object itself, and request() reads it back as the
             // chosen city.
@@ -171,36 +171,36 @@ class SettingFragment : FilterFragment() {
                 } else {
                     token = ""
                 }
-                val name1 = RequestBody.create(MediaType.parse("multipart/form-data"), name)
+                val nameBody = RequestBody.create(MediaType.parse("multipart/form-data"), name)
                 // If no city was picked, the stored city_id is sent. If both are null, this throws
                 // inside the job.
                 val city_id = RequestBody.create(MediaType.parse("multipart/form-data"), city?.id ?: userInfo.city_id!!)
                 // The reformatted phone is sent as the profile phone and used for the re-login below.
-                val username1 = RequestBody.create(MediaType.parse("multipart/form-data"), PhoneTextWatcher.reformat(phone))
-                val birthday1 = RequestBody.create(MediaType.parse("multipart/form-data"), birthday.replace(".", "/"))
+                val phoneBody = RequestBody.create(MediaType.parse("multipart/form-data"), PhoneTextWatcher.reformat(phone))
+                val birthdayBody = RequestBody.create(MediaType.parse("multipart/form-data"), birthday.replace(".", "/"))
                 // Empty optional fields become null parts and are left out of the request.
-                val password1 = if (TextUtils.isEmpty(password)) null else RequestBody.create(MediaType.parse("multipart/form-data"), password)
-                val password_confirm1 = if (TextUtils.isEmpty(passwordConfirm)) null else RequestBody.create(MediaType.parse("multipart/form-data"), passwordConfirm)
-                val ucard1 = if (TextUtils.isEmpty(ucard)) null else RequestBody.create(MediaType.parse("multipart/form-data"), ucard)
+                val passwordBody = if (TextUtils.isEmpty(password)) null else RequestBody.create(MediaType.parse("multipart/form-data"), password)
+                val passwordConfirmBody = if (TextUtils.isEmpty(passwordConfirm)) null else RequestBody.create(MediaType.parse("multipart/form-data"), passwordConfirm)
+                val ucardBody = if (TextUtils.isEmpty(ucard)) null else RequestBody.create(MediaType.parse("multipart/form-data"), ucard)
                 val device_token = if (TextUtils.isEmpty(token)) null else RequestBody.create(MediaType.parse("multipart/form-data"), token ?: "")
                 val enable_push = RequestBody.create(MediaType.parse("multipart/form-data"), if (Api.enablePush) "1" else "0")
                 val part = if (image!= null) MultipartBody.Part.createFormData("avatar","img.jpeg",RequestBody.create(MediaType.parse("multipart/form-data"),
                         Util.toBytes(image!!, 90))) else null
-                val response = App.api.userUpdate(name = name1,
-                        city_id = city_id, phone = username1,
-                        birthday = birthday1, file = part, password =
-                password1, password_confirm = password_confirm1, ucard = ucard1, fbToken = device_token,
+                val response = App.api.userUpdate(name = nameBody,
+                        city_id = city_id, phone = phoneBody,
+                        birthday = birthdayBody, file = part, password =
+                passwordBody, password_confirm = passwordConfirmBody, ucard = ucardBody, fbToken = device_token,
                         push = enable_push).execute()
                 if (response.isSuccessful) {
-                    // password1 is non-null here, because it was built from this same non-empty
+                    // passwordBody is non-null here, because it was built from this same non-empty
                     // password.
                     if (!TextUtils.isEmpty(password)) {
                         // Log in again with the new password
-                        val body = App.api.login(username = username1, password = password1!!, fbToken = device_token).execute()
-                        if (body.isSuccessful) {
-                            Api.register = body.body()
+                        val loginResponse = App.api.login(username = phoneBody, password = passwordBody!!, fbToken = device_token).execute()
+                        if (loginResponse.isSuccessful) {
+                            Api.register = loginResponse.body()
                         } else {
-                            throw RuntimeException(Gson().fromJson(body.errorBody()?.string(), Register::class.java).message)
+                            throw RuntimeException(Gson().fromJson(loginResponse.errorBody()?.string(), Register::class.java).message)
                         }
                     }
                 } else {
@@ -227,14 +227,14 @@ class SettingFragment : FilterFragment() {
                     val imageUri = data.data
                     val imageStream = activity!!.contentResolver.openInputStream(imageUri!!)
                     val buffer = ByteArrayOutputStream()
-                    val list = ByteArray(1024)
+                    val chunk = ByteArray(1024)
                     var read = 0
                     // The stream is copied in 1024-byte chunks until read returns -1.
                     imageStream!!.use {
                         while (read != -1) {
-                            read = imageStream.read(list)
+                            read = imageStream.read(chunk)
                             if (read != -1)
-                                buffer.write(list, 0, read)
+                                buffer.write(chunk, 0, read)
                         }
                     }
                     image = Util.resizeByMaximum(Util.toBitmap(buffer.toByteArray()) , 1000)
