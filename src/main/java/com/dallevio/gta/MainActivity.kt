@@ -370,14 +370,14 @@ class MainActivity : MoldActivity(), GoogleApiClient.ConnectionCallbacks,
         println("Location client connection failed: " + connectionResult.errorCode)
     }
 
-    fun calculateLocationDistance(currenctLocation: Location) {
+    fun calculateLocationDistance(currentLocation: Location) {
         // Fixes less accurate than 300 m could not tell whether a 300 m radius was entered, so
         // they are ignored.
-        if (currenctLocation.accuracy > 300) {
+        if (currentLocation.accuracy > 300) {
             return
         }
         val radarDataMap = com.dallevio.gta.datasource.Api.mapRadar
-        val currentLatLng = LatLng(currenctLocation.latitude, currenctLocation.longitude)
+        val currentLatLng = LatLng(currentLocation.latitude, currentLocation.longitude)
         // Used only for the log; it stays 100000 when every point is farther away.
         var minDistance = 100000
         val now = System.currentTimeMillis()

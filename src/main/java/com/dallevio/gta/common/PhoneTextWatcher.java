@@ -41,40 +41,40 @@ public class PhoneTextWatcher implements TextWatcher {
         if (val.startsWith("+")) {
             val = val.replace("+", "");
         }
-        String dest2 = "";
+        String rest = "";
         // Digits are grouped 3, 2, 3, 2, 2, e.g. "123456789012" becomes "+123 (45) 678-90-12".
         if (val.length() > 3) {
-            dest2 = val.substring(3);
+            rest = val.substring(3);
             val = val.substring(0, 3);
 
             try {
-                // With fewer than 4 digits after the first three, dest2 is appended unformatted,
+                // With fewer than 4 digits after the first three, rest is appended unformatted,
                 // e.g. "12345" becomes "+12345".
-                if (dest2.length() >= 4) {
-                    String temp = dest2;
-                    dest2 = "";
-                    String temp2 = temp.substring(0, 2);
-                    temp = temp.substring(2);
-                    if (temp.length() >= 5) {
-                        String temp3 = temp.substring(3);
-                        if (temp3.length() == 4) {
-                            temp3 = temp3.substring(0, 2) + "-" + temp3.substring(2);
+                if (rest.length() >= 4) {
+                    String local = rest;
+                    rest = "";
+                    String areaCode = local.substring(0, 2);
+                    local = local.substring(2);
+                    if (local.length() >= 5) {
+                        String tail = local.substring(3);
+                        if (tail.length() == 4) {
+                            tail = tail.substring(0, 2) + "-" + tail.substring(2);
                         }
-                        temp = temp.substring(0, 3) + "-" + temp3;
+                        local = local.substring(0, 3) + "-" + tail;
                     }
 
-                    dest2 = " (" + temp2 + ") " + temp;
+                    rest = " (" + areaCode + ") " + local;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        String premfix = "";
+        String prefix = "";
         if (!TextUtils.isEmpty(val)) {
-            premfix = "+" + val;
+            prefix = "+" + val;
         }
 
-        val = premfix + dest2;
+        val = prefix + rest;
 
         editText.setText(val);
         // The cursor always goes to the end, even after an edit in the middle.
