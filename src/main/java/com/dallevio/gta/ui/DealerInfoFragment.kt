@@ -342,7 +342,7 @@ class DealerInfoFragment : MoldFragment() {
                 throw RuntimeException(Gson().fromJson(response.errorBody()?.string(), Register::class.java).message)
             }
 
-            return@ShortJob response.body() as String?
+            return@ShortJob response.body()
         }).done {
             progressDialog.dismiss()
             d.dismiss()
